@@ -1,0 +1,27 @@
+package com.alratec.inc.canto.de.canario.timbrado;
+
+/**
+ * Metadata result: success goes on to fetch track info.
+ */
+final class Audio192080$16 implements MetadataFetchTask.LoadListener {
+    final Audio192080 activity;
+    final AudioItem item;
+
+    Audio192080$16(Audio192080 audio192080, AudioItem audioItem) {
+        this.activity = audio192080;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void onLoaded(ShoutcastInfo info) {
+        Audio192080.fetchTrackInfo(this.activity, this.item, info);
+    }
+
+    @Override
+    public final void onError(String url, int errorCode) {
+        // Only error codes -3 and -1 record the URL in lastInfoUrl; other errors are dropped.
+        if(errorCode == -3 || errorCode == -1) {
+            this.activity.lastInfoUrl = url;
+        }
+    }
+}

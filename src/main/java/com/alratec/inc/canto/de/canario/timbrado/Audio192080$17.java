@@ -1,0 +1,39 @@
+package com.alratec.inc.canto.de.canario.timbrado;
+
+final class Audio192080$17 implements TrackInfoListener {
+    final Audio192080 activity;
+    final AudioItem item;
+
+    Audio192080$17(Audio192080 audio192080, AudioItem audioItem) {
+        this.activity = audio192080;
+        this.item = audioItem;
+    }
+
+    /**
+     * Dialog 3 is removed and the pending request cancelled before dialog 2 is shown. The fields
+     * and views are filled first so the dialog opens with them.
+     */
+    @Override
+    public final void onTrackInfoLoaded(TrackInfo info) {
+        this.activity.removeDialog(3);
+        Audio192080.cancelTrackInfoRequest(this.activity);
+        this.activity.trackInfoTitle = this.item.title;
+        if(info != null) {
+            this.activity.trackInfoArtist = info.artist;
+            this.activity.trackInfoAlbum = info.album;
+            this.activity.trackInfoYear = info.year;
+        }
+        else {
+            this.activity.trackInfoArtist = "";
+            this.activity.trackInfoAlbum = "";
+            this.activity.trackInfoYear = "";
+        }
+
+        this.activity.trackInfoShoutcast = "";
+        this.activity.trackInfoDescription = this.item.description;
+        Audio192080.updateTrackInfoViews(this.activity);
+        this.activity.showingTrackInfo = true;
+        Audio192080.resetTrackInfoDialog(this.activity);
+        this.activity.showDialog(2);
+    }
+}

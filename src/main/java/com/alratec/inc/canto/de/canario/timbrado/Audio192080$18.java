@@ -1,0 +1,31 @@
+package com.alratec.inc.canto.de.canario.timbrado;
+
+final class Audio192080$18 implements Runnable {
+    final Audio192080 activity;
+    final AudioItem item;
+
+    Audio192080$18(Audio192080 audio192080, AudioItem audioItem) {
+        this.activity = audio192080;
+        this.item = audioItem;
+    }
+
+    /**
+     * Fallback display with only title and description. Every other field is blanked so no earlier
+     * track's values remain before dialog 2 opens.
+     */
+    @Override
+    public final void run() {
+        this.activity.removeDialog(3);
+        Audio192080.cancelTrackInfoRequest(this.activity);
+        Audio192080.resetTrackInfoDialog(this.activity);
+        this.activity.trackInfoTitle = this.item.title;
+        this.activity.trackInfoArtist = "";
+        this.activity.trackInfoAlbum = "";
+        this.activity.trackInfoYear = "";
+        this.activity.trackInfoShoutcast = "";
+        this.activity.trackInfoDescription = this.item.description;
+        Audio192080.updateTrackInfoViews(this.activity);
+        this.activity.showingTrackInfo = true;
+        this.activity.showDialog(2);
+    }
+}

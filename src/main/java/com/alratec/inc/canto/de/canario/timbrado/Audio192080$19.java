@@ -1,0 +1,21 @@
+package com.alratec.inc.canto.de.canario.timbrado;
+
+import android.widget.Toast;
+
+final class Audio192080$19 implements Runnable {
+    final Audio192080 activity;
+
+    Audio192080$19(Audio192080 audio192080) {
+        this.activity = audio192080;
+    }
+
+    /**
+     * Dismisses dialog 3 and shows a long toast (duration 1) saying track info could not be
+     * fetched.
+     */
+    @Override
+    public final void run() {
+        this.activity.removeDialog(3);
+        Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+    }
+}

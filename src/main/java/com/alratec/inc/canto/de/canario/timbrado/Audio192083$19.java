@@ -1,0 +1,25 @@
+package com.alratec.inc.canto.de.canario.timbrado;
+
+import android.widget.Toast;
+
+/**
+ * Closes dialog 3 and shows a long toast when track info cannot be obtained.
+ */
+final class Audio192083$19
+    implements Runnable
+{
+
+    final Audio192083 this$0;
+
+    @Override
+    public final void run()
+    {
+        this$0.removeDialog(3);
+        Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+    }
+
+    Audio192083$19(Audio192083 audio)
+    {
+        this$0 = audio;
+    }
+}

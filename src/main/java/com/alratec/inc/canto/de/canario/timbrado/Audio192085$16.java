@@ -1,0 +1,40 @@
+package com.alratec.inc.canto.de.canario.timbrado;
+
+/**
+ * Listener for a metadata fetch for one item. A successful load is passed on together with that
+ * item.
+ */
+final class Audio192085$16
+    implements MetadataFetchTask.LoadListener
+{
+
+    final Audio192085 this$0;
+    final AudioItem val$item;
+
+    @Override
+    public final void onInfoLoaded(ShoutcastInfo shoutcastinfo)
+    {
+        Audio192085.access$2900(this$0, val$item, shoutcastinfo);
+    }
+
+    @Override
+    public final void onLoadFailed(String s, int i)
+    {
+        // only the failure codes -3 and -1 keep the returned text
+        if (i == -3 || i == -1)
+        {
+            this$0.lastBadHtml = s;
+            return;
+        } else
+        {
+            // Any other failure code leaves the last stored text unchanged.
+            return;
+        }
+    }
+
+    Audio192085$16(Audio192085 audio, AudioItem item)
+    {
+        this$0 = audio;
+        val$item = item;
+    }
+}

@@ -1,0 +1,36 @@
+package com.alratec.inc.canto.de.canario.timbrado;
+
+/**
+ * Shows track info for one item with only its title and description. Artist, album, year and
+ * shoutcast are always cleared first.
+ */
+final class Audio192085$18
+    implements Runnable
+{
+
+    final Audio192085 this$0;
+    final AudioItem val$item;
+
+    @Override
+    public final void run()
+    {
+        this$0.removeDialog(3);
+        Audio192085.access$4500(this$0);
+        Audio192085.access$4700(this$0);
+        this$0.trackInfoTitle = val$item.title;
+        this$0.trackInfoArtist = "";
+        this$0.trackInfoAlbum = "";
+        this$0.trackInfoYear = "";
+        this$0.trackInfoShoutcast = "";
+        this$0.trackInfoDescription = val$item.description;
+        Audio192085.access$4300(this$0);
+        this$0.showingTrackInfo = true;
+        this$0.showDialog(2);
+    }
+
+    Audio192085$18(Audio192085 audio, AudioItem item)
+    {
+        this$0 = audio;
+        val$item = item;
+    }
+}

@@ -1,0 +1,38 @@
+package com.alratec.inc.canto.de.canario.timbrado;
+
+final class Audio192090$16
+    implements MetadataFetchTask.LoadListener
+{
+
+    @Override
+    public final void onLoaded(ShoutcastInfo shoutcastInfo)
+    {
+        audio.onShoutcastReceived(item, shoutcastInfo);
+    }
+
+    @Override
+    public final void onError(String response, int errorCode)
+    {
+        // Codes -3 and -1 keep the response in lastBadHtml. Code -2 and any other code are
+        // ignored.
+        switch (errorCode)
+        {
+            case -3:
+            case -1:
+                audio.lastBadHtml = response;
+                return;
+
+            case -2:
+                return;
+        }
+    }
+
+    final Audio192090 audio;
+    final AudioItem item;
+
+    Audio192090$16(Audio192090 audio192090, AudioItem audioitem)
+    {
+        audio = audio192090;
+        item = audioitem;
+    }
+}

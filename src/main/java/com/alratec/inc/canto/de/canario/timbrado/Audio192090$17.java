@@ -1,0 +1,42 @@
+package com.alratec.inc.canto.de.canario.timbrado;
+
+final class Audio192090$17
+    implements TrackInfoListener
+{
+
+    @Override
+    public final void onTrackInfoReceived(TrackInfo trackinfo)
+    {
+        audio.removeDialog(3);
+        audio.cancelGetTrackInfoTimeout();
+        audio.trackInfoTitle = item.title;
+        // A null result still opens the dialog with empty artist, album and year. The shoutcast
+        // field is always cleared.
+        if (trackinfo != null)
+        {
+            audio.trackInfoArtist = trackinfo.artist;
+            audio.trackInfoAlbum = trackinfo.album;
+            audio.trackInfoYear = trackinfo.year;
+        } else
+        {
+            audio.trackInfoArtist = "";
+            audio.trackInfoAlbum = "";
+            audio.trackInfoYear = "";
+        }
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        audio.loadTrackInfo();
+        audio.showingTrackInfo = true;
+        audio.setCancellableDialogSpec();
+        audio.showDialog(2);
+    }
+
+    final Audio192090 audio;
+    final AudioItem item;
+
+    Audio192090$17(Audio192090 audio192090, AudioItem audioitem)
+    {
+        audio = audio192090;
+        item = audioitem;
+    }
+}

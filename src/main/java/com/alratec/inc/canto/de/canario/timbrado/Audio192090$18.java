@@ -1,0 +1,34 @@
+package com.alratec.inc.canto.de.canario.timbrado;
+
+final class Audio192090$18
+    implements Runnable
+{
+
+    @Override
+    public final void run()
+    {
+        // This shows the same dialog as a null track info result: only the title and description
+        // come from the item.
+        audio.removeDialog(3);
+        audio.cancelGetTrackInfoTimeout();
+        audio.setCancellableDialogSpec();
+        audio.trackInfoTitle = item.title;
+        audio.trackInfoArtist = "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoYear = "";
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        audio.loadTrackInfo();
+        audio.showingTrackInfo = true;
+        audio.showDialog(2);
+    }
+
+    final Audio192090 audio;
+    final AudioItem item;
+
+    Audio192090$18(Audio192090 audio192090, AudioItem audioitem)
+    {
+        audio = audio192090;
+        item = audioitem;
+    }
+}
