@@ -14,7 +14,7 @@ final class Audio192080$16 implements MetadataFetchTask.LoadListener {
 
     @Override
     public final void onLoaded(ShoutcastInfo info) {
-        Audio192080.fetchTrackInfo(this.activity, this.item, info);
+        this.activity.fetchTrackInfo(this.item, info);
     }
 
     @Override

@@ -16,7 +16,8 @@ final class Audio192080$17 implements TrackInfoListener {
     @Override
     public final void onTrackInfoLoaded(TrackInfo info) {
         this.activity.removeDialog(3);
-        Audio192080.cancelTrackInfoRequest(this.activity);
+        this.activity.trackInfoTask = null;
+        this.activity.pendingTrackItem = null;
         this.activity.trackInfoTitle = this.item.title;
         if(info != null) {
             this.activity.trackInfoArtist = info.artist;
@@ -31,9 +32,8 @@ final class Audio192080$17 implements TrackInfoListener {
 
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.item.description;
-        Audio192080.updateTrackInfoViews(this.activity);
         this.activity.showingTrackInfo = true;
-        Audio192080.resetTrackInfoDialog(this.activity);
+        this.activity.trackInfoScrollY = 0;
         this.activity.showDialog(2);
     }
 }

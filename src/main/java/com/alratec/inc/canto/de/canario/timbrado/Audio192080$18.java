@@ -16,15 +16,15 @@ final class Audio192080$18 implements Runnable {
     @Override
     public final void run() {
         this.activity.removeDialog(3);
-        Audio192080.cancelTrackInfoRequest(this.activity);
-        Audio192080.resetTrackInfoDialog(this.activity);
+        this.activity.trackInfoTask = null;
+        this.activity.pendingTrackItem = null;
+        this.activity.trackInfoScrollY = 0;
         this.activity.trackInfoTitle = this.item.title;
         this.activity.trackInfoArtist = "";
         this.activity.trackInfoAlbum = "";
         this.activity.trackInfoYear = "";
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.item.description;
-        Audio192080.updateTrackInfoViews(this.activity);
         this.activity.showingTrackInfo = true;
         this.activity.showDialog(2);
     }

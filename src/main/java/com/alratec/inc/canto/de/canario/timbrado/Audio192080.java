@@ -250,7 +250,7 @@ public class Audio192080 extends AndromoActivity
         @Override
         public void onServiceConnected(ComponentName className, IBinder service)
         {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheServiceBound = true;
             // The shared cache file is selected before this screen's own file is merged.
             audioCacheService.selectCache("audio_cache.dat");
@@ -271,7 +271,7 @@ public class Audio192080 extends AndromoActivity
         @Override
         public void onServiceConnected(ComponentName className, IBinder service)
         {
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
 
             // The UI refresh runs before the playlists are reconciled, so the controls reflect the
@@ -520,7 +520,7 @@ public class Audio192080 extends AndromoActivity
 
         // If the playlist manager is not running, the resources decide. An expandable playlist is
         // loaded from its saved file; otherwise it is built straight from the resource arrays.
-        if (!Audio192080_PlaylistManager.isActive(this))
+        if (!Audio192080_PlaylistManager.isBusyLoading(this))
         {
             playlistExpandable = Playlist.loadFromResources(this, R.array.Audio192080_track_types, R.array.Audio192080_track_files);
             if (playlistExpandable)
@@ -535,7 +535,7 @@ public class Audio192080 extends AndromoActivity
             {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // The same id that expandPlaylist gives its playlist.
-                builder.playlistId = "Audio192080/playlist_665582_633959_192080";
+                builder.id = "Audio192080/playlist_665582_633959_192080";
                 Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this,
                         R.array.Audio192080_track_files,
                         R.array.Audio192080_track_titles,
@@ -771,7 +771,7 @@ public class Audio192080 extends AndromoActivity
         {
             AdManager.reset();
 
-            PlaylistStatus status = Audio192080_PlaylistManager.readStatus(this);
+            PlaylistStatus status = Audio192080_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED)
             {
                 expandPlaylist();
@@ -1051,7 +1051,7 @@ public class Audio192080 extends AndromoActivity
         // not overlapped.
         if (playlistExpandable)
         {
-            if (!Audio192080_PlaylistManager.isBusy(this))
+            if (!Audio192080_PlaylistManager.isBusySaving(this))
             {
                 savePlaylist();
             }
@@ -1183,7 +1183,7 @@ public class Audio192080 extends AndromoActivity
                                             getApplicationContext(), Audio192080_PlaylistManager.class);
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.playlistId = "Audio192080/playlist_665582_633959_192080";
+        builder.id = "Audio192080/playlist_665582_633959_192080";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
@@ -1588,7 +1588,7 @@ public class Audio192080 extends AndromoActivity
                             playIntent.putExtra("com.alratec.inc.canto.de.canario.timbrado.extra.PLAYER_TYPE", 0);
                             if (playlist2 != null)
                             {
-                                playIntent.putExtra("com.alratec.inc.canto.de.canario.timbrado.extra.PLAYLIST_ID", playlist2.playlistId);
+                                playIntent.putExtra("com.alratec.inc.canto.de.canario.timbrado.extra.PLAYLIST_ID", playlist2.id);
                             }
 
                             playIntent.putExtra("com.alratec.inc.canto.de.canario.timbrado.extra.PLAYLIST_MANAGER_PREFIX", Audio192080_PlaylistManager.getActionPrefix());
@@ -1800,12 +1800,12 @@ public class Audio192080 extends AndromoActivity
                                          DialogInterface.OnClickListener clickListener,
                                          DialogInterface.OnCancelListener cancelListener)
     {
-        Dialog alertDialog = new android.support.v7.app.c.a(this)
-                                        .b(rationale)
-                                        .a(android.R.string.ok, clickListener)
-                                        .b(android.R.string.cancel, clickListener)
-                                        .a(cancelListener)
-                                        .c();
+        Dialog alertDialog = new android.support.v7.app.AlertDialog.Builder(this)
+                                        .setMessage(rationale)
+                                        .setPositiveButton(android.R.string.ok, clickListener)
+                                        .setNegativeButton(android.R.string.cancel, clickListener)
+                                        .setOnCancelListener(cancelListener)
+                                        .create();
         alertDialog.show();
     }
 
@@ -1907,7 +1907,7 @@ public class Audio192080 extends AndromoActivity
                     : true);
     }
 
-    private void fetchTrackInfo(final AudioItem item, final ShoutcastInfo md)
+    void fetchTrackInfo(final AudioItem item, final ShoutcastInfo md)
     {
         // The task and pending item are cleared before posting. This way the progress dialog's
         // cancel listener, which only acts while trackInfoTask is set, cannot cancel a task that
@@ -1995,10 +1995,10 @@ public class Audio192080 extends AndromoActivity
             {
                 // Kept in a field for onPrepareDialog and for saving the scroll offset.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                            .a(R.string.track_info_dialog_title)
-                            .a(trackInfoView)
-                            .a(android.R.string.ok, new DialogInterface.OnClickListener()
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                            .setTitle(R.string.track_info_dialog_title)
+                            .setView(trackInfoView)
+                            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                             {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which)
@@ -2008,7 +2008,7 @@ public class Audio192080 extends AndromoActivity
                                     showingTrackInfo = false;
                                 }
                             })
-                            .a(new DialogInterface.OnCancelListener()
+                            .setOnCancelListener(new DialogInterface.OnCancelListener()
                             {
                                 @Override
                                 public void onCancel(DialogInterface dialog)
@@ -2016,7 +2016,7 @@ public class Audio192080 extends AndromoActivity
                                     showingTrackInfo = false;
                                 }
                             })
-                            .c();
+                            .create();
 
                 break;
             }
@@ -2969,7 +2969,7 @@ public class Audio192080 extends AndromoActivity
         // Without the menu item, the request is remembered and replayed in onCreateOptionsMenu.
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshPending = false;
         }
         else
@@ -2982,7 +2982,7 @@ public class Audio192080 extends AndromoActivity
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Cleared in every case, so a spinner requested before the menu existed is dropped too.
         refreshPending = false;
@@ -3585,44 +3585,44 @@ public class Audio192080 extends AndromoActivity
                         {
                             String uri = trackItem.uri;
                             boolean isCurrent = trackItem.matches(currentItem);
-                            if (activity.audioCacheService.isCached(uri))
+                            if (activity.audioCacheService.isTracked(uri))
                             {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.downloaded)
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                                if (cacheItem.cached)
                                 {
                                     // A track flagged as downloaded whose file is missing, or
                                     // whose storage is unavailable, loses the flag.
                                     if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)))
                                     {
-                                        activity.audioCacheService.setDownloaded(uri, false);
+                                        activity.audioCacheService.setFlag(uri, false);
                                         changed = true;
                                     }
                                 }
-                                else if (cacheItem.state == CacheItem.State.DOWNLOADED)
+                                else if (cacheItem.state == CacheItem.CacheItemState.DOWNLOADED)
                                 {
                                     if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName))
                                     {
-                                        activity.audioCacheService.setDownloaded(uri, true);
+                                        activity.audioCacheService.setFlag(uri, true);
                                     }
                                     else
                                     {
-                                        activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheItemState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheItemState state = cacheItem.state;
                                 // Queued downloads start only when the network is up, and never
                                 // for live or unplayable tracks.
-                                if (networkAvailable && state == CacheItem.State.QUEUED)
+                                if (networkAvailable && state == CacheItem.CacheItemState.QUEUED)
                                 {
                                     if (trackItem.isPlayable() && !trackItem.trackType.isLive())
                                     {
                                         activity.audioCacheService.download(trackItem.uri);
                                     }
                                 }
-                                else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) && (!sameList || !isCurrent))
+                                else if ((state == CacheItem.CacheItemState.PLAYING || state == CacheItem.CacheItemState.STREAMING) && (!sameList || !isCurrent))
                                 {
-                                    activity.audioCacheService.setState(uri, CacheItem.State.STOPPED);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheItemState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -3632,11 +3632,11 @@ public class Audio192080 extends AndromoActivity
                                 {
                                     if (activity.audioService.isStreaming())
                                     {
-                                        activity.audioCacheService.setState(uri, CacheItem.State.STREAMING);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheItemState.STREAMING);
                                     }
                                     else
                                     {
-                                        activity.audioCacheService.setState(uri, CacheItem.State.PLAYING);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheItemState.PLAYING);
                                     }
                                 }
                                 else
@@ -3647,7 +3647,7 @@ public class Audio192080 extends AndromoActivity
                                     {
                                         continue;
                                     }
-                                    activity.audioCacheService.setState(uri, CacheItem.State.PAUSED);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheItemState.PAUSED);
                                 }
                                 changed = true;
                             }
@@ -3666,30 +3666,30 @@ public class Audio192080 extends AndromoActivity
                         if (trackItem != null)
                         {
                             String uri = trackItem.uri;
-                            if (activity.audioCacheService.isCached(uri))
+                            if (activity.audioCacheService.isTracked(uri))
                             {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.downloaded)
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                                if (cacheItem.cached)
                                 {
                                     if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName))
                                     {
                                         continue;
                                     }
-                                    activity.audioCacheService.setDownloaded(uri, false);
+                                    activity.audioCacheService.setFlag(uri, false);
                                 }
                                 else
                                 {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED)
+                                    if (cacheItem.state != CacheItem.CacheItemState.DOWNLOADED)
                                     {
                                         continue;
                                     }
                                     if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName))
                                     {
-                                        activity.audioCacheService.setDownloaded(uri, true);
+                                        activity.audioCacheService.setFlag(uri, true);
                                     }
                                     else
                                     {
-                                        activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheItemState.NONE);
                                     }
                                 }
                                 changed = true;
