@@ -255,6 +255,10 @@ public class Audio192080 extends AndromoActivity
             // The shared cache file is selected before this screen's own file is merged.
             audioCacheService.selectCache("audio_cache.dat");
             audioCacheService.mergeCache("Audio192080_cache.dat");
+
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio192080.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -705,6 +709,7 @@ public class Audio192080 extends AndromoActivity
             intent = new Intent("com.alratec.inc.canto.de.canario.timbrado.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.alratec.inc.canto.de.canario.timbrado.extra.PLAYER_TYPE", 0);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
+            cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         // The three receivers are registered here and unregistered in onStop, so broadcasts are
@@ -1069,6 +1074,12 @@ public class Audio192080 extends AndromoActivity
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+
+        if (cacheServiceBound)
+        {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
         }
 
         if (audioServiceReceiver != null)
