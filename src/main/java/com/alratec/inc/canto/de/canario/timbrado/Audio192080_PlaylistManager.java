@@ -27,7 +27,7 @@ public class Audio192080_PlaylistManager extends IntentService {
      */
     private volatile boolean cancelled;
     private LocalBroadcastManager broadcaster;
-    private volatile StatusCode status = StatusCode.UNKNOWN;
+    private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile Playlist.PlaylistLoader loader;
     private volatile Playlist.PlaylistBuilder expander;
 
@@ -43,7 +43,7 @@ public class Audio192080_PlaylistManager extends IntentService {
 
         String action = intent.getAction();
         if("com.alratec.inc.canto.de.canario.timbrado.Audio192080.PlaylistManager.action.LOAD".equals(action)) {
-            this.setStatus(StatusCode.LOADING);
+            this.setStatus(PlaylistStatus.LOADING);
             String filename = intent.getStringExtra("com.alratec.inc.canto.de.canario.timbrado.PlaylistManager.extra.FILENAME");
             // The default maximum age is 86400000 ms (24 h). createLoadIntent sends 0, which turns
             // the staleness check off.
@@ -53,7 +53,7 @@ public class Audio192080_PlaylistManager extends IntentService {
                 // Cancellation is checked whatever the load returned, so a cancelled load reports
                 // CANCELLED_LOADING and is never published.
                 if((this.cancelled) || (this.loader != null && (this.loader.isCancelled())) || this.expander != null && (this.expander.isCancelled())) {
-                    this.setStatus(StatusCode.CANCELLED_LOADING);
+                    this.setStatus(PlaylistStatus.CANCELLED_LOADING);
                     this.broadcastError(filename, null);
                     return;
                 }
@@ -86,13 +86,13 @@ public class Audio192080_PlaylistManager extends IntentService {
             }
 
             // Reached when the filename is null or empty.
-            this.setStatus(StatusCode.ERROR_LOADING);
+            this.setStatus(PlaylistStatus.ERROR_LOADING);
             this.broadcastError(filename, null);
             return;
         }
 
         if("com.alratec.inc.canto.de.canario.timbrado.Audio192080.PlaylistManager.action.EXPAND".equals(action)) {
-            this.setStatus(StatusCode.EXPANDING);
+            this.setStatus(PlaylistStatus.EXPANDING);
             // Expanding works on the last loaded playlist; without one it fails with
             // ERROR_EXPANDING and no ids.
             Playlist source = currentPlaylist;
@@ -112,7 +112,7 @@ public class Audio192080_PlaylistManager extends IntentService {
 
                 Playlist expanded;
                 if(this.cancelled) {
-                    this.setStatus(StatusCode.CANCELLED_EXPANDING);
+                    this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     this.broadcastError(null, source.id);
                     expanded = null;
                 }
@@ -127,10 +127,10 @@ public class Audio192080_PlaylistManager extends IntentService {
                             String[] trackTypes = resources.getStringArray(trackTypesResId);
                             Playlist.PlaylistBuilder builder = this.expander;
                             builder.description = source.description;
-                            builder.genre = source.genre;
+                            builder.artwork = source.artwork;
                             builder.author = source.author;
-                            builder.language = source.language;
-                            expanded = builder.addItems(files, titles, descriptions, trackTypes).build();
+                            builder.source = source.source;
+                            expanded = builder.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                         else {
                             expanded = null;
@@ -147,13 +147,13 @@ public class Audio192080_PlaylistManager extends IntentService {
                 // The builder can be cancelled mid-build. Checking before publishing keeps a
                 // cancelled result out.
                 if((this.expander != null) && (this.expander.isCancelled())) {
-                    this.setStatus(StatusCode.CANCELLED_EXPANDING);
+                    this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     this.broadcastError(null, playlistId);
                     return;
                 }
 
                 if(expanded != null) {
-                    this.setStatus(StatusCode.EXPANDED);
+                    this.setStatus(PlaylistStatus.EXPANDED);
                     AudioService.onPlaylistExpanded(source);
                     if(expanded != null) {
                         Intent expandedIntent = new Intent();
@@ -171,20 +171,20 @@ public class Audio192080_PlaylistManager extends IntentService {
                     }
                 }
                 else {
-                    this.setStatus(StatusCode.ERROR_EXPANDING);
+                    this.setStatus(PlaylistStatus.ERROR_EXPANDING);
                     this.broadcastError(null, playlistId);
                 }
 
                 return;
             }
 
-            this.setStatus(StatusCode.ERROR_EXPANDING);
+            this.setStatus(PlaylistStatus.ERROR_EXPANDING);
             this.broadcastError(null, null);
             return;
         }
 
         if("com.alratec.inc.canto.de.canario.timbrado.Audio192080.PlaylistManager.action.SAVE".equals(action)) {
-            this.setStatus(StatusCode.SAVING);
+            this.setStatus(PlaylistStatus.SAVING);
             this.savePlaylist(currentPlaylist, intent.getStringExtra("com.alratec.inc.canto.de.canario.timbrado.PlaylistManager.extra.FILENAME"));
             return;
         }
@@ -208,32 +208,32 @@ public class Audio192080_PlaylistManager extends IntentService {
 
             // Uses the time taken before loading, so load duration doesn't count. For example,
             // with 86400000 ms allowed, a file saved 25 h earlier is stale.
-            long age = now - this.loader.savedAtMillis;
+            long age = now - this.loader.timestamp;
             // A saved playlist older than the allowed age (or dated in the future) is stale.
             if((maxAgeMillis > 0) && (age < 0 || age > maxAgeMillis)) {
-                this.setStatus(StatusCode.STALE);
+                this.setStatus(PlaylistStatus.STALE);
                 return null;
             }
 
-            playlist = this.loader.readPlaylist(this);
-            this.setStatus(StatusCode.FRESH);
+            playlist = this.loader.getPlaylist(this);
+            this.setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(playlist);
             return playlist;
         }
         catch(FileNotFoundException e) {
-            this.setStatus(StatusCode.NOT_FOUND);
+            this.setStatus(PlaylistStatus.NOT_FOUND);
             return playlist;
         }
         catch(IOException e) {
             e.printStackTrace();
-            this.setStatus(StatusCode.ERROR_LOADING);
+            this.setStatus(PlaylistStatus.ERROR_LOADING);
             return playlist;
         }
     }
 
     private void savePlaylist(Playlist playlist, String filename) {
         if(playlist != null && filename != null && !"".equals(filename)) {
-            this.setStatus(StatusCode.SAVING);
+            this.setStatus(PlaylistStatus.SAVING);
             this.loader = new Playlist.PlaylistLoader(playlist);
             if(this.loader == null) {
                 return;
@@ -241,7 +241,7 @@ public class Audio192080_PlaylistManager extends IntentService {
 
             try {
                 this.loader.save(this, filename);
-                this.setStatus(StatusCode.SAVED);
+                this.setStatus(PlaylistStatus.SAVED);
                 Intent savedIntent = new Intent();
                 savedIntent.setAction("com.alratec.inc.canto.de.canario.timbrado.Audio192080.PlaylistManager.broadcast.PLAYLIST_SAVED");
                 savedIntent.addCategory("android.intent.category.DEFAULT");
@@ -254,14 +254,14 @@ public class Audio192080_PlaylistManager extends IntentService {
             }
         }
 
-        this.setStatus(StatusCode.ERROR_SAVING);
+        this.setStatus(PlaylistStatus.ERROR_SAVING);
         this.broadcastError(filename, null);
     }
 
     /**
      * commit() writes synchronously, so getStatus elsewhere sees the new value once this returns.
      */
-    private void setStatus(StatusCode newStatus) {
+    private void setStatus(PlaylistStatus newStatus) {
         this.status = newStatus;
         SharedPreferences preferences = this.getSharedPreferences("com.alratec.inc.canto.de.canario.timbrado.Audio192080.PlaylistManager", 0);
         if(preferences != null) {
@@ -273,33 +273,33 @@ public class Audio192080_PlaylistManager extends IntentService {
         }
     }
 
-    static StatusCode getStatus(ContextWrapper wrapper) {
-        StatusCode defaultStatus = StatusCode.UNKNOWN;
+    static PlaylistStatus getStatus(ContextWrapper wrapper) {
+        PlaylistStatus defaultStatus = PlaylistStatus.UNKNOWN;
         SharedPreferences preferences = wrapper.getSharedPreferences("com.alratec.inc.canto.de.canario.timbrado.Audio192080.PlaylistManager", 0);
         if((preferences != null) && (preferences.contains("STATUS"))) {
-            // The stored name must match a current StatusCode constant; valueOf throws on any
+            // The stored name must match a current PlaylistStatus constant; valueOf throws on any
             // other.
-            return StatusCode.valueOf(preferences.getString("STATUS", StatusCode.UNKNOWN.name()));
+            return PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         }
 
         return defaultStatus;
     }
 
     static boolean isExpanding(ContextWrapper wrapper) {
-        return Audio192080_PlaylistManager.getStatus(wrapper) == StatusCode.EXPANDING ? true : false;
+        return Audio192080_PlaylistManager.getStatus(wrapper) == PlaylistStatus.EXPANDING ? true : false;
     }
 
     /**
      * EXPANDING counts as busy for both loading and saving, since an expand can end in a save.
      */
     static boolean isBusyLoading(ContextWrapper wrapper) {
-        StatusCode current = Audio192080_PlaylistManager.getStatus(wrapper);
-        return current == StatusCode.LOADING || current == StatusCode.EXPANDING ? true : false;
+        PlaylistStatus current = Audio192080_PlaylistManager.getStatus(wrapper);
+        return current == PlaylistStatus.LOADING || current == PlaylistStatus.EXPANDING ? true : false;
     }
 
     static boolean isBusySaving(ContextWrapper wrapper) {
-        StatusCode current = Audio192080_PlaylistManager.getStatus(wrapper);
-        return current == StatusCode.SAVING || current == StatusCode.EXPANDING ? true : false;
+        PlaylistStatus current = Audio192080_PlaylistManager.getStatus(wrapper);
+        return current == PlaylistStatus.SAVING || current == PlaylistStatus.EXPANDING ? true : false;
     }
 
     /**
@@ -333,8 +333,8 @@ public class Audio192080_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // While saving, the loader is left alone so the write can finish.
-        if(this.status != StatusCode.SAVING && this.loader != null && ((this.loader.isPending()) || (this.loader.isRunning()))) {
-            this.loader.state = Playlist.PlaylistLoader.LoaderStatus.CANCELLATION_REQUESTED;
+        if(this.status != PlaylistStatus.SAVING && this.loader != null && ((this.loader.isPending()) || (this.loader.isRunning()))) {
+            this.loader.state = Playlist.PlaylistLoader.LoaderStatus.CANCELLED;
         }
 
         if((this.expander != null) && ((this.expander.isPending()) || (this.expander.isRunning()))) {
@@ -351,7 +351,7 @@ public class Audio192080_PlaylistManager extends IntentService {
         if((intent != null) && "com.alratec.inc.canto.de.canario.timbrado.Audio192080.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
             this.cancelled = true;
             if(this.loader != null) {
-                this.loader.state = Playlist.PlaylistLoader.LoaderStatus.CANCELLATION_REQUESTED;
+                this.loader.state = Playlist.PlaylistLoader.LoaderStatus.CANCELLED;
             }
 
             if(this.expander != null) {

@@ -62,7 +62,7 @@ public class Audio192083_PlaylistManager extends IntentService
     {
         // While the status is SAVING the loader is left running, so destroying the service does
         // not cancel a save in progress.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving()))
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning()))
         {
             loader.state = Playlist.PlaylistLoader.LoaderStatus.CANCELLED;
         }
@@ -203,10 +203,10 @@ public class Audio192083_PlaylistManager extends IntentService
                             String descriptions[] = resources.getStringArray(descriptionsResId);
                             String trackTypes[] = resources.getStringArray(trackTypesResId);
                             Playlist.PlaylistBuilder playlistbuilder = expander;
-                            playlistbuilder.creator = playlist.creator;
-                            playlistbuilder.info = playlist.info;
-                            playlistbuilder.annotation = playlist.annotation;
-                            playlistbuilder.image = playlist.image;
+                            playlistbuilder.description = playlist.description;
+                            playlistbuilder.artwork = playlist.artwork;
+                            playlistbuilder.author = playlist.author;
+                            playlistbuilder.source = playlist.source;
                             expanded = playlistbuilder.addTracks(files, titles, descriptions, trackTypes).build();
                         } else
                         {
@@ -295,7 +295,7 @@ public class Audio192083_PlaylistManager extends IntentService
                 // age.
                 long now = System.currentTimeMillis();
                 loader.load(this, fileName);
-                if (!loader.isCancelled() && !loader.hasError())
+                if (!loader.isCancelled() && !loader.hasFailed())
                 {
                     // For example, a timestamp of 1,000 read at 5,000 gives an age of 4,000 ms.
                     // When a maximum is set, a negative age (a timestamp in the future) counts as

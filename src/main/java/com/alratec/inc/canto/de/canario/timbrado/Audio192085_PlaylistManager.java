@@ -109,9 +109,9 @@ public class Audio192085_PlaylistManager extends IntentService
         // cancelled either way.
         if (status != PlaylistStatus.SAVING)
         {
-            if (loader != null && (loader.isLoading() || loader.isSaving()))
+            if (loader != null && (loader.isPending() || loader.isRunning()))
             {
-                loader.status = Playlist.PlaylistLoader.LoaderStatus.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderStatus.CANCELLED;
             }
         }
 
@@ -137,7 +137,7 @@ public class Audio192085_PlaylistManager extends IntentService
 
                 if (loader != null)
                 {
-                    loader.status = Playlist.PlaylistLoader.LoaderStatus.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderStatus.CANCELLED;
                 }
 
                 if (expander != null)
@@ -267,7 +267,7 @@ public class Audio192085_PlaylistManager extends IntentService
                         // The builder is kept in a field so a CANCEL request or onDestroy can
                         // cancel it mid-build.
                         this.expander = new Playlist.PlaylistBuilder(
-                                oldPlaylist.id, oldPlaylist.name);
+                                oldPlaylist.id, oldPlaylist.title);
                         if (this.expander != null)
                         {
 
@@ -279,9 +279,9 @@ public class Audio192085_PlaylistManager extends IntentService
                             // Metadata is copied from the old playlist. Only the tracks come from
                             // the resource arrays.
                             this.expander.description = oldPlaylist.description;
-                            this.expander.category = oldPlaylist.category;
+                            this.expander.artwork = oldPlaylist.artwork;
                             this.expander.author = oldPlaylist.author;
-                            this.expander.imageUrl = oldPlaylist.imageUrl;
+                            this.expander.source = oldPlaylist.source;
                             playlist = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
@@ -303,7 +303,7 @@ public class Audio192085_PlaylistManager extends IntentService
 
                     // AudioService gets the old playlist before the expanded one is broadcast and
                     // becomes current.
-                    AudioService.onPlaylistReplaced(oldPlaylist);
+                    AudioService.onPlaylistExpanded(oldPlaylist);
                     if (playlist != null)
                     {
                         this.broadcastPlaylistExpanded(playlist);
@@ -376,7 +376,7 @@ public class Audio192085_PlaylistManager extends IntentService
             }
             else
             {
-                result = loader.createPlaylist(this);
+                result = loader.getPlaylist(this);
 
                 this.setStatus(PlaylistStatus.FRESH);
 
@@ -522,7 +522,7 @@ public class Audio192085_PlaylistManager extends IntentService
             this.currentPlaylist = playlist;
             broadcast.putExtra(EXTRA_FILENAME, filename);
             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcastManager.a(broadcast);
+            broadcastManager.sendBroadcast(broadcast);
         }
     }
 
@@ -533,7 +533,7 @@ public class Audio192085_PlaylistManager extends IntentService
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra(EXTRA_STATUS, this.status.name());
         broadcast.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     private void broadcastPlaylistExpanded(Playlist playlist)
@@ -545,7 +545,7 @@ public class Audio192085_PlaylistManager extends IntentService
             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
             this.currentPlaylist = playlist;
             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcastManager.a(broadcast);
+            broadcastManager.sendBroadcast(broadcast);
         }
     }
 
@@ -555,7 +555,7 @@ public class Audio192085_PlaylistManager extends IntentService
         saved.setAction(BROADCAST_PLAYLIST_SAVED);
         saved.addCategory(Intent.CATEGORY_DEFAULT);
         saved.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(saved);
+        broadcastManager.sendBroadcast(saved);
     }
 
     private void broadcastError(String filename, String playlistId)
@@ -574,6 +574,6 @@ public class Audio192085_PlaylistManager extends IntentService
         {
             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 }

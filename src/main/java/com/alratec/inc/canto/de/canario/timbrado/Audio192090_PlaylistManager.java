@@ -11,7 +11,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
-public class Audio192098_PlaylistManager extends IntentService {
+public class Audio192090_PlaylistManager extends IntentService {
 
     /**
      * Static, so the playlist outlives each service instance. EXPAND and SAVE work on whatever the
@@ -35,8 +35,8 @@ public class Audio192098_PlaylistManager extends IntentService {
         return currentPlaylist;
     }
 
-    public Audio192098_PlaylistManager() {
-        super("Audio192098_PlaylistManager");
+    public Audio192090_PlaylistManager() {
+        super("Audio192090_PlaylistManager");
     }
 
     @Override
@@ -52,7 +52,7 @@ public class Audio192098_PlaylistManager extends IntentService {
         // cancelled in any state.
         if(status!=PlaylistStatus.SAVING) {
             if (playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning())) {
-                playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                playlistLoader.state = Playlist.PlaylistLoader.LoaderStatus.CANCELLED;
             }
         }
         if (playlistExpander != null) {
@@ -70,10 +70,10 @@ public class Audio192098_PlaylistManager extends IntentService {
     public int onStartCommand(Intent intent, int flags, int startId) {
         if(intent != null) {
             final String action = intent.getAction();
-            if ("com.alratec.inc.canto.de.canario.timbrado.Audio192098.PlaylistManager.action.CANCEL".equals(action)) {
+            if ("com.alratec.inc.canto.de.canario.timbrado.Audio192090.PlaylistManager.action.CANCEL".equals(action)) {
                 cancelled=true;
                 if (playlistLoader != null) {
-                    playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    playlistLoader.state = Playlist.PlaylistLoader.LoaderStatus.CANCELLED;
                 }
                 if (playlistExpander != null) {
                     playlistExpander.cancel();
@@ -92,7 +92,7 @@ public class Audio192098_PlaylistManager extends IntentService {
     protected void onHandleIntent(final Intent intent) {
         if (intent != null) {
             final String action = intent.getAction();
-            if("com.alratec.inc.canto.de.canario.timbrado.Audio192098.PlaylistManager.action.LOAD".equals(action)) {
+            if("com.alratec.inc.canto.de.canario.timbrado.Audio192090.PlaylistManager.action.LOAD".equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
                 final String filename= intent.getStringExtra("com.alratec.inc.canto.de.canario.timbrado.PlaylistManager.extra.FILENAME");
                 // If the extra is absent, the maximum age is 86400000 ms, which is 24 hours.
@@ -117,27 +117,27 @@ public class Audio192098_PlaylistManager extends IntentService {
                     if (playlist != null) {
                         if (playlist != null) { // broadcast playlist
                             final Intent resultIntent = new Intent();
-                            resultIntent.setAction("com.alratec.inc.canto.de.canario.timbrado.Audio192098.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                            resultIntent.setAction("com.alratec.inc.canto.de.canario.timbrado.Audio192090.PlaylistManager.broadcast.PLAYLIST_LOADED");
                             resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = playlist; //only one more use after this
                             resultIntent.putExtra("com.alratec.inc.canto.de.canario.timbrado.PlaylistManager.extra.FILENAME", filename);
                             resultIntent.putExtra("com.alratec.inc.canto.de.canario.timbrado.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                            localBroadcastManager.a(resultIntent);
+                            localBroadcastManager.sendBroadcast(resultIntent);
                         }
                     }
                     else {
                         // broadcast not loaded
                         final Intent resultIntent = new Intent();
-                        resultIntent.setAction("com.alratec.inc.canto.de.canario.timbrado.Audio192098.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                        resultIntent.setAction("com.alratec.inc.canto.de.canario.timbrado.Audio192090.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                         resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // STATUS carries the reason left by loadPlaylist, such as STALE, NOT_FOUND
                         // or ERROR_LOADING.
                         resultIntent.putExtra("com.alratec.inc.canto.de.canario.timbrado.PlaylistManager.extra.STATUS", status.name());
                         resultIntent.putExtra("com.alratec.inc.canto.de.canario.timbrado.PlaylistManager.extra.FILENAME", filename);
-                        localBroadcastManager.a(resultIntent);
+                        localBroadcastManager.sendBroadcast(resultIntent);
                     }
                 }
-            } else if ("com.alratec.inc.canto.de.canario.timbrado.Audio192098.PlaylistManager.action.EXPAND".equals(action)) {
+            } else if ("com.alratec.inc.canto.de.canario.timbrado.Audio192090.PlaylistManager.action.EXPAND".equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
                 Resources contextResources;
                 // EXPAND needs a playlist already in currentPlaylist. Without one it ends with
@@ -204,11 +204,11 @@ public class Audio192098_PlaylistManager extends IntentService {
                         AudioService.onPlaylistExpanded(expandingPlaylist);
                         if (expandedPlaylist != null) { // broadcast playlist
                             final Intent resultIntent = new Intent();
-                            resultIntent.setAction("com.alratec.inc.canto.de.canario.timbrado.Audio192098.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                            resultIntent.setAction("com.alratec.inc.canto.de.canario.timbrado.Audio192090.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                             resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = expandedPlaylist; //only one more use after this
                             resultIntent.putExtra("com.alratec.inc.canto.de.canario.timbrado.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-                            localBroadcastManager.a(resultIntent);
+                            localBroadcastManager.sendBroadcast(resultIntent);
                         }
                         // Saving comes after the EXPANDED broadcast, so listeners see EXPANDED and
                         // then SAVING followed by SAVED or ERROR_SAVING.
@@ -221,12 +221,12 @@ public class Audio192098_PlaylistManager extends IntentService {
                     }
                 }
             }
-            else if ("com.alratec.inc.canto.de.canario.timbrado.Audio192098.PlaylistManager.action.SAVE".equals(action)) {
+            else if ("com.alratec.inc.canto.de.canario.timbrado.Audio192090.PlaylistManager.action.SAVE".equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
                 final String filename= intent.getStringExtra("com.alratec.inc.canto.de.canario.timbrado.PlaylistManager.extra.FILENAME");
                 savePlaylist(currentPlaylist, filename);
             }
-            else if ("com.alratec.inc.canto.de.canario.timbrado.Audio192098.PlaylistManager.action.CANCEL".equals(action)) { // handled in onStartCommand
+            else if ("com.alratec.inc.canto.de.canario.timbrado.Audio192090.PlaylistManager.action.CANCEL".equals(action)) { // handled in onStartCommand
             }
         }
     }
@@ -245,7 +245,7 @@ public class Audio192098_PlaylistManager extends IntentService {
                 // The clock is read before the file, so the read time does not add to the measured
                 // age.
                 long timeNow=System.currentTimeMillis();
-                playlistLoader.read(this, filename);
+                playlistLoader.load(this, filename);
                 // On cancel or failure, no playlist is returned and the status set here stays
                 // LOADING. onHandleIntent then decides between cancelled and not loaded.
                 if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
@@ -287,13 +287,13 @@ public class Audio192098_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                playlistLoader.write(this, filename);
+                playlistLoader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 final Intent resultIntent = new Intent();
-                resultIntent.setAction("com.alratec.inc.canto.de.canario.timbrado.Audio192098.PlaylistManager.broadcast.PLAYLIST_SAVED");
+                resultIntent.setAction("com.alratec.inc.canto.de.canario.timbrado.Audio192090.PlaylistManager.broadcast.PLAYLIST_SAVED");
                 resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 resultIntent.putExtra("com.alratec.inc.canto.de.canario.timbrado.PlaylistManager.extra.FILENAME", filename);
-                localBroadcastManager.a(resultIntent);
+                localBroadcastManager.sendBroadcast(resultIntent);
                 return;
             } catch (IOException e) {
                 e.printStackTrace();
@@ -309,7 +309,7 @@ public class Audio192098_PlaylistManager extends IntentService {
         // from any ContextWrapper without a service instance. Mode 0 is MODE_PRIVATE. commit
         // writes synchronously, so a reader sees the new value as soon as this returns. The stored
         // value stays after the service stops, until the next setStatus.
-        final SharedPreferences managerStatusStore=getSharedPreferences("com.alratec.inc.canto.de.canario.timbrado.Audio192098.PlaylistManager", 0);
+        final SharedPreferences managerStatusStore=getSharedPreferences("com.alratec.inc.canto.de.canario.timbrado.Audio192090.PlaylistManager", 0);
         final SharedPreferences.Editor editor;
         if(null != managerStatusStore && null != (editor=managerStatusStore.edit())){
             editor.putString("STATUS", aStatus.name());
@@ -318,7 +318,7 @@ public class Audio192098_PlaylistManager extends IntentService {
     }
     static PlaylistStatus getStatus(ContextWrapper contextWrapper){
         PlaylistStatus localStatus=PlaylistStatus.UNKNOWN;
-        final SharedPreferences managerStatusStore=contextWrapper.getSharedPreferences("com.alratec.inc.canto.de.canario.timbrado.Audio192098.PlaylistManager", 0);
+        final SharedPreferences managerStatusStore=contextWrapper.getSharedPreferences("com.alratec.inc.canto.de.canario.timbrado.Audio192090.PlaylistManager", 0);
         if(null != managerStatusStore && managerStatusStore.contains("STATUS")) {
             // Stored names must match PlaylistStatus constants; valueOf throws
             // IllegalArgumentException for any other string.
@@ -360,7 +360,7 @@ public class Audio192098_PlaylistManager extends IntentService {
     }
 
     static Intent createLoadIntent(Context context, String filename){
-        final Intent loadIntent= new Intent("com.alratec.inc.canto.de.canario.timbrado.Audio192098.PlaylistManager.action.LOAD", null, context, Audio192098_PlaylistManager.class);
+        final Intent loadIntent= new Intent("com.alratec.inc.canto.de.canario.timbrado.Audio192090.PlaylistManager.action.LOAD", null, context, Audio192090_PlaylistManager.class);
         loadIntent.putExtra("com.alratec.inc.canto.de.canario.timbrado.PlaylistManager.extra.FILENAME", filename);
         loadIntent.putExtra("com.alratec.inc.canto.de.canario.timbrado.PlaylistManager.extra.MAX_AGE_MILLISECS", 0l);
         return loadIntent;
@@ -370,16 +370,16 @@ public class Audio192098_PlaylistManager extends IntentService {
         // STATUS is always sent. FILENAME and PLAYLIST_ID are added only when not null, so
         // receivers must allow them to be absent.
         final Intent resultIntent = new Intent();
-        resultIntent.setAction("com.alratec.inc.canto.de.canario.timbrado.Audio192098.PlaylistManager.broadcast.ERROR");
+        resultIntent.setAction("com.alratec.inc.canto.de.canario.timbrado.Audio192090.PlaylistManager.broadcast.ERROR");
         resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
         resultIntent.putExtra("com.alratec.inc.canto.de.canario.timbrado.PlaylistManager.extra.STATUS", status.name());
         if(null != filename) resultIntent.putExtra("com.alratec.inc.canto.de.canario.timbrado.PlaylistManager.extra.FILENAME", filename);
         if(null != playlistID) resultIntent.putExtra("com.alratec.inc.canto.de.canario.timbrado.PlaylistManager.extra.PLAYLIST_ID", playlistID);
-        localBroadcastManager.a(resultIntent);
+        localBroadcastManager.sendBroadcast(resultIntent);
     }
 
     public static String getActionPrefix() {
         // Every action and broadcast name in this class starts with this prefix.
-        return  "com.alratec.inc.canto.de.canario.timbrado.Audio192098.PlaylistManager.";
+        return  "com.alratec.inc.canto.de.canario.timbrado.Audio192090.PlaylistManager.";
     }
 }
