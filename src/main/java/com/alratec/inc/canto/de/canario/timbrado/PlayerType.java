@@ -1,0 +1,8 @@
+package com.alratec.inc.canto.de.canario.timbrado;
+
+/**
+ * How tracks are played.
+ */
+enum PlayerType {
+    STREAM
+}
