@@ -19,6 +19,8 @@ final class Audio192080$16 implements MetadataFetchTask.LoadListener {
 
     @Override
     public final void onError(String url, int errorCode) {
+        // A failed lookup closes the progress dialog with the failure toast.
+        new Audio192080$19(this.activity).run();
         // Only error codes -3 and -1 record the URL in lastInfoUrl; other errors are dropped.
         if(errorCode == -3 || errorCode == -1) {
             this.activity.lastInfoUrl = url;

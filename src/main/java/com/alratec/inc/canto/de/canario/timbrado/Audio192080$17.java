@@ -14,7 +14,7 @@ final class Audio192080$17 implements TrackInfoListener {
      * and views are filled first so the dialog opens with them.
      */
     @Override
-    public final void onTrackInfoLoaded(TrackInfo info) {
+    public final void onTrackInfo(TrackInfo info) {
         this.activity.removeDialog(3);
         this.activity.trackInfoTask = null;
         this.activity.pendingTrackItem = null;

@@ -302,11 +302,11 @@ public class Audio192080 extends AndromoActivity
                     // one instance with the service's current index and state. A non-empty one
                     // that does not match is left alone, and the service keeps playing its own
                     // list.
-                    if (playlist.matches(servicePlaylist))
+                    if (playlist.isSamePlaylist(servicePlaylist))
                     {
                         playlist = servicePlaylist;
                         audioService.startPosition = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.setResumeRequested(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) adapter.setPlaylist(servicePlaylist);
@@ -316,7 +316,7 @@ public class Audio192080 extends AndromoActivity
                 {
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.setResumeRequested(false);
                 }
 
                 // An explicit AutoPlayTrack from the intent takes precedence over playOnConnect.
@@ -384,7 +384,7 @@ public class Audio192080 extends AndromoActivity
                 return;
             }
 
-            final int position = audioService.getPosition();
+            final int position = audioService.getCurrentPosition();
             // -1 from the service means there is no position yet.
             if (position != -1)
             {
@@ -472,7 +472,7 @@ public class Audio192080 extends AndromoActivity
 
         if (stationCode == -1)
         {
-            stationCode = AppNameHelper.getAppNameResId(this);
+            stationCode = AppNameHelper.getDefaultIndex(this);
         }
 
 
@@ -526,7 +526,7 @@ public class Audio192080 extends AndromoActivity
         // loaded from its saved file; otherwise it is built straight from the resource arrays.
         if (!Audio192080_PlaylistManager.isBusyLoading(this))
         {
-            playlistExpandable = Playlist.loadFromResources(this, R.array.Audio192080_track_types, R.array.Audio192080_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio192080_track_types, R.array.Audio192080_track_files);
             if (playlistExpandable)
             {
                 refreshNeeded = true;
@@ -548,7 +548,7 @@ public class Audio192080 extends AndromoActivity
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.activityName = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
                 playlist = resourceBuilder.build();
 
                 refreshTrackList();
@@ -560,7 +560,7 @@ public class Audio192080 extends AndromoActivity
             // A fresh start recomputes expandability. On recreation, the saved flag is kept.
             if (savedInstanceState == null)
             {
-                refreshNeeded = playlistExpandable = Playlist.loadFromResources(this,
+                refreshNeeded = playlistExpandable = Playlist.isExpandable(this,
                                                                                 R.array.Audio192080_track_types,
                                                                                 R.array.Audio192080_track_files);
             }
@@ -824,7 +824,7 @@ public class Audio192080 extends AndromoActivity
         {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
-            audioService.setAutoPlay(false);
+            audioService.setResumeRequested(false);
 
             intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.alratec.inc.canto.de.canario.timbrado.extra.TRACK_INDEX", index);
@@ -907,10 +907,10 @@ public class Audio192080 extends AndromoActivity
 
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE)
             {
-                // When the service shares our playlist instance, sameOrder holds and the list is
+                // When the service shares our playlist instance, sharesShuffleOrder holds and the list is
                 // not shuffled a second time. A separate service list is shuffled only if its
                 // order differs from ours.
-                boolean shuffleService = (playlist != null ? !servicePlaylist.sameOrder(playlist) : true);
+                boolean shuffleService = (playlist != null ? !servicePlaylist.sharesShuffleOrder(playlist) : true);
                 if (shuffleService)
                 {
                     servicePlaylist.shuffle();
@@ -957,7 +957,7 @@ public class Audio192080 extends AndromoActivity
             }
             else if (audioService != null)
             {
-                repeatMode = audioService.getDefaultRepeatMode();
+                repeatMode = audioService.getRepeatMode();
             }
             else
             {
@@ -988,7 +988,7 @@ public class Audio192080 extends AndromoActivity
             }
             else if (audioService != null)
             {
-                shuffleMode = audioService.getDefaultShuffleMode();
+                shuffleMode = audioService.getShuffleMode();
             }
             else
             {
@@ -1021,7 +1021,7 @@ public class Audio192080 extends AndromoActivity
                     if (playlist != null)
                     {
                         editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1198,7 +1198,7 @@ public class Audio192080 extends AndromoActivity
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.activityName = getClass().getName();
+        builder.ownerClassName = getClass().getName();
 
         // Set before the service starts, so the manager finds the shell when it handles EXPAND.
         Audio192080_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -1261,11 +1261,11 @@ public class Audio192080 extends AndromoActivity
             {
                 if (autoPlayTrack >= 0)
                 {
-                    sameList = playlist.matches(audioService.getPlaylist());
+                    sameList = playlist.isSamePlaylist(audioService.getPlaylist());
 
                     // An autoplay request only takes over when the service is starting, or is
                     // paused on a different list. Playback of this same list is never interrupted.
-                    if ((audioService.isStarting() || (audioService.isPaused() && !sameList)))
+                    if ((audioService.isStopped() || (audioService.isPaused() && !sameList)))
                     {
                         playTrack(autoPlayTrack);
                     }
@@ -1281,9 +1281,9 @@ public class Audio192080 extends AndromoActivity
                         return;
                     }
 
-                    sameList = playlist.matches(audioService.getPlaylist());
+                    sameList = playlist.isSamePlaylist(audioService.getPlaylist());
 
-                    if ((audioService.isStarting() || (audioService.isPaused() && !sameList)))
+                    if ((audioService.isStopped() || (audioService.isPaused() && !sameList)))
                     {
                         playTrack(0);
                     }
@@ -1295,7 +1295,7 @@ public class Audio192080 extends AndromoActivity
     }
 
     @Override
-    public final void onTrackClicked(int position)
+    public final void onItemClick(int position)
     {
         // Negative positions are ignored.
         if (position < 0)
@@ -1313,12 +1313,12 @@ public class Audio192080 extends AndromoActivity
     private boolean isCurrentPlaylistPlaying()
     {
         // Determine if the service is currently playing our playlist.
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
 
     @Override
-    public final void populateTrackMenu(ContextMenu menu, int position)
+    public final void onCreateItemContextMenu(ContextMenu menu, int position)
     {
         // Out-of-range positions get no menu.
         if (playlist == null || playlist.isValidIndex(position) == false)
@@ -1363,6 +1363,32 @@ public class Audio192080 extends AndromoActivity
         if (shareEnabled)
         {
             menu.add(4, position, 0, R.string.audio_context_menu_share);
+        }
+
+        // Groups 11-19 are offered under the conditions their handlers check.
+        if (item != null)
+        {
+            if (item.isAudioTrack() && !item.type.isStream())
+            {
+                menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(12, position, 0, R.string.audio_context_menu_download);
+            }
+            if (audioCacheService != null)
+            {
+                menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+            }
+            menu.add(item.type.isStream() ? 15 : 14, position, 0, R.string.audio_context_menu_play);
+            menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+        }
+        boolean isCurrentTrack = isCurrentPlaylistPlaying() && playlist.isCurrentIndex(position);
+        if (isCurrentTrack)
+        {
+            menu.add(16, position, 0, R.string.audio_context_menu_pause);
+            menu.add(17, position, 0, R.string.audio_context_menu_stop);
+        }
+        if (isCurrentTrack || (audioService != null && audioCacheService != null))
+        {
+            menu.add(18, position, 0, R.string.audio_context_menu_restart);
         }
     }
 
@@ -1477,7 +1503,7 @@ public class Audio192080 extends AndromoActivity
                         AudioItem selectedItem = playlist.getItem(id);
                         if (selectedItem != null)
                         {
-                            selectedItem.trackType.isLive();
+                            selectedItem.type.isStream();
 
                             pendingTrackItem = selectedItem;
 
@@ -1505,11 +1531,11 @@ public class Audio192080 extends AndromoActivity
                 {
                     // Pause, stop and restart act only on the current track of our playlist while
                     // the service holds it.
-                    boolean isPlaying = (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(id));
+                    boolean isPlaying = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id));
                     if (isPlaying)
                     {
                         audioService.startPosition = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.setResumeRequested(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                 }
@@ -1520,11 +1546,11 @@ public class Audio192080 extends AndromoActivity
             {
                 if (audioService != null && playlist != null)
                 {
-                    boolean isPlaying = (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(id));
+                    boolean isPlaying = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id));
                     if (isPlaying)
                     {
                         audioService.startPosition = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.setResumeRequested(false);
 
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
@@ -1536,20 +1562,20 @@ public class Audio192080 extends AndromoActivity
             {
                 if (audioService != null && playlist != null)
                 {
-                    boolean isPlaying = (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(id));
+                    boolean isPlaying = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id));
                     boolean doIt = false;
                     // Set only when a progress reset happened, which also requires a bound cache
                     // service for non-current tracks.
                     if (isPlaying)
                     {
                         audioService.startPosition = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.setResumeRequested(false);
 
                         audioService.seekTo(0);
 
                         if (audioCacheService != null)
                         {
-                            audioCacheService.setProgress2(playlist.uriAt(id), 0);
+                            audioCacheService.setProgress2(playlist.getItemKey(id), 0);
                         }
 
                         doIt = true;
@@ -1559,7 +1585,7 @@ public class Audio192080 extends AndromoActivity
                         // Not the current track, so only the cached progress is reset.
                         if (audioCacheService != null)
                         {
-                            audioCacheService.setProgress2(playlist.uriAt(id), 0);
+                            audioCacheService.setProgress2(playlist.getItemKey(id), 0);
 
                             doIt = true;
                         }
@@ -1582,14 +1608,14 @@ public class Audio192080 extends AndromoActivity
                 if (playlist != null)
                 {
                     AudioItem selectedItem = playlist.getItem(id);
-                    if (selectedItem != null && selectedItem.isPlayable())
+                    if (selectedItem != null && selectedItem.isAudioTrack())
                     {
                         // Live streams cannot be downloaded.
-                        if (!selectedItem.trackType.isLive())
+                        if (!selectedItem.type.isStream())
                         {
                             // A separate request code for each PendingIntent keeps the load intent
                             // and the play intent from being merged.
-                            int requestCode = IdGenerator.next();
+                            int requestCode = IdGenerator.nextId();
 
                             Playlist playlist2 = playlist;
                             String title = selectedItem.title;
@@ -1611,7 +1637,7 @@ public class Audio192080 extends AndromoActivity
 
                             Intent loadIntent = Audio192080_PlaylistManager.createLoadIntent(this, "Audio192080_playlist.json");
 
-                            PendingIntent playlistIntent = PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0);
+                            PendingIntent playlistIntent = PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0);
                             playIntent.putExtra("com.alratec.inc.canto.de.canario.timbrado.extra.PLAYLIST_LOAD_INTENT", playlistIntent);
 
 
@@ -1656,9 +1682,9 @@ public class Audio192080 extends AndromoActivity
                 {
                     AudioItem selectedItem = playlist.getItem(id);
 
-                    if (selectedItem != null && selectedItem.isPlayable())
+                    if (selectedItem != null && selectedItem.isAudioTrack())
                     {
-                        if (!selectedItem.trackType.isLive())
+                        if (!selectedItem.type.isStream())
                         {
                             if (audioCacheService != null)
                             {
@@ -1958,11 +1984,11 @@ public class Audio192080 extends AndromoActivity
         {
             final String newline = System.getProperty("line.separator");
 
-            if (md.getStationName().length() > 0)
+            if (md.getSongTitle().length() > 0)
             {
                 // Example: title "Song" with station "Radio" gives "Song", a blank line, then
                 // "Radio".
-                trackInfoTitle = item.title + newline + newline + md.getStationName();
+                trackInfoTitle = item.title + newline + newline + md.getSongTitle();
             }
             else
             {
@@ -1970,7 +1996,7 @@ public class Audio192080 extends AndromoActivity
             }
 
             trackInfoShoutcast =
-                    getString(md.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline
+                    getString(md.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline
                     + getString(R.string.metadata_current_listeners, md.currentListeners, md.uniqueListeners) + newline
                     + getString(R.string.metadata_peak_listeners, md.peakListeners) + newline
                     + getString(R.string.metadata_max_listeners, md.maxListeners) + newline
@@ -2297,7 +2323,7 @@ public class Audio192080 extends AndromoActivity
 
                 if (item != null)
                 {
-                    if (item.trackType.isLive())
+                    if (item.type.isStream())
                     {
                         // A live stream's metadata is fetched only for a uri other than
                         // lastInfoUrl. Otherwise the dialog opens at once with empty info.
@@ -2305,37 +2331,21 @@ public class Audio192080 extends AndromoActivity
                         {
                             pendingTrackItem = item;
 
-                            MetadataTask.OnTaskCompleted listener = new MetadataTask.OnTaskCompleted()
-                            {
-                                @Override
-                                public void onTaskCompleted(ShoutcastInfo info)
-                                {
-                                    fetchTrackInfo(item, info);
-                                }
-                            };
-
-                            MetadataFetchTask task = new MetadataFetchTask(listener);
+                            MetadataFetchTask task = new MetadataFetchTask(new Audio192080$16(this, item));
 
                             trackInfoTask = task;
                             task.execute(item.uri);
                         }
                         else
                         {
-                            fetchTrackInfo(item, ShoutcastInfo.empty());
+                            handler.post(new Audio192080$18(this, item));
                         }
                     }
                     else
                     {
                         pendingTrackItem = item;
 
-                        MetadataTask.OnTaskCompleted listener = new MetadataTask.OnTaskCompleted()
-                        {
-                            @Override
-                            public void onTaskCompleted(ShoutcastInfo info)
-                            {
-                                fetchTrackInfo(item, info);
-                            }
-                        };
+                        TrackInfoListener listener = new Audio192080$17(this, item);
 
                         if (item.isAsset())
                         {
@@ -2363,14 +2373,7 @@ public class Audio192080 extends AndromoActivity
 
                                 if (handler != null)
                                 {
-                                    handler.post(new Runnable()
-                                    {
-                                        @Override
-                                        public void run()
-                                        {
-                                            fetchTrackInfo(item, ShoutcastInfo.empty());
-                                        }
-                                    });
+                                    handler.post(new Audio192080$18(this, item));
                                 }
 
                                 break;
@@ -2460,7 +2463,7 @@ public class Audio192080 extends AndromoActivity
 
                 if (item != null)
                 {
-                    if (item.trackType.isLive())
+                    if (item.type.isStream())
                     {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneLabel(type)), Toast.LENGTH_LONG).show();
                     }
@@ -2636,7 +2639,7 @@ public class Audio192080 extends AndromoActivity
                 intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
                 // Plays the playlist's current track, or track 0 without a playlist.
-                intent.putExtra("com.alratec.inc.canto.de.canario.timbrado.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+                intent.putExtra("com.alratec.inc.canto.de.canario.timbrado.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                 intent.putExtra("com.alratec.inc.canto.de.canario.timbrado.extra.PLAYER_TYPE", 0);
 
                 startService(intent);
@@ -2665,11 +2668,11 @@ public class Audio192080 extends AndromoActivity
             // selection moves and no playback starts.
             if (isCurrentPlaylistPlaying())
             {
-                startService(new Intent(audioService.getPrevAction(), null, Audio192080.this, audioService.getClass()));
+                startService(new Intent(audioService.getPreviousAction(), null, Audio192080.this, audioService.getClass()));
             }
             else if (playlist != null)
             {
-                playlist.playPrevious();
+                playlist.previous();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
                 {
@@ -2866,7 +2869,7 @@ public class Audio192080 extends AndromoActivity
                 if (audioService != null && audioService.hasTrack())
                 {
                     // Consult the service first because it knows what is actually playing right now.
-                    String nowPlaying = audioService.getCurrentTitle();
+                    String nowPlaying = audioService.getNowPlayingText();
                     // The no_track placeholder is never shared as a title.
                     if (nowPlaying != null && nowPlaying.length() > 0
                             && !nowPlaying.equals(getString(R.string.no_track)))
@@ -2888,10 +2891,10 @@ public class Audio192080 extends AndromoActivity
 
                 else if (playlist != null)
                 {
-                    int selectedIndex = playlist.currentIndex();
+                    int selectedIndex = playlist.getCurrentIndex();
                     if (selectedIndex != -1)
                     {
-                        AudioItem selectedItem = playlist.currentItem();
+                        AudioItem selectedItem = playlist.getCurrentItem();
                         text = describeTrack(selectedItem);
                     }
                 }
@@ -3043,10 +3046,10 @@ public class Audio192080 extends AndromoActivity
                 // placeholder is shown, so error messages stay visible.
                 if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
                 {
-                    setTrackTitle(audioService.getCurrentTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
 
-                final int position = audioService.getPosition();
+                final int position = audioService.getCurrentPosition();
                 if (position != -1)
                 {
                     seekBar.setProgress(position);
@@ -3177,22 +3180,22 @@ public class Audio192080 extends AndromoActivity
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.beginSync();
+                Playlist.ensureInitialized();
                 // When the service already holds the very playlist being replaced, the index
                 // mapping is skipped and only the playback state is copied. Otherwise the new list
                 // must match the service's list, or nothing is handed over at all.
-                if (!servicePlaylist.isSame(playlist))
+                if (!servicePlaylist.isIdenticalTo(playlist))
                 {
-                    if (!servicePlaylist.matches(newPlaylist))
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist))
                     {
                         return;
                     }
 
-                    int currentIndex = servicePlaylist.currentIndex();
+                    int currentIndex = servicePlaylist.getCurrentIndex();
                     // The service's index is kept only if it still points at the item the service
                     // reports as current. Otherwise the current item is looked up in the new list,
                     // first as an item and then by its uri.
-                    if (currentIndex == -1 || !AudioItem.sameTrack(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem()))
+                    if (currentIndex == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem()))
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null)
@@ -3200,7 +3203,7 @@ public class Audio192080 extends AndromoActivity
                             currentIndex = newPlaylist.indexOf(currentItem);
                             if (currentIndex == -1)
                             {
-                                currentIndex = newPlaylist.indexOf(currentItem.uri);
+                                currentIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         }
                         else
@@ -3253,7 +3256,7 @@ public class Audio192080 extends AndromoActivity
                 if (audioService != null)
                 {
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    if (servicePlaylist == null || servicePlaylist.matches(playlist))
+                    if (servicePlaylist == null || servicePlaylist.isSamePlaylist(playlist))
                     {
                         syncService = true;
                     }
@@ -3314,7 +3317,7 @@ public class Audio192080 extends AndromoActivity
                 if (audioService != null)
                 {
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    if (servicePlaylist == null || servicePlaylist.matches(playlist))
+                    if (servicePlaylist == null || servicePlaylist.isSamePlaylist(playlist))
                     {
                         syncService = true;
                     }
@@ -3453,7 +3456,7 @@ public class Audio192080 extends AndromoActivity
                     {
                         if (audioService != null)
                         {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
 
                         updatePlayPauseButtons(true);
@@ -3579,11 +3582,11 @@ public class Audio192080 extends AndromoActivity
             boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null)
             {
-                boolean storageAvailable = DeviceState.isStorageAvailable();
-                boolean networkAvailable = DeviceState.isNetworkAvailable();
+                boolean storageAvailable = CacheSettings.isCachingEnabled();
+                boolean networkAvailable = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null)
                 {
-                    boolean sameList = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean sameList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // Off our list, the empty item is used, so no track counts as current and
                     // playing states on this list are reset to STOPPED.
                     AudioItem currentItem = sameList ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -3595,7 +3598,7 @@ public class Audio192080 extends AndromoActivity
                         if (trackItem != null)
                         {
                             String uri = trackItem.uri;
-                            boolean isCurrent = trackItem.matches(currentItem);
+                            boolean isCurrent = trackItem.isSameTrack(currentItem);
                             if (activity.audioCacheService.isTracked(uri))
                             {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
@@ -3626,7 +3629,7 @@ public class Audio192080 extends AndromoActivity
                                 // for live or unplayable tracks.
                                 if (networkAvailable && state == CacheItem.CacheItemState.QUEUED)
                                 {
-                                    if (trackItem.isPlayable() && !trackItem.trackType.isLive())
+                                    if (trackItem.isAudioTrack() && !trackItem.type.isStream())
                                     {
                                         activity.audioCacheService.download(trackItem.uri);
                                     }
