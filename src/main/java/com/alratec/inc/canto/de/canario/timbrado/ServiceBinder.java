@@ -5,7 +5,8 @@ import android.os.Binder;
 import java.lang.ref.WeakReference;
 
 /**
- * Binder handed to clients of a local service; serviceReference.get() is the service.
+ * Binder returned by the app's services. Clients cast it and read the service from
+ * serviceReference; the weak reference keeps a leaked binder from holding the service.
  */
 public class ServiceBinder<T> extends Binder {
     public final WeakReference<T> serviceReference;
