@@ -25,7 +25,7 @@ public class AspectRatioImageView extends ImageView {
 
   public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
     super(context, attrs, defStyle);
-    TypedArray attributes = context.obtainStyledAttributes(attrs, ViewAttributes.styleable.AspectRatioImageView, defStyle, 0);
+    TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
     // Flags attribute bits: 1 fits height to width, 2 fits width to height, and both fit the image
     // inside both. The attribute indices must follow the styleable array's order.
     this.adjustHeightToWidth = (attributes.getInt(0, 0) & 1) == 1;

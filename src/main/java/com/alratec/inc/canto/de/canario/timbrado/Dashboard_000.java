@@ -100,7 +100,7 @@ public class Dashboard_000 extends DashboardActivity implements ItemBindingProvi
         if (isRootDashboard()) {
             return false;
         } else {
-            return parentChecker.isStyleSupported(this, "material");
+            return parentChecker.isReachable(this, "material");
         }
     }
 

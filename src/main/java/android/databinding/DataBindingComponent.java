@@ -1,0 +1,7 @@
+package android.databinding;
+
+/**
+ * The interface the data-binding compiler writes for an app's binding adapters; this app has none.
+ */
+public interface DataBindingComponent {
+}
