@@ -1117,12 +1117,6 @@ public class AudioCacheService extends Service implements PlaylistLoader {
                 .setContentText("")
                 .build();
 
-        // The download is counted and the service promoted to the foreground before any of the
-        // checks below. A queued download decrements the counter again when it reports DOWNLOADED,
-        // CANCELLED or ERROR.
-        activeDownloads++;
-        startForeground(R.id.audio_download_notification, notification);
-
         if(cacheMap != null && fromPath != null && fromPath.length() > 0) {
             // A recorded item whose file no longer exists falls through and is downloaded again.
             if (!overwriteFinal && cacheMap.hasItem(fromPath)) {
@@ -1141,6 +1135,13 @@ public class AudioCacheService extends Service implements PlaylistLoader {
                     intent.putExtra("com.alratec.inc.canto.de.canario.timbrado.extra.FROM_URI", fromPath);
                     intent.putExtra("com.alratec.inc.canto.de.canario.timbrado.extra.TO_PATH", filePath);
                     localBroadcastManager.sendBroadcast(intent);
+
+                    if (autoplay && autoplayIntent != null) {
+                        try {
+                            autoplayIntent.send();
+                        } catch (PendingIntent.CanceledException e) {
+                        }
+                    }
 
                     //done
                     return true;
@@ -1181,6 +1182,10 @@ public class AudioCacheService extends Service implements PlaylistLoader {
                 list.add("text/html");
                 intent.putStringArrayListExtra("com.alratec.inc.canto.de.canario.timbrado.extra.UNACCEPTABLE_MIME_TYPES", list);
 
+                // Counted only once the downloader is started. A queued download decrements the
+                // counter again when it reports DOWNLOADED, CANCELLED or ERROR.
+                activeDownloads++;
+                startForeground(R.id.audio_download_notification, notification);
                 startService(intent);
                 // Queued after the downloader is started. The downloader's broadcasts are
                 // delivered later on the main thread, so they find the URI already queued.
@@ -1203,7 +1208,7 @@ public class AudioCacheService extends Service implements PlaylistLoader {
         queuedDownloads.add(fromPath);
     }
 
-    public final CacheItem getItem(String uri) {
+    public final CacheItem getCacheItem(String uri) {
         if (cacheMap != null) {
             return cacheMap.getItem(uri);
         }
@@ -1217,7 +1222,7 @@ public class AudioCacheService extends Service implements PlaylistLoader {
      * @param uri
      * @return True if file is tracked by the current cache map.
      */
-    public final boolean isTracked(String uri) {
+    public final boolean hasCacheItem(String uri) {
         if (cacheMap != null) {
             return cacheMap.isTracked(uri);
         }
@@ -1237,7 +1242,7 @@ public class AudioCacheService extends Service implements PlaylistLoader {
         return false;
     }
 
-    public final void setFlag(String fromPath, boolean flag) {
+    public final void setCached(String fromPath, boolean flag) {
         if (cacheMap != null) {
             cacheMap.setFlag(fromPath, flag);
         }
@@ -1249,7 +1254,7 @@ public class AudioCacheService extends Service implements PlaylistLoader {
         }
     }
 
-    public final void setStatus(String fromPath, CacheItem.CacheItemState status) {
+    public final void setState(String fromPath, CacheItem.CacheItemState status) {
         if (cacheMap != null) {
             cacheMap.setStatus(fromPath, status);
         }
@@ -1262,6 +1267,16 @@ public class AudioCacheService extends Service implements PlaylistLoader {
         // Empty string, not null, when there is no active map.
         return "";
     }//getFilePath
+
+    /**
+     * @return Full path of a file name kept in a CacheItem.
+     */
+    public final String getCacheFilePath(String fileName) {
+        if (cacheMap != null) {
+            return new File(cacheMap.getDirectory(), fileName).getAbsolutePath();
+        }
+        return "";
+    }
 
     /**
      * Local broadcast messages below

@@ -97,7 +97,6 @@ public class FileDownloader extends IntentService {
                         if (progressNotifier != null) {
                             progressNotifier.cancelled = true;
                         }
-                        broadcastCancelled(this.fromUri, intent);
                         stopSelf();
                     }
                 }
@@ -110,6 +109,10 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A cancel request was handled in onStartCommand and has nothing to download.
+        if (ACTION_CANCEL.equals(intent.getAction())) {
+            return;
+        }
         // Stored in fields so that onStartCommand can match cancel requests against the active
         // download.
         fromUri = intent.getStringExtra(EXTRA_FROM_URI);
