@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
@@ -35,15 +36,33 @@ public class SetRingtoneService extends IntentService {
         int type = intent.getIntExtra(PREFIX + "RINGTONE_TYPE", RingtoneManager.TYPE_RINGTONE);
         String result = PREFIX + "ERROR";
         try {
-            File directory = Environment.getExternalStoragePublicDirectory(
-                    type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS
-                            : type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS
-                            : Environment.DIRECTORY_RINGTONES);
-            directory.mkdirs();
-            File file = new File(directory, new File(item.uri).getName());
+            String directory = type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS
+                    : type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS
+                    : Environment.DIRECTORY_RINGTONES;
+            String name = new File(item.uri).getName();
+            ContentValues values = new ContentValues();
+            // From Android 10 on, the media store places the file itself.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
+            } else {
+                File publicFolder = Environment.getExternalStoragePublicDirectory(directory);
+                publicFolder.mkdirs();
+                values.put(MediaStore.MediaColumns.DATA, new File(publicFolder, name).getAbsolutePath());
+            }
+            values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+            values.put(MediaStore.MediaColumns.TITLE, item.title);
+            values.put(MediaStore.MediaColumns.MIME_TYPE, URLConnection.guessContentTypeFromName(name));
+            values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
+            values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
+            values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
+            values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
+            Uri soundUri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+
             InputStream in = !item.isAsset() ? new FileInputStream(item.uri)
                     : getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri);
-            OutputStream out = new FileOutputStream(file);
+            OutputStream out = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
+                    ? getContentResolver().openOutputStream(soundUri)
+                    : new FileOutputStream(values.getAsString(MediaStore.MediaColumns.DATA));
             try {
                 byte[] buffer = new byte[8192];
                 int count;
@@ -54,24 +73,8 @@ public class SetRingtoneService extends IntentService {
                 in.close();
                 out.close();
             }
-
-            String path = file.getAbsolutePath();
-            Uri contentUri = MediaStore.Audio.Media.getContentUriForPath(path);
-            // A sound set before from the same file is registered anew.
-            getContentResolver().delete(contentUri, MediaStore.MediaColumns.DATA + "=?", new String[]{path});
-            ContentValues values = new ContentValues();
-            values.put(MediaStore.MediaColumns.DATA, path);
-            values.put(MediaStore.MediaColumns.TITLE, item.title);
-            values.put(MediaStore.MediaColumns.MIME_TYPE, URLConnection.guessContentTypeFromName(path));
-            values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
-            values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
-            values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
-            values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
-            Uri soundUri = getContentResolver().insert(contentUri, values);
-            if (soundUri != null) {
-                RingtoneManager.setActualDefaultRingtoneUri(this, type, soundUri);
-                result = PREFIX + "RINGTONE_SET";
-            }
+            RingtoneManager.setActualDefaultRingtoneUri(this, type, soundUri);
+            result = PREFIX + "RINGTONE_SET";
         } catch (Exception e) {
             e.printStackTrace();
         }
