@@ -79,7 +79,7 @@ public class Audio192080 extends AndromoActivity
     @Override
     protected boolean isParentReachable()
     {
-        return activityHelper.isParentReachable(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
     @Override
@@ -575,7 +575,7 @@ public class Audio192080 extends AndromoActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -594,10 +594,10 @@ public class Audio192080 extends AndromoActivity
         // -1 means no swatch; any other value becomes the selected colour as is.
         if (swatchColor == -1)
         {
-            int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0)
             {
-                selectedColor = ThemeUtils.toSelectedColor(ThemeUtils.getThemeColor(this, toolbarTheme));
+                selectedColor = ThemeUtils.getForegroundColor(ThemeUtils.resolveTheme(this, toolbarTheme));
             }
         }
         else
@@ -607,10 +607,10 @@ public class Audio192080 extends AndromoActivity
 
         // When the theme gives no toolbar resource, unselected falls back to the selected colour.
         unselectedColor = selectedColor;
-        int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0)
         {
-            unselectedColor = ThemeUtils.toUnselectedColor(ThemeUtils.getThemeColor(this, toolbarTheme), selectedColor);
+            unselectedColor = ThemeUtils.getContrastColor(ThemeUtils.resolveTheme(this, toolbarTheme), selectedColor);
         }
 
         ImageView playImageView = (ImageView) findViewById(R.id.play);
@@ -774,7 +774,7 @@ public class Audio192080 extends AndromoActivity
         // between re-expanding and reloading the saved file with a one day age limit.
         if (playlistExpandable)
         {
-            AdManager.reset();
+            AdManager.resumeAds();
 
             PlaylistStatus status = Audio192080_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED)
@@ -1044,7 +1044,7 @@ public class Audio192080 extends AndromoActivity
     {
         super.onDelayedAdLoad();
 
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -3599,16 +3599,16 @@ public class Audio192080 extends AndromoActivity
                         {
                             String uri = trackItem.uri;
                             boolean isCurrent = trackItem.isSameTrack(currentItem);
-                            if (activity.audioCacheService.isTracked(uri))
+                            if (activity.audioCacheService.hasCacheItem(uri))
                             {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.cached)
                                 {
                                     // A track flagged as downloaded whose file is missing, or
                                     // whose storage is unavailable, loses the flag.
                                     if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)))
                                     {
-                                        activity.audioCacheService.setFlag(uri, false);
+                                        activity.audioCacheService.setCached(uri, false);
                                         changed = true;
                                     }
                                 }
@@ -3616,11 +3616,11 @@ public class Audio192080 extends AndromoActivity
                                 {
                                     if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName))
                                     {
-                                        activity.audioCacheService.setFlag(uri, true);
+                                        activity.audioCacheService.setCached(uri, true);
                                     }
                                     else
                                     {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheItemState.NONE);
+                                        activity.audioCacheService.setState(uri, CacheItem.CacheItemState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -3636,7 +3636,7 @@ public class Audio192080 extends AndromoActivity
                                 }
                                 else if ((state == CacheItem.CacheItemState.PLAYING || state == CacheItem.CacheItemState.STREAMING) && (!sameList || !isCurrent))
                                 {
-                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheItemState.STOPPED);
+                                    activity.audioCacheService.setState(uri, CacheItem.CacheItemState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -3646,11 +3646,11 @@ public class Audio192080 extends AndromoActivity
                                 {
                                     if (activity.audioService.isStreaming())
                                     {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheItemState.STREAMING);
+                                        activity.audioCacheService.setState(uri, CacheItem.CacheItemState.STREAMING);
                                     }
                                     else
                                     {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheItemState.PLAYING);
+                                        activity.audioCacheService.setState(uri, CacheItem.CacheItemState.PLAYING);
                                     }
                                 }
                                 else
@@ -3661,7 +3661,7 @@ public class Audio192080 extends AndromoActivity
                                     {
                                         continue;
                                     }
-                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheItemState.PAUSED);
+                                    activity.audioCacheService.setState(uri, CacheItem.CacheItemState.PAUSED);
                                 }
                                 changed = true;
                             }
@@ -3680,16 +3680,16 @@ public class Audio192080 extends AndromoActivity
                         if (trackItem != null)
                         {
                             String uri = trackItem.uri;
-                            if (activity.audioCacheService.isTracked(uri))
+                            if (activity.audioCacheService.hasCacheItem(uri))
                             {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.cached)
                                 {
                                     if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName))
                                     {
                                         continue;
                                     }
-                                    activity.audioCacheService.setFlag(uri, false);
+                                    activity.audioCacheService.setCached(uri, false);
                                 }
                                 else
                                 {
@@ -3699,11 +3699,11 @@ public class Audio192080 extends AndromoActivity
                                     }
                                     if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName))
                                     {
-                                        activity.audioCacheService.setFlag(uri, true);
+                                        activity.audioCacheService.setCached(uri, true);
                                     }
                                     else
                                     {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheItemState.NONE);
+                                        activity.audioCacheService.setState(uri, CacheItem.CacheItemState.NONE);
                                     }
                                 }
                                 changed = true;
@@ -3814,7 +3814,7 @@ public class Audio192080 extends AndromoActivity
 
                 case ALL_TRACKS:
                     repeatImageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatImageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    repeatImageView.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
                     repeatImageView.setColorFilter(selectedColor, PorterDuff.Mode.SRC_IN);
                     break;
 
