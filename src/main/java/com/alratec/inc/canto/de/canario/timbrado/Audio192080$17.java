@@ -11,7 +11,7 @@ final class Audio192080$17 implements TrackInfoListener {
 
     /**
      * Dialog 3 is removed and the pending request cancelled before dialog 2 is shown. The fields
-     * and views are filled first so the dialog opens with them.
+     * are filled first so the dialog fills its views from them.
      */
     @Override
     public final void onTrackInfo(TrackInfo info) {
