@@ -7,19 +7,19 @@ final class Audio192090$16
     @Override
     public final void onLoaded(ShoutcastInfo shoutcastInfo)
     {
-        audio.onShoutcastReceived(item, shoutcastInfo);
+        audio.loadTrackInfo(item, shoutcastInfo);
     }
 
     @Override
     public final void onError(String response, int errorCode)
     {
-        // Codes -3 and -1 keep the response in lastBadHtml. Code -2 and any other code are
+        // Codes -3 and -1 keep the response in lastBad7Html. Code -2 and any other code are
         // ignored.
         switch (errorCode)
         {
             case -3:
             case -1:
-                audio.lastBadHtml = response;
+                audio.lastBad7Html = response;
                 return;
 
             case -2:

@@ -8,7 +8,8 @@ final class Audio192090$17
     public final void onTrackInfoReceived(TrackInfo trackinfo)
     {
         audio.removeDialog(3);
-        audio.cancelGetTrackInfoTimeout();
+        audio.metadataTask = null;
+        audio.pendingTrackItem = null;
         audio.trackInfoTitle = item.title;
         // A null result still opens the dialog with empty artist, album and year. The shoutcast
         // field is always cleared.
@@ -25,9 +26,8 @@ final class Audio192090$17
         }
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        audio.loadTrackInfo();
         audio.showingTrackInfo = true;
-        audio.setCancellableDialogSpec();
+        audio.trackInfoScrollY = 0;
         audio.showDialog(2);
     }
 

@@ -10,15 +10,15 @@ final class Audio192090$18
         // This shows the same dialog as a null track info result: only the title and description
         // come from the item.
         audio.removeDialog(3);
-        audio.cancelGetTrackInfoTimeout();
-        audio.setCancellableDialogSpec();
+        audio.metadataTask = null;
+        audio.pendingTrackItem = null;
+        audio.trackInfoScrollY = 0;
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        audio.loadTrackInfo();
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

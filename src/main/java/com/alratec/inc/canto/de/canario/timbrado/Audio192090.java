@@ -320,26 +320,26 @@ public class Audio192090 extends AndromoActivity implements View.OnClickListener
                         }
                         String uri = audioItem.uri;
                         boolean isNowPlayingAudioItem = audioItem.isSameTrack(nowPlayingAudioItem);
-                        if (audioCacheService.hasCacheItem(uri)) {
-                            CacheItem cacheItem = audioCacheService.getCacheItem(uri);
+                        if (audioCacheService.isTracked(uri)) {
+                            CacheItem cacheItem = audioCacheService.getItem(uri);
                             if (cacheItem.cached) {
                                 // A null or empty fileName counts as a missing file, as does
                                 // caching being disabled.
                                 boolean canLoadFromFolder = cachingEnabled && audioCacheService != null &&
                                         cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-                                        new File(audioCacheService.getCacheFilePath(cacheItem.fileName)).exists();
+                                        new File(audioCacheService.getFilePath(uri)).exists();
                                 if (!canLoadFromFolder) {
-                                    audioCacheService.setCached(uri, false);
+                                    audioCacheService.setFlag(uri, false);
                                     cacheChanged = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheItemState.DOWNLOADED) {
                                 boolean canLoadFromFolder = cachingEnabled && audioCacheService != null &&
                                         cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-                                        new File(audioCacheService.getCacheFilePath(cacheItem.fileName)).exists();
+                                        new File(audioCacheService.getFilePath(uri)).exists();
                                 if (canLoadFromFolder) {
-                                    audioCacheService.setCached(uri, true);
+                                    audioCacheService.setFlag(uri, true);
                                 } else {
-                                    audioCacheService.setState(uri, CacheItem.CacheItemState.NONE);
+                                    audioCacheService.setStatus(uri, CacheItem.CacheItemState.NONE);
                                 }
                                 cacheChanged = true;
                             }
@@ -350,14 +350,14 @@ public class Audio192090 extends AndromoActivity implements View.OnClickListener
                             if (autoDownloadEnabled && cacheItemState == CacheItem.CacheItemState.QUEUED) {
                                 boolean isAudioTrack = (audioItem.isAudioTrack());
                                 if (isAudioTrack && !audioItem.type.isLiveStream()) {
-                                    audioCacheService.queueDownload(audioItem.uri);
+                                    audioCacheService.download(audioItem.uri);
                                 }
                             } else if (cacheItemState == CacheItem.CacheItemState.PLAYING ||
                                     cacheItemState == CacheItem.CacheItemState.STREAMING) {
                                 // A PLAYING or STREAMING mark on anything other than the service's
                                 // current item of this playlist is stale and becomes STOPPED.
                                 if (!isPlayingThisPlaylist || !isNowPlayingAudioItem) {
-                                    audioCacheService.setState(uri, CacheItem.CacheItemState.STOPPED);
+                                    audioCacheService.setStatus(uri, CacheItem.CacheItemState.STOPPED);
                                     cacheChanged = true;
                                 }
                             }
@@ -367,13 +367,13 @@ public class Audio192090 extends AndromoActivity implements View.OnClickListener
                         if (isPlayingThisPlaylist && isNowPlayingAudioItem) {
                             if (audioService.isPlaying()) {
                                 if (audioService.isStreaming()) {
-                                    audioCacheService.setState(uri, CacheItem.CacheItemState.STREAMING);
+                                    audioCacheService.setStatus(uri, CacheItem.CacheItemState.STREAMING);
                                 } else {
-                                    audioCacheService.setState(uri, CacheItem.CacheItemState.PLAYING);
+                                    audioCacheService.setStatus(uri, CacheItem.CacheItemState.PLAYING);
                                 }
                                 cacheChanged = true;
                             } else if (audioService.isPaused()) {
-                                audioCacheService.setState(uri, CacheItem.CacheItemState.PAUSED);
+                                audioCacheService.setStatus(uri, CacheItem.CacheItemState.PAUSED);
                                 cacheChanged = true;
                             }
                         }
@@ -389,24 +389,24 @@ public class Audio192090 extends AndromoActivity implements View.OnClickListener
                             continue;
                         }
                         String uri = audioItem.uri;
-                        if (audioCacheService.hasCacheItem(uri)) {
-                            CacheItem cacheItem = audioCacheService.getCacheItem(uri);
+                        if (audioCacheService.isTracked(uri)) {
+                            CacheItem cacheItem = audioCacheService.getItem(uri);
                             if (cacheItem.cached) {
                                 boolean canLoadFromFolder = cachingEnabled && audioCacheService != null &&
                                         cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-                                        new File(audioCacheService.getCacheFilePath(cacheItem.fileName)).exists();
+                                        new File(audioCacheService.getFilePath(uri)).exists();
                                 if (!canLoadFromFolder) {
-                                    audioCacheService.setCached(uri, false);
+                                    audioCacheService.setFlag(uri, false);
                                     cacheChanged = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheItemState.DOWNLOADED) {
                                 boolean canLoadFromFolder = cachingEnabled && audioCacheService != null &&
                                         cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-                                        new File(audioCacheService.getCacheFilePath(cacheItem.fileName)).exists();
+                                        new File(audioCacheService.getFilePath(uri)).exists();
                                 if (canLoadFromFolder) {
-                                    audioCacheService.setCached(uri, true);
+                                    audioCacheService.setFlag(uri, true);
                                 } else {
-                                    audioCacheService.setState(uri, CacheItem.CacheItemState.NONE);
+                                    audioCacheService.setStatus(uri, CacheItem.CacheItemState.NONE);
                                 }
                                 cacheChanged = true;
                             }
@@ -468,7 +468,7 @@ public class Audio192090 extends AndromoActivity implements View.OnClickListener
                 // instead of the modes stored with it.
                 oldPlaylistRepeatMode = getRepeatMode();
                 oldPlaylistShuffleMode = getShuffleMode();
-                playlist = Audio192090_PlaylistManager.getPlaylist();
+                playlist = Audio192090_PlaylistManager.getCurrentPlaylist();
                 if (playlist != null) {
                     Audio192090.this.playlist = playlist;
                     Audio192090.this.playlist.repeatMode = oldPlaylistRepeatMode;
@@ -503,7 +503,7 @@ public class Audio192090 extends AndromoActivity implements View.OnClickListener
                         (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(Audio192090.this.playlist));
                 oldPlaylistRepeatMode = getRepeatMode();
                 oldPlaylistShuffleMode = getShuffleMode();
-                playlist = Audio192090_PlaylistManager.getPlaylist();
+                playlist = Audio192090_PlaylistManager.getCurrentPlaylist();
                 if (playlist != null) {
                     Audio192090.this.playlist = playlist;
                     Audio192090.this.playlist.repeatMode = oldPlaylistRepeatMode;
@@ -670,6 +670,8 @@ public class Audio192090 extends AndromoActivity implements View.OnClickListener
             cacheBound = true;
             audioCacheService.selectCache("audio_cache.dat");
             audioCacheService.mergeCache("Audio192090_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -953,6 +955,7 @@ public class Audio192090 extends AndromoActivity implements View.OnClickListener
                 new Intent("com.alratec.inc.canto.de.canario.timbrado.audio.action.START", null, this, AudioService.class);
             audioServiceIntent.putExtra("com.alratec.inc.canto.de.canario.timbrado.extra.PLAYER_TYPE", 0);
             bindService(audioServiceIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
         // register a receiver for current playback state from the service
         if (audioServiceReceiver == null) {
@@ -1053,6 +1056,7 @@ public class Audio192090 extends AndromoActivity implements View.OnClickListener
         }
         if (serviceBound) {
             unbindService(audioServiceConnection);
+            unbindService(cacheServiceConnection);
             serviceBound = false;
             serviceBinding = false;
         }
@@ -1159,7 +1163,7 @@ public class Audio192090 extends AndromoActivity implements View.OnClickListener
         playlistBuilder.ownerClassName = getClass().getName();
         // The playlist skeleton is passed in through the manager's static slot before the service
         // starts. The manager fills it from the resource arrays named below.
-        Audio192090_PlaylistManager.setPlaylist(playlistBuilder.build());
+        Audio192090_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
         playlistManagerIntent.putExtra(
                 "com.alratec.inc.canto.de.canario.timbrado.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio192090_track_files);
@@ -1676,6 +1680,26 @@ public class Audio192090 extends AndromoActivity implements View.OnClickListener
         if (shareEnabled) {
             contextMenu.add(4, position, 0, R.string.audio_context_menu_share);
         }
+        // Groups 11-19 are offered under the conditions their handlers check.
+        if (audioItem != null) {
+            if (audioItem.isAudioTrack() && !audioItem.type.isLiveStream()) {
+                contextMenu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                contextMenu.add(12, position, 0, R.string.audio_context_menu_download);
+            }
+            if (audioCacheService != null) {
+                contextMenu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+            }
+            contextMenu.add(audioItem.type.isLiveStream() ? 15 : 14, position, 0, R.string.audio_context_menu_play);
+            contextMenu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+        }
+        boolean isCurrentTrack = isPlayingThisPlaylist() && playlist.isCurrentIndex(position);
+        if (isCurrentTrack) {
+            contextMenu.add(16, position, 0, R.string.audio_context_menu_pause);
+            contextMenu.add(17, position, 0, R.string.audio_context_menu_stop);
+        }
+        if (isCurrentTrack || (audioService != null && audioCacheService != null)) {
+            contextMenu.add(18, position, 0, R.string.audio_context_menu_restart);
+        }
     }
 
     @Override
@@ -1833,7 +1857,7 @@ public class Audio192090 extends AndromoActivity implements View.OnClickListener
                             if (audioItem.isAudioTrack()) {
                                 if (!audioItem.type.isLiveStream()) {
                                     if (audioCacheService != null) {
-                                        audioCacheService.queueDownload(audioItem.uri);
+                                        audioCacheService.download(audioItem.uri);
                                     } else {
                                         // start the cache service to download the track
                                         Intent cacheIntent =
@@ -1913,11 +1937,11 @@ public class Audio192090 extends AndromoActivity implements View.OnClickListener
                             audioService.setResumeRequested(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress(playlist.getItemKey(itemId), 0);
+                                audioCacheService.setProgress2(playlist.getItemKey(itemId), 0);
                             }
                             refreshNeeded = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getItemKey(itemId), 0);
+                            audioCacheService.setProgress2(playlist.getItemKey(itemId), 0);
                             refreshNeeded = true;
                         }
                         if (refreshNeeded) {
@@ -1934,7 +1958,7 @@ public class Audio192090 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCacheEntry(audioItem.uri);
+                                audioCacheService.deleteCache(audioItem.uri);
                             } else {
                                 // start the cache service to delete the cached track
                                 Intent cacheIntent =
@@ -2150,7 +2174,7 @@ public class Audio192090 extends AndromoActivity implements View.OnClickListener
      * thread. The task and pending item are cleared first, so a state save from now on no longer
      * records a pending lookup.
      */
-    private void loadTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void loadTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         metadataTask = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -2826,7 +2850,7 @@ public class Audio192090 extends AndromoActivity implements View.OnClickListener
     private void startRefreshAnimation() {
         // Without the menu item the request is remembered and replayed in onCreateOptionsMenu.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2838,7 +2862,7 @@ public class Audio192090 extends AndromoActivity implements View.OnClickListener
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Also clears a deferred start, so a menu created later does not spin.
         startProgressWhenReady = false;
@@ -2991,7 +3015,7 @@ public class Audio192090 extends AndromoActivity implements View.OnClickListener
                                        "Audio192090_playlist.json");
         // The manager saves the playlist placed in its static slot, so it is set before the
         // service starts.
-        Audio192090_PlaylistManager.setPlaylist(playlist);
+        Audio192090_PlaylistManager.setCurrentPlaylist(playlist);
         startService(playlistManagerIntent);
     }
 
