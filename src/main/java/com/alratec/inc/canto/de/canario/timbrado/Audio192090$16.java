@@ -13,6 +13,8 @@ final class Audio192090$16
     @Override
     public final void onError(String response, int errorCode)
     {
+        // A failed lookup closes the progress dialog with the failure toast.
+        new Audio192090$19(audio).run();
         // Codes -3 and -1 keep the response in lastBad7Html. Code -2 and any other code are
         // ignored.
         switch (errorCode)

@@ -5,7 +5,7 @@ final class Audio192090$17
 {
 
     @Override
-    public final void onTrackInfoReceived(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackInfo trackinfo)
     {
         audio.removeDialog(3);
         audio.metadataTask = null;

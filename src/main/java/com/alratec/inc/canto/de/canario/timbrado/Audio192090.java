@@ -304,7 +304,7 @@ public class Audio192090 extends AndromoActivity implements View.OnClickListener
                 boolean cachingEnabled = CacheSettings.isCachingEnabled();
                 boolean autoDownloadEnabled = CacheSettings.isAutoDownloadEnabled();
                 if (audioService != null) {
-                    boolean isPlayingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    boolean isPlayingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     AudioItem nowPlayingAudioItem =
                         isPlayingThisPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
                     int length = playlist.size();
@@ -349,7 +349,7 @@ public class Audio192090 extends AndromoActivity implements View.OnClickListener
                             // never for live streams or non-audio items.
                             if (autoDownloadEnabled && cacheItemState == CacheItem.CacheItemState.QUEUED) {
                                 boolean isAudioTrack = (audioItem.isAudioTrack());
-                                if (isAudioTrack && !audioItem.type.isLiveStream()) {
+                                if (isAudioTrack && !audioItem.type.isStream()) {
                                     audioCacheService.download(audioItem.uri);
                                 }
                             } else if (cacheItemState == CacheItem.CacheItemState.PLAYING ||
@@ -462,7 +462,7 @@ public class Audio192090 extends AndromoActivity implements View.OnClickListener
                 // syncService must be computed before this.playlist is replaced, because isSameAs
                 // is checked against the playlist the activity had until now.
                 boolean syncService = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(Audio192090.this.playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(Audio192090.this.playlist));
                 // Modes are captured before the loaded list replaces the field. The loaded
                 // playlist then keeps the user's choice, from preferences or else the old list,
                 // instead of the modes stored with it.
@@ -500,7 +500,7 @@ public class Audio192090 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
             } else if ("com.alratec.inc.canto.de.canario.timbrado.Audio192090.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean syncService = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(Audio192090.this.playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(Audio192090.this.playlist));
                 oldPlaylistRepeatMode = getRepeatMode();
                 oldPlaylistShuffleMode = getShuffleMode();
                 playlist = Audio192090_PlaylistManager.getCurrentPlaylist();
@@ -557,7 +557,7 @@ public class Audio192090 extends AndromoActivity implements View.OnClickListener
                 // When the service already holds this exact object, no index needs carrying over;
                 // only the playback state is copied below.
                 if (!localPlaylist.isIdenticalTo(playlist)) {
-                    if (!localPlaylist.isSameAs(newPlaylist)) {
+                    if (!localPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // copy over current track
@@ -571,7 +571,7 @@ public class Audio192090 extends AndromoActivity implements View.OnClickListener
                             !AudioItem.areSameTrack(localPlaylist.getItem(oldCurrentTrack), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
-                            oldCurrentTrack = newPlaylist.indexOfItem(item);
+                            oldCurrentTrack = newPlaylist.indexOf(item);
                             if (oldCurrentTrack == -1) {
                                 oldCurrentTrack = newPlaylist.indexOfUri(item.uri);
                             }
@@ -600,7 +600,7 @@ public class Audio192090 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName componentName, IBinder serviceBinder) {
             // cast the IBinder and get AudioService instance
             ServiceBinder binder = (ServiceBinder)serviceBinder;
-            audioService = (AudioService)binder.service.get();
+            audioService = (AudioService)binder.serviceReference.get();
             serviceBound = true;
             // update now playing playback state and time
             refreshPlaybackUi();
@@ -622,7 +622,7 @@ public class Audio192090 extends AndromoActivity implements View.OnClickListener
                 // sync with playlist in audio service
                 Playlist localPlaylist = audioService.getPlaylist();
                 if (localPlaylist != null && localPlaylist.size() != 0) {
-                    if (playlist.isSameAs(localPlaylist)) {
+                    if (playlist.isSamePlaylist(localPlaylist)) {
                         // Adopting the service's instance makes the activity and the service share
                         // one current index, shuffle order and playback state.
                         playlist = localPlaylist;
@@ -666,7 +666,7 @@ public class Audio192090 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName componentName, IBinder serviceBinder) {
             // cast the IBinder and get service instance
             ServiceBinder binder = (ServiceBinder)serviceBinder;
-            audioCacheService = (AudioCacheService)binder.service.get();
+            audioCacheService = (AudioCacheService)binder.serviceReference.get();
             cacheBound = true;
             audioCacheService.selectCache("audio_cache.dat");
             audioCacheService.mergeCache("Audio192090_cache.dat");
@@ -814,7 +814,7 @@ public class Audio192090 extends AndromoActivity implements View.OnClickListener
                 // Uses the same id string as expandPlaylist, so both ways of building give the
                 // playlist the same id.
                 playlistBuilder.id = "Audio192090/playlist_665582_633959_192090";
-                Playlist.PlaylistBuilder tracksBuilder = playlistBuilder.setTracks(this,
+                Playlist.PlaylistBuilder tracksBuilder = playlistBuilder.withResources(this,
                             R.array.Audio192090_track_files,
                             R.array.Audio192090_track_titles,
                             R.array.Audio192090_track_descriptions,
@@ -1222,7 +1222,7 @@ public class Audio192090 extends AndromoActivity implements View.OnClickListener
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 Playlist localPlaylist = audioService.getPlaylist();
-                boolean isSamePlaylist = playlist.isSameAs(localPlaylist);
+                boolean isSamePlaylist = playlist.isSamePlaylist(localPlaylist);
                 // A track is auto-started only when the service is stopped, or paused on another
                 // playlist. Playback of this list that is running or paused is not restarted.
                 if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
@@ -1236,7 +1236,7 @@ public class Audio192090 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 Playlist localPlaylist = audioService.getPlaylist();
-                boolean isSamePlaylist = playlist.isSameAs(localPlaylist);
+                boolean isSamePlaylist = playlist.isSamePlaylist(localPlaylist);
                 if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                     playTrack(0);
                 }
@@ -1599,7 +1599,7 @@ public class Audio192090 extends AndromoActivity implements View.OnClickListener
                 // With a prepared track, the share text describes whatever the service plays, even
                 // from another playlist. Otherwise it describes this list's current track. Failing
                 // both, it names the app.
-                if (audioService != null && audioService.hasPreparedTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String shortText = audioService.getNowPlayingText();
                     if (shortText != null && shortText.length() > 0) {
                         if (!shortText.equals(getString(R.string.no_track))) {
@@ -1607,7 +1607,7 @@ public class Audio192090 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.hasWebUrl()) {
+                    if (audioItem != null && audioItem.hasUri()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
@@ -1615,7 +1615,7 @@ public class Audio192090 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     if (playlist != null && playlist.getCurrentIndex() != -1) {
-                        shareText = buildShareText(playlist.getCurrentTrack());
+                        shareText = buildShareText(playlist.getCurrentItem());
                     }
                 }
                 if (shareText.length() == 0) {
@@ -1639,7 +1639,7 @@ public class Audio192090 extends AndromoActivity implements View.OnClickListener
             (audioService != null) ? audioService.getPlaylist() : null;
         // Compares with isSameAs rather than identity, so an equal copy of the playlist in the
         // service still counts.
-        return audioService != null && playlist != null && playlist.isSameAs(localPlaylist);
+        return audioService != null && playlist != null && playlist.isSamePlaylist(localPlaylist);
     }
 
     /**
@@ -1682,14 +1682,14 @@ public class Audio192090 extends AndromoActivity implements View.OnClickListener
         }
         // Groups 11-19 are offered under the conditions their handlers check.
         if (audioItem != null) {
-            if (audioItem.isAudioTrack() && !audioItem.type.isLiveStream()) {
+            if (audioItem.isAudioTrack() && !audioItem.type.isStream()) {
                 contextMenu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
                 contextMenu.add(12, position, 0, R.string.audio_context_menu_download);
             }
             if (audioCacheService != null) {
                 contextMenu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
             }
-            contextMenu.add(audioItem.type.isLiveStream() ? 15 : 14, position, 0, R.string.audio_context_menu_play);
+            contextMenu.add(audioItem.type.isStream() ? 15 : 14, position, 0, R.string.audio_context_menu_play);
             contextMenu.add(19, position, 0, R.string.audio_context_menu_delete_download);
         }
         boolean isCurrentTrack = isPlayingThisPlaylist() && playlist.isCurrentIndex(position);
@@ -1774,7 +1774,7 @@ public class Audio192090 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null) {
                             if (audioItem.isAudioTrack()) {
-                                if (!audioItem.type.isLiveStream()) {
+                                if (!audioItem.type.isStream()) {
                                     int notificationId = IdGenerator.nextId();
                                     Playlist playlist = this.playlist;
                                     String audioItemTitle = audioItem.title;
@@ -1855,7 +1855,7 @@ public class Audio192090 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null) {
                             if (audioItem.isAudioTrack()) {
-                                if (!audioItem.type.isLiveStream()) {
+                                if (!audioItem.type.isStream()) {
                                     if (audioCacheService != null) {
                                         audioCacheService.download(audioItem.uri);
                                     } else {
@@ -1896,7 +1896,7 @@ public class Audio192090 extends AndromoActivity implements View.OnClickListener
                 case 16:  // pause the current track
                     if (audioService != null && playlist != null) {
                         Playlist localPlaylist = audioService.getPlaylist();
-                        boolean isSamePlaylist = playlist.isSameAs(localPlaylist);
+                        boolean isSamePlaylist = playlist.isSamePlaylist(localPlaylist);
                         // Pause and stop apply only to the row that is the current track of the
                         // playlist the service is playing; other rows are ignored.
                         if (isSamePlaylist && playlist.isCurrentIndex(itemId)) {
@@ -1913,7 +1913,7 @@ public class Audio192090 extends AndromoActivity implements View.OnClickListener
                 case 17:  // stop the current track
                     if (audioService != null && playlist != null) {
                         Playlist localPlaylist = audioService.getPlaylist();
-                        boolean isSamePlaylist = playlist.isSameAs(localPlaylist);
+                        boolean isSamePlaylist = playlist.isSamePlaylist(localPlaylist);
                         if (isSamePlaylist && playlist.isCurrentIndex(itemId)) {
                             // Intent that stops playing
                             audioService.startPosition = 0;
@@ -1929,7 +1929,7 @@ public class Audio192090 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null && playlist != null) {
                         boolean refreshNeeded = false;
                         Playlist localPlaylist = audioService.getPlaylist();
-                        boolean isSamePlaylist = playlist.isSameAs(localPlaylist);
+                        boolean isSamePlaylist = playlist.isSamePlaylist(localPlaylist);
                         // On the current track the player also seeks to 0. On any other row only
                         // the stored progress for the item's key is reset.
                         if (isSamePlaylist && playlist.isCurrentIndex(itemId)) {
@@ -1976,7 +1976,7 @@ public class Audio192090 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null) {
-                            audioItem.type.isLiveStream();
+                            audioItem.type.isStream();
                             // The item is stored before showDialog because onPrepareDialog reads
                             // pendingTrackItem to start the lookup.
                             pendingTrackItem = audioItem;
@@ -2486,33 +2486,22 @@ public class Audio192090 extends AndromoActivity implements View.OnClickListener
                 if (item != null) {
                     // Live streams are queried as Shoutcast unless their URL equals lastBad7Html.
                     // In that case the empty info is shown at once without a network request.
-                    if (item.type.isLiveStream()) {
+                    if (item.type.isStream()) {
                         // is a Shoutcast stream
                         if (isDifferentFromLastBad(item.uri)) {
                             // Re-assigned so a state save during the lookup still records the
                             // item.
                             pendingTrackItem = item;
-                            ShoutcastMetadataTask.Listener shoutcastListener = new ShoutcastMetadataTask.Listener() {
-                                @Override
-                                public void onComplete(ShoutcastInfo info) {
-                                    loadTrackInfo(item, info);
-                                }
-                            };
-                            ShoutcastMetadataTask shoutcastTask = new ShoutcastMetadataTask(shoutcastListener);
+                            MetadataFetchTask shoutcastTask = new MetadataFetchTask(new Audio192090$16(this, item));
                             metadataTask = shoutcastTask;
                             shoutcastTask.execute(new String[]{item.uri});
                         } else {
                             // no point trying because of last bad Shoutcast info
-                            loadTrackInfo(item, ShoutcastInfo.empty());
+                            handler.post(new Audio192090$18(this, item));
                         }
                     } else {
                         pendingTrackItem = item;
-                        MetadataTask.Listener metadataListener = new MetadataTask.Listener() {
-                            @Override
-                            public void onComplete(ShoutcastInfo info) {
-                                loadTrackInfo(item, info);
-                            }
-                        };
+                        TrackInfoListener metadataListener = new Audio192090$17(this, item);
                         if (item.isAsset()) {
                             // is an asset
                             AssetMetadataTask assetTask = new AssetMetadataTask(metadataListener);
@@ -2523,14 +2512,15 @@ public class Audio192090 extends AndromoActivity implements View.OnClickListener
                                 // An asset path is audioFolder/uri when the playlist has a folder,
                                 // else the bare uri. For example, folder "sounds" and uri "a.mp3"
                                 // give "sounds/a.mp3".
-                                String audioFolder = playlist.audioFolder;
+                                String audioFolder = playlist.folder;
                                 if (audioFolder != null && !"".equals(audioFolder)) {
                                     assetPath = audioFolder + "/" + filename;
                                 } else {
                                     assetPath = filename;
                                 }
                                 // AssetManager.openFd throws for missing or compressed assets.
-                                // That case is caught below and simply closes the progress dialog.
+                                // That case is caught below and closes the progress dialog with
+                                // the failure toast.
                                 AssetFileDescriptor fileDescriptor = getAssets().openFd(assetPath);
                                 assetTask.execute(new AssetFileDescriptor[]{fileDescriptor});
                             } catch (IOException e) {
@@ -2540,12 +2530,7 @@ public class Audio192090 extends AndromoActivity implements View.OnClickListener
                                 if (handler != null) {
                                     // The removal is posted so it runs after the dialog being
                                     // prepared is actually shown.
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                        }
-                                    });
+                                    handler.post(new Audio192090$19(this));
                                 }
                             }
                         } else {
@@ -2612,7 +2597,7 @@ public class Audio192090 extends AndromoActivity implements View.OnClickListener
                     audioItem = playlist.getItem(itemId);
                 }
                 if (audioItem != null) {
-                    if (audioItem.type.isLiveStream()) {
+                    if (audioItem.type.isStream()) {
                         Toast.makeText(this,
                             getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)),
                             Toast.LENGTH_LONG).show();
@@ -2625,7 +2610,7 @@ public class Audio192090 extends AndromoActivity implements View.OnClickListener
                             setRingtoneServiceIntent.
                                 putExtra("com.alratec.inc.canto.de.canario.timbrado.SetRingtoneService.AUDIO_ITEM", audioItem);
                             setRingtoneServiceIntent.
-                                putExtra("com.alratec.inc.canto.de.canario.timbrado.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                                putExtra("com.alratec.inc.canto.de.canario.timbrado.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                             setRingtoneServiceIntent.
                                 putExtra("com.alratec.inc.canto.de.canario.timbrado.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                             startService(setRingtoneServiceIntent);
@@ -2707,7 +2692,7 @@ public class Audio192090 extends AndromoActivity implements View.OnClickListener
                     }
                     shortText += ")";
                 }
-                if (audioItem.hasWebUrl()) {
+                if (audioItem.hasUri()) {
                     if (shortText.length() > 0) {
                         shortText += " ";
                     }
@@ -2779,7 +2764,7 @@ public class Audio192090 extends AndromoActivity implements View.OnClickListener
                 } else {
                     if (playlist != null)
                     {
-                        playlist.moveToPrevious();
+                        playlist.previous();
                         RecyclerView.Adapter recyclerAdapter = recyclerView.getAdapter();
                         if (recyclerAdapter != null) {
                             recyclerAdapter.notifyDataSetChanged();
@@ -2800,7 +2785,7 @@ public class Audio192090 extends AndromoActivity implements View.OnClickListener
                 } else {
                     if (playlist != null)
                     {
-                        playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter recyclerAdapter = recyclerView.getAdapter();
                         if (recyclerAdapter != null) {
                             recyclerAdapter.notifyDataSetChanged();
@@ -2909,7 +2894,7 @@ public class Audio192090 extends AndromoActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasPreparedTrack()) {
+                if (audioService.hasTrack()) {
                     // set the seek maximum
                     int maxValue = audioService.getDuration();
                     seekBar.setMax(maxValue);
