@@ -320,26 +320,26 @@ public class Audio192090 extends AndromoActivity implements View.OnClickListener
                         }
                         String uri = audioItem.uri;
                         boolean isNowPlayingAudioItem = audioItem.isSameTrack(nowPlayingAudioItem);
-                        if (audioCacheService.isTracked(uri)) {
-                            CacheItem cacheItem = audioCacheService.getItem(uri);
+                        if (audioCacheService.hasCacheItem(uri)) {
+                            CacheItem cacheItem = audioCacheService.getCacheItem(uri);
                             if (cacheItem.cached) {
                                 // A null or empty fileName counts as a missing file, as does
                                 // caching being disabled.
                                 boolean canLoadFromFolder = cachingEnabled && audioCacheService != null &&
                                         cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-                                        new File(audioCacheService.getFilePath(uri)).exists();
+                                        new File(audioCacheService.getCacheFilePath(cacheItem.fileName)).exists();
                                 if (!canLoadFromFolder) {
-                                    audioCacheService.setFlag(uri, false);
+                                    audioCacheService.setCached(uri, false);
                                     cacheChanged = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheItemState.DOWNLOADED) {
                                 boolean canLoadFromFolder = cachingEnabled && audioCacheService != null &&
                                         cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-                                        new File(audioCacheService.getFilePath(uri)).exists();
+                                        new File(audioCacheService.getCacheFilePath(cacheItem.fileName)).exists();
                                 if (canLoadFromFolder) {
-                                    audioCacheService.setFlag(uri, true);
+                                    audioCacheService.setCached(uri, true);
                                 } else {
-                                    audioCacheService.setStatus(uri, CacheItem.CacheItemState.NONE);
+                                    audioCacheService.setState(uri, CacheItem.CacheItemState.NONE);
                                 }
                                 cacheChanged = true;
                             }
@@ -357,7 +357,7 @@ public class Audio192090 extends AndromoActivity implements View.OnClickListener
                                 // A PLAYING or STREAMING mark on anything other than the service's
                                 // current item of this playlist is stale and becomes STOPPED.
                                 if (!isPlayingThisPlaylist || !isNowPlayingAudioItem) {
-                                    audioCacheService.setStatus(uri, CacheItem.CacheItemState.STOPPED);
+                                    audioCacheService.setState(uri, CacheItem.CacheItemState.STOPPED);
                                     cacheChanged = true;
                                 }
                             }
@@ -367,13 +367,13 @@ public class Audio192090 extends AndromoActivity implements View.OnClickListener
                         if (isPlayingThisPlaylist && isNowPlayingAudioItem) {
                             if (audioService.isPlaying()) {
                                 if (audioService.isStreaming()) {
-                                    audioCacheService.setStatus(uri, CacheItem.CacheItemState.STREAMING);
+                                    audioCacheService.setState(uri, CacheItem.CacheItemState.STREAMING);
                                 } else {
-                                    audioCacheService.setStatus(uri, CacheItem.CacheItemState.PLAYING);
+                                    audioCacheService.setState(uri, CacheItem.CacheItemState.PLAYING);
                                 }
                                 cacheChanged = true;
                             } else if (audioService.isPaused()) {
-                                audioCacheService.setStatus(uri, CacheItem.CacheItemState.PAUSED);
+                                audioCacheService.setState(uri, CacheItem.CacheItemState.PAUSED);
                                 cacheChanged = true;
                             }
                         }
@@ -389,24 +389,24 @@ public class Audio192090 extends AndromoActivity implements View.OnClickListener
                             continue;
                         }
                         String uri = audioItem.uri;
-                        if (audioCacheService.isTracked(uri)) {
-                            CacheItem cacheItem = audioCacheService.getItem(uri);
+                        if (audioCacheService.hasCacheItem(uri)) {
+                            CacheItem cacheItem = audioCacheService.getCacheItem(uri);
                             if (cacheItem.cached) {
                                 boolean canLoadFromFolder = cachingEnabled && audioCacheService != null &&
                                         cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-                                        new File(audioCacheService.getFilePath(uri)).exists();
+                                        new File(audioCacheService.getCacheFilePath(cacheItem.fileName)).exists();
                                 if (!canLoadFromFolder) {
-                                    audioCacheService.setFlag(uri, false);
+                                    audioCacheService.setCached(uri, false);
                                     cacheChanged = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheItemState.DOWNLOADED) {
                                 boolean canLoadFromFolder = cachingEnabled && audioCacheService != null &&
                                         cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-                                        new File(audioCacheService.getFilePath(uri)).exists();
+                                        new File(audioCacheService.getCacheFilePath(cacheItem.fileName)).exists();
                                 if (canLoadFromFolder) {
-                                    audioCacheService.setFlag(uri, true);
+                                    audioCacheService.setCached(uri, true);
                                 } else {
-                                    audioCacheService.setStatus(uri, CacheItem.CacheItemState.NONE);
+                                    audioCacheService.setState(uri, CacheItem.CacheItemState.NONE);
                                 }
                                 cacheChanged = true;
                             }
