@@ -59,7 +59,10 @@ final class ScreenTestSupport {
             if (name.equals(AudioService.class.getName())) {
                 audio.get().onStartCommand(intent, 0, 1);
             } else if (name.equals(AudioCacheService.class.getName())) {
-                cache.get().onStartCommand(intent, 0, 1);
+                // Binds are listed too; the cache service is bound with an intent without action.
+                if (intent.getAction() != null) {
+                    cache.get().onStartCommand(intent, 0, 1);
+                }
             } else {
                 Class<? extends Service> type = Class.forName(name).asSubclass(Service.class);
                 ServiceController<? extends Service> started = Robolectric.buildService(type, intent).create();
