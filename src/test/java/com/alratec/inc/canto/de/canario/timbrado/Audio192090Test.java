@@ -111,6 +111,7 @@ public class Audio192090Test {
         SeekBar seekBar = screen.findViewById(R.id.seekbar);
         assertEquals(65000, seekBar.getMax());
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 30000, true);
+        support.drive();
         assertEquals("0:30", text(R.id.time_current));
         assertEquals(30000, support.audio.get().getCurrentPosition());
         click(R.id.pause);
