@@ -5,8 +5,20 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.AppOpsManager;
+import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.media.MediaMetadataRetriever;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Process;
+import android.provider.Settings;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -20,11 +32,22 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.io.InputStream;
+import java.util.Collections;
+import java.util.List;
 
 import java.util.concurrent.TimeUnit;
 
@@ -74,17 +97,46 @@ public class Audio192090Test {
      * Long-presses a row and picks the context menu entry with the given title.
      */
     private void choose(int position, int title) throws Exception {
+        pick(position, title);
+        support.drive();
+    }
+
+    private void pick(int position, int title) {
         list().findViewHolderForAdapterPosition(position).itemView.performLongClick();
         AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
         ListAdapter entries = menu.getListView().getAdapter();
         for (int i = 0; i < entries.getCount(); i++) {
             if (((MenuItem) entries.getItem(i)).getTitle().equals(screen.getString(title))) {
                 shadowOf(menu).clickOnItem(i);
-                support.drive();
                 return;
             }
         }
         throw new AssertionError("no context menu entry " + screen.getString(title));
+    }
+
+    /**
+     * Saves the playlist the manager's LOAD then hands the screen: song A, then the given tracks.
+     */
+    private void savePlaylist(String... uriTitleType) throws Exception {
+        int count = 1 + uriTitleType.length / 3;
+        String[][] tracks = {new String[count], new String[count], new String[count], new String[count]};
+        tracks[0][0] = "tone_a.wav";
+        tracks[1][0] = "Song A";
+        tracks[2][0] = "A short bundled tone";
+        tracks[3][0] = "asset";
+        for (int i = 1; i < count; i++) {
+            tracks[0][i] = uriTitleType[3 * i - 3];
+            tracks[1][i] = uriTitleType[3 * i - 2];
+            tracks[2][i] = "";
+            tracks[3][i] = uriTitleType[3 * i - 1];
+        }
+        Playlist playlist = new Playlist.PlaylistBuilder("Audio192090/playlist_665582_633959_192090", "")
+                .addTracks(tracks[0], tracks[1], tracks[2], tracks[3]).build();
+        new Playlist.PlaylistLoader(playlist).save(support.app, "Audio192090_playlist.json");
+    }
+
+    private static String text(Dialog dialog, int id) {
+        return ((TextView) dialog.findViewById(id)).getText().toString();
     }
 
     private void play(int position) throws Exception {
@@ -176,5 +228,133 @@ public class Audio192090Test {
         Intent shared = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, shared.getAction());
         assertEquals("Listening to Song B", shared.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void showsTrackInfoFromTagsAndStationStatusAndToastsAFailedLookup() throws Exception {
+        HttpServer station = ScreenTestSupport.serve(Collections.singletonMap("/7.html",
+                "<html><body>12,1,40,100,9,128,Morning song</body></html>".getBytes("UTF-8")));
+        HttpServer silent = ScreenTestSupport.serve(Collections.<String, byte[]>emptyMap());
+        savePlaylist(ScreenTestSupport.url(station, "/stream"), "Canary radio", "stream",
+                ScreenTestSupport.url(silent, "/stream"), "Quiet radio", "stream");
+        DataSource songA = support.asset("Audio192090/tone_a.wav");
+        ShadowMediaMetadataRetriever.addMetadata(songA, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Canary A");
+        ShadowMediaMetadataRetriever.addMetadata(songA, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Timbrado");
+        ShadowMediaMetadataRetriever.addMetadata(songA, MediaMetadataRetriever.METADATA_KEY_YEAR, "2019");
+        try {
+            open();
+            choose(0, R.string.audio_context_menu_track_info);
+            Dialog info = ShadowDialog.getLatestDialog();
+            assertEquals("Song A", text(info, R.id.title_text));
+            assertEquals("Canary A", text(info, R.id.artist_text));
+            assertEquals("Timbrado", text(info, R.id.album_text));
+            assertEquals("2019", text(info, R.id.year_text));
+            assertEquals("A short bundled tone", text(info, R.id.description_text));
+            info.cancel();
+            // A device prepares a managed dialog each time it shows; Robolectric only once.
+            screen.removeDialog(2);
+            choose(1, R.string.audio_context_menu_track_info);
+            info = ShadowDialog.getLatestDialog();
+            assertEquals("Canary radio\n\nMorning song", text(info, R.id.title_text));
+            assertTrue(text(info, R.id.shoutcast_text).startsWith("Online\nListeners: 12 (9 unique)"));
+            info.cancel();
+            choose(2, R.string.audio_context_menu_track_info);
+            assertEquals(screen.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
+        } finally {
+            station.stop(0);
+            silent.stop(0);
+        }
+    }
+
+    @Test
+    public void setsARingtoneThroughTheWriteSettingsAndStoragePermissionSteps() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        shadowOf(support.app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OP_WRITE_SETTINGS,
+                Process.myUid(), support.app.getPackageName(), AppOpsManager.MODE_ERRORED);
+        open();
+        choose(1, R.string.audio_context_menu_ringtone);
+        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog())
+                .getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        support.drive();
+        ShadowActivity.IntentForResult settings = shadowOf(screen).getNextStartedActivityForResult();
+        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.intent.getAction());
+        shadowOf(support.app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OP_WRITE_SETTINGS,
+                Process.myUid(), support.app.getPackageName(), AppOpsManager.MODE_ALLOWED);
+        shadowOf(screen).receiveResult(settings.intent, Activity.RESULT_OK, null);
+        ShadowActivity.PermissionsRequest request = shadowOf(screen).getLastRequestedPermission();
+        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, request.requestedPermissions[0]);
+        shadowOf(support.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        screen.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[] {PackageManager.PERMISSION_GRANTED});
+        support.drive();
+        Uri ringtone = RingtoneManager.getActualDefaultRingtoneUri(support.app, RingtoneManager.TYPE_RINGTONE);
+        try (InputStream in = support.app.getContentResolver().openInputStream(ringtone)) {
+            assertEquals(8122, in.available());
+        }
+    }
+
+    @Test
+    public void downloadsPlaysAndDeletesAWebTrack() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        HttpServer server = ScreenTestSupport.serve(Collections.singletonMap("/song.wav", new byte[4096]));
+        String uri = ScreenTestSupport.url(server, "/song.wav");
+        savePlaylist(uri, "Web song", "url");
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(uri), new MediaInfo(65000, 0));
+        try {
+            open();
+            AudioCacheService cache = support.cache.get();
+            pick(1, R.string.audio_context_menu_download);
+            pick(1, R.string.audio_context_menu_cancel_download);
+            List<Intent> started = shadowOf(support.app).getAllStartedServices();
+            Intent cancel = started.get(started.size() - 1);
+            assertEquals("com.alratec.inc.canto.de.canario.timbrado.FileDownloader.action.CANCEL", cancel.getAction());
+            assertEquals(uri, cancel.getStringExtra("com.alratec.inc.canto.de.canario.timbrado.extra.FROM_URI"));
+            support.drive();
+            assertEquals(4096, new File(cache.getFilePath(uri)).length());
+            choose(1, R.string.audio_context_menu_delete_download);
+            assertFalse(new File(cache.getFilePath(uri)).exists());
+            choose(1, R.string.audio_context_menu_download_and_play);
+            assertTrue(cache.hasItem(uri));
+            assertTrue(support.audio.get().isPlaying());
+            assertEquals("Web song", text(R.id.track_title));
+            choose(1, R.string.audio_context_menu_pause);
+            assertTrue(support.audio.get().isPaused());
+            choose(1, R.string.audio_context_menu_play);
+            assertTrue(support.audio.get().isPlaying());
+            support.audio.get().seekTo(30000);
+            choose(1, R.string.audio_context_menu_restart);
+            assertTrue(support.audio.get().getCurrentPosition() < 1000);
+            choose(1, R.string.audio_context_menu_stop);
+            assertTrue(support.audio.get().isStopped());
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    @Test
+    public void keepsPlaylistPositionAndTrackInfoOverRotationAndComingBack() throws Exception {
+        ShadowMediaPlayer.addMediaInfo(support.asset("Audio192090/tone_b.wav"), new MediaInfo(65000, 0));
+        ShadowMediaMetadataRetriever.addMetadata(support.asset("Audio192090/tone_a.wav"),
+                MediaMetadataRetriever.METADATA_KEY_ARTIST, "Canary A");
+        open();
+        play(1);
+        support.audio.get().seekTo(30000);
+        choose(0, R.string.audio_context_menu_track_info);
+        controller.recreate();
+        screen = controller.get();
+        support.drive();
+        assertEquals(5, list().getAdapter().getItemCount());
+        assertEquals("Song B", text(R.id.track_title));
+        assertEquals("0:30", text(R.id.time_current));
+        Dialog info = ShadowDialog.getLatestDialog();
+        assertTrue(info.isShowing());
+        assertEquals("Canary A", text(info, R.id.artist_text));
+        controller.pause().stop();
+        support.drive();
+        controller.restart().start().resume();
+        support.drive();
+        assertEquals(5, list().getAdapter().getItemCount());
+        assertEquals("Song B", text(R.id.track_title));
+        assertEquals("0:30", text(R.id.time_current));
     }
 }
