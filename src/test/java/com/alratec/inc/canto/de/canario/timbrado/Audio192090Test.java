@@ -2,6 +2,7 @@ package com.alratec.inc.canto.de.canario.timbrado;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -260,6 +261,13 @@ public class Audio192090Test {
             info.cancel();
             choose(2, R.string.audio_context_menu_track_info);
             assertEquals(screen.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
+            // A station whose status page failed is not asked again: its title and description show.
+            silent.stop(0);
+            screen.removeDialog(2);
+            choose(2, R.string.audio_context_menu_track_info);
+            info = ShadowDialog.getLatestDialog();
+            assertEquals("Quiet radio", text(info, R.id.title_text));
+            assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
         } finally {
             station.stop(0);
             silent.stop(0);
@@ -291,6 +299,27 @@ public class Audio192090Test {
         try (InputStream in = support.app.getContentResolver().openInputStream(ringtone)) {
             assertEquals(8122, in.available());
         }
+    }
+
+    @Test
+    public void refusesALiveStreamAsSoundAndStopsWhenWriteSettingsStaysOff() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        shadowOf(support.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        savePlaylist("http://127.0.0.1:9/stream", "Canary radio", "stream");
+        open();
+        choose(1, R.string.audio_context_menu_alarm_sound);
+        assertEquals(screen.getString(R.string.unable_to_set_live_stream, screen.getString(R.string.alarm_sound)),
+                ShadowToast.getTextOfLatestToast());
+        shadowOf(support.app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OP_WRITE_SETTINGS,
+                Process.myUid(), support.app.getPackageName(), AppOpsManager.MODE_ERRORED);
+        choose(0, R.string.audio_context_menu_alarm_sound);
+        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog())
+                .getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        support.drive();
+        ShadowActivity.IntentForResult settings = shadowOf(screen).getNextStartedActivityForResult();
+        shadowOf(screen).receiveResult(settings.intent, Activity.RESULT_CANCELED, null);
+        support.drive();
+        assertNull(RingtoneManager.getActualDefaultRingtoneUri(support.app, RingtoneManager.TYPE_ALARM));
     }
 
     @Test
@@ -326,6 +355,13 @@ public class Audio192090Test {
             assertTrue(support.audio.get().getCurrentPosition() < 1000);
             choose(1, R.string.audio_context_menu_stop);
             assertTrue(support.audio.get().isStopped());
+            // Coming back syncs the cache: a download whose file is gone is no longer cached.
+            assertTrue(cache.getCacheItem(uri).cached);
+            assertTrue(new File(cache.getFilePath(uri)).delete());
+            controller.pause().stop();
+            controller.restart().start().resume();
+            support.drive();
+            assertFalse(cache.getCacheItem(uri).cached);
         } finally {
             server.stop(0);
         }
