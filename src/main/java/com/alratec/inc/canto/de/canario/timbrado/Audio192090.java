@@ -459,7 +459,7 @@ public class Audio192090 extends AndromoActivity implements View.OnClickListener
             Playlist.RepeatMode oldPlaylistRepeatMode;
             Playlist.ShuffleMode oldPlaylistShuffleMode;
             if ("com.alratec.inc.canto.de.canario.timbrado.Audio192090.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-                // syncService must be computed before this.playlist is replaced, because isSameAs
+                // syncService must be computed before this.playlist is replaced, because isSamePlaylist
                 // is checked against the playlist the activity had until now.
                 boolean syncService = audioService != null &&
                         (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(Audio192090.this.playlist));
@@ -547,7 +547,7 @@ public class Audio192090 extends AndromoActivity implements View.OnClickListener
      */
     private void syncServicePlaylist(Playlist newPlaylist) {
         // Hands newPlaylist to the service only when the service has no playlist, holds this very
-        // object, or holds a playlist that isSameAs the new one. A service busy with another
+        // object, or holds a playlist that isSamePlaylist the new one. A service busy with another
         // playlist is left untouched. Callers assign the field playlist before calling, so the
         // isIdenticalTo check compares against the new list.
         if (audioService != null && newPlaylist != null) {
@@ -615,7 +615,7 @@ public class Audio192090 extends AndromoActivity implements View.OnClickListener
                 }
             }
             // Syncing with the service's playlist works as follows. If the service holds a
-            // non-empty list that isSameAs ours, that list is adopted. If it holds nothing or an
+            // non-empty list that isSamePlaylist ours, that list is adopted. If it holds nothing or an
             // empty list, ours is handed over. If it holds a different non-empty list, it is left
             // playing.
             if (playlist != null && audioService != null) {
@@ -1637,7 +1637,7 @@ public class Audio192090 extends AndromoActivity implements View.OnClickListener
     private boolean isPlayingThisPlaylist() {
         Playlist localPlaylist =
             (audioService != null) ? audioService.getPlaylist() : null;
-        // Compares with isSameAs rather than identity, so an equal copy of the playlist in the
+        // Compares with isSamePlaylist rather than identity, so an equal copy of the playlist in the
         // service still counts.
         return audioService != null && playlist != null && playlist.isSamePlaylist(localPlaylist);
     }
