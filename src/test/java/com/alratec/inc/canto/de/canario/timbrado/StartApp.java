@@ -32,9 +32,13 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp {
+    private static ScreenTestSupport host;
+
     @Test
     public void start() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
+        // the host's part: services bound and started as the system would
+        host = new ScreenTestSupport();
         Activity activity = show(context.getPackageManager().getLaunchIntentForPackage(context.getPackageName()));
         String tile = System.getProperty("tile");
         if (tile == null) {
@@ -64,6 +68,7 @@ public class StartApp {
     private static Activity show(Intent intent) throws Exception {
         Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
         Activity activity = Robolectric.buildActivity(type, intent).setup().get();
+        host.drive();
         View window = activity.getWindow().getDecorView();
         // let Glide and the rest finish loading (at most 3 s)
         for (int wait = 0; wait < 150 && waiting(window); wait++) {
