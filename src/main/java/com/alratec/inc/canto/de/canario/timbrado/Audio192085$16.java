@@ -14,7 +14,7 @@ final class Audio192085$16
     @Override
     public final void onInfoLoaded(ShoutcastInfo shoutcastinfo)
     {
-        Audio192085.access$2900(this$0, val$item, shoutcastinfo);
+        this$0.loadTrackInfo(val$item, shoutcastinfo);
     }
 
     @Override

@@ -344,7 +344,7 @@ public class Audio192085 extends AndromoActivity implements View.OnClickListener
     private boolean serviceBindRequested = false;
     private AudioCacheService audioCacheService;
     private boolean cacheServiceBound;
-    private AudioCacheListener audioCacheListener;
+    private PlaylistLoader audioCacheListener;
     private DownloadMode downloadMode = DownloadMode.STREAM;
     private String statusText;
     private boolean playFirstOnConnect;
@@ -369,7 +369,7 @@ public class Audio192085 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             // serviceReference.get() can yield null, so every later use of audioService in this
             // callback is guarded.
-            audioService = (AudioService) ((LocalBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
             refreshPlayerControls();
             // If the player is paused on this playlist, the blinking time label shows that as soon
@@ -426,11 +426,11 @@ public class Audio192085 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((LocalBinder) binder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheServiceBound = true;
             // The shared cache is opened before this activity's own cache file.
-            audioCacheService.openSharedCache("audio_cache.dat");
-            audioCacheService.openCache("Audio192085_cache.dat");
+            audioCacheService.selectCache("audio_cache.dat");
+            audioCacheService.mergeCache("Audio192085_cache.dat");
         }
 
         @Override
@@ -1071,11 +1071,11 @@ public class Audio192085 extends AndromoActivity implements View.OnClickListener
 	    // When the playlist manager already holds a playlist, it arrives through the manager's
 	    // broadcasts. A fresh start only recomputes whether the list is expandable and whether the
 	    // refresh action is needed.
-	    if (Audio192085_PlaylistManager.hasLoadedPlaylist(this)) {
+	    if (Audio192085_PlaylistManager.isLoadingOrExpanding(this)) {
 		    if (state == null) {
 			    playlistExpandable = needRefreshAction = Playlist.isExpandable(this, R.array.Audio192085_track_types, R.array.Audio192085_track_files);
 		    }
-		    boolean loading = Audio192085_PlaylistManager.isWorking(this);
+		    boolean loading = Audio192085_PlaylistManager.isExpanding(this);
 		    if (loading) {
 			    startRefreshAnimation();
 		    }
@@ -1096,7 +1096,7 @@ public class Audio192085 extends AndromoActivity implements View.OnClickListener
 	            // A non-expandable playlist is built synchronously from the resource arrays, so it
 	            // is ready before the service connects.
 	            PlaylistBuilder builder = new PlaylistBuilder(this);
-	            builder.storagePath = "Audio192085/playlist_665582_633959_192085";
+	            builder.id = "Audio192085/playlist_665582_633959_192085";
 	            PlaylistBuilder resourceBuilder = builder.withResources(this, R.array.Audio192085_track_files, R.array.Audio192085_track_titles, R.array.Audio192085_track_descriptions, R.array.Audio192085_track_types);
 	            resourceBuilder.source = PlaylistSource.AUTOMATIC;
 	            resourceBuilder.shuffleMode = getShuffleMode();
@@ -1370,7 +1370,7 @@ public class Audio192085 extends AndromoActivity implements View.OnClickListener
 		// If the options menu has not been created yet, refreshPending remembers the request.
 		// onCreateOptionsMenu then starts the animation once the refresh item exists.
 		if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			refreshPending = false;
 		} else {
 			refreshPending = true;
@@ -1380,7 +1380,7 @@ public class Audio192085 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		// This is cleared even without a menu item, so a deferred start is dropped as well.
 		refreshPending = false;
@@ -1461,7 +1461,7 @@ public class Audio192085 extends AndromoActivity implements View.OnClickListener
 
 		// An expanded playlist that the manager has not saved yet is saved here, so it can be
 		// loaded on the next start.
-		if (playlistExpandable && !Audio192085_PlaylistManager.isSaved(this)) {
+		if (playlistExpandable && !Audio192085_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 
@@ -1651,7 +1651,7 @@ public class Audio192085 extends AndromoActivity implements View.OnClickListener
 
 	/**
 	 * Asks the playlist manager service to fill an empty playlist from the resource arrays; the
-	 * playlist is passed in through setPendingPlaylist, which must happen before startService.
+	 * playlist is passed in through setCurrentPlaylist, which must happen before startService.
 	 * SAVE_AFTER_EXPANDING writes the result to the same JSON file that loadPlaylist reads. The
 	 * result comes back as a PLAYLIST_EXPANDED or ERROR broadcast.
 	 */
@@ -1660,14 +1660,14 @@ public class Audio192085 extends AndromoActivity implements View.OnClickListener
 		Intent expanderIntent = new Intent("com.alratec.inc.canto.de.canario.timbrado.Audio192085.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio192085_PlaylistManager.class);
 
 		PlaylistBuilder builder = new PlaylistBuilder(this);
-		builder.storagePath = "Audio192085/playlist_665582_633959_192085";
+		builder.id = "Audio192085/playlist_665582_633959_192085";
 		builder.source = PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
 		builder.ownerName = getClass().getName();
 		Playlist newPlaylist = builder.build();
 
-		Audio192085_PlaylistManager.setPendingPlaylist(newPlaylist);
+		Audio192085_PlaylistManager.setCurrentPlaylist(newPlaylist);
 
 		expanderIntent.putExtra("com.alratec.inc.canto.de.canario.timbrado.PlaylistManager.extra.FILES_RES_ID", R.array.Audio192085_track_files);
 		expanderIntent.putExtra("com.alratec.inc.canto.de.canario.timbrado.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio192085_track_titles);
@@ -1701,7 +1701,7 @@ public class Audio192085 extends AndromoActivity implements View.OnClickListener
 		intent.putExtra("com.alratec.inc.canto.de.canario.timbrado.PlaylistManager.extra.FILENAME", "Audio192085_playlist.json");
 		// The manager saves whatever pending playlist it holds, so this must be set before the
 		// service is started.
-		Audio192085_PlaylistManager.setPendingPlaylist(playlist);
+		Audio192085_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -2614,7 +2614,7 @@ public class Audio192085 extends AndromoActivity implements View.OnClickListener
 								playIntent.putExtra("com.alratec.inc.canto.de.canario.timbrado.extra.PLAYER_TYPE", 0);
 
 								if (playlist != null) {
-									playIntent.putExtra("com.alratec.inc.canto.de.canario.timbrado.extra.PLAYLIST_ID", playlist.ownerName);
+									playIntent.putExtra("com.alratec.inc.canto.de.canario.timbrado.extra.PLAYLIST_ID", playlist.id);
 								}
 
 								String playlistManagerActionPrefix = Audio192085_PlaylistManager.getActionPrefix();
@@ -2838,7 +2838,7 @@ public class Audio192085 extends AndromoActivity implements View.OnClickListener
 	 * @param audioItem             The item we are showing info for.
 	 * @param shoutcastInfo         The Shoutcast metadata we have acquired.
 	 */
-	private void loadTrackInfo(final AudioItem audioItem, final ShoutcastInfo shoutcastInfo) {
+	void loadTrackInfo(final AudioItem audioItem, final ShoutcastInfo shoutcastInfo) {
 
 		// Called from metadata task callbacks. The dialog work is posted to handler, which was
 		// created with the activity, so it runs on the main thread. For example, a Shoutcast
