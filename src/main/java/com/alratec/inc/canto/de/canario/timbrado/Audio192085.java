@@ -431,6 +431,9 @@ public class Audio192085 extends AndromoActivity implements View.OnClickListener
             // The shared cache is opened before this activity's own cache file.
             audioCacheService.selectCache("audio_cache.dat");
             audioCacheService.mergeCache("Audio192085_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio192085.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -1136,6 +1139,7 @@ public class Audio192085 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.alratec.inc.canto.de.canario.timbrado.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Each receiver is registered only when its field is null. onStop unregisters it and
         // clears the field, so each registration pairs one to one with a start/stop cycle.
@@ -1475,6 +1479,8 @@ public class Audio192085 extends AndromoActivity implements View.OnClickListener
 			serviceBound = false;
 			serviceBindRequested = false;
 		}
+		unbindService(cacheConnection);
+		cacheServiceBound = false;
 
         if (audioServiceReceiver != null) {
 	        localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2112,6 +2118,22 @@ public class Audio192085 extends AndromoActivity implements View.OnClickListener
 			if (shareEnabled) {
 				menu.add(CONTEXT_MENU_TYPE_SHARE, position, 0, R.string.audio_context_menu_share);
 			}
+			if (item != null && item.canDownload() && !item.source.isStream()) {
+				menu.add(CONTEXT_MENU_TYPE_DOWNLOAD_QUEUE, position, 0, R.string.audio_context_menu_download_and_play);
+				menu.add(CONTEXT_MENU_TYPE_BACKGROUND_DOWNLOAD, position, 0, R.string.audio_context_menu_download);
+			}
+			if (audioCacheService != null) {
+				menu.add(CONTEXT_MENU_TYPE_DOWNLOAD_CANCEL, position, 0, R.string.audio_context_menu_cancel_download);
+			}
+			menu.add(CONTEXT_MENU_TYPE_INTERNAL_PLAY, position, 0, R.string.audio_context_menu_play);
+			if (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayableAt(position)) {
+				menu.add(CONTEXT_MENU_TYPE_PAUSE, position, 0, R.string.audio_context_menu_pause);
+				menu.add(CONTEXT_MENU_TYPE_STOP, position, 0, R.string.audio_context_menu_stop);
+				menu.add(CONTEXT_MENU_TYPE_RESET, position, 0, R.string.audio_context_menu_restart);
+			} else if (audioService != null && audioCacheService != null) {
+				menu.add(CONTEXT_MENU_TYPE_RESET, position, 0, R.string.audio_context_menu_restart);
+			}
+			menu.add(CONTEXT_MENU_TYPE_DELETE_CACHE, position, 0, R.string.audio_context_menu_delete_download);
 		}
 	}
 
