@@ -2121,6 +2121,7 @@ public class Audio192085 extends AndromoActivity implements View.OnClickListener
 			if (item != null && item.canDownload() && !item.source.isStream()) {
 				menu.add(CONTEXT_MENU_TYPE_DOWNLOAD_QUEUE, position, 0, R.string.audio_context_menu_download_and_play);
 				menu.add(CONTEXT_MENU_TYPE_BACKGROUND_DOWNLOAD, position, 0, R.string.audio_context_menu_download);
+				menu.add(CONTEXT_MENU_TYPE_DELETE_CACHE, position, 0, R.string.audio_context_menu_delete_download);
 			}
 			if (audioCacheService != null) {
 				menu.add(CONTEXT_MENU_TYPE_DOWNLOAD_CANCEL, position, 0, R.string.audio_context_menu_cancel_download);
@@ -2133,7 +2134,6 @@ public class Audio192085 extends AndromoActivity implements View.OnClickListener
 			} else if (audioService != null && audioCacheService != null) {
 				menu.add(CONTEXT_MENU_TYPE_RESET, position, 0, R.string.audio_context_menu_restart);
 			}
-			menu.add(CONTEXT_MENU_TYPE_DELETE_CACHE, position, 0, R.string.audio_context_menu_delete_download);
 		}
 	}
 
