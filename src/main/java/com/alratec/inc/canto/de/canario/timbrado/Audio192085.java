@@ -147,14 +147,14 @@ public class Audio192085 extends AndromoActivity implements View.OnClickListener
 	            boolean changed = false;
 	            // Both settings are read once per run, so a change made while the task runs only
 	            // takes effect on the next sync.
-	            boolean keepDownloaded = CacheSettings.keepDownloaded();
-                boolean autoCleanupEnabled = CacheSettings.autoCleanupEnabled();
+	            boolean keepDownloaded = CacheSettings.isCachingEnabled();
+                boolean autoCleanupEnabled = CacheSettings.isAutoDownloadEnabled();
 	            if (activity.audioService != null) {
 	                // When the service is playing a different playlist, currentItem is the empty
 	                // item. No track here then matches it, so every PLAYING or STREAMING record in
 	                // this list is reset to STOPPED below.
 	                boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-	                AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.emptyItem();
+	                AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 	                int count = activity.playlist.size();
 	                // isCancelled is checked before each track, so cancel(true) from onStop stops
 	                // the loop between tracks rather than partway through one.
@@ -162,7 +162,7 @@ public class Audio192085 extends AndromoActivity implements View.OnClickListener
 	                    AudioItem item = activity.playlist.getItem(k);
 	                    if (item != null) {
 	                        String theUri = item.uri;
-	                        boolean isCurrentItem = item.isSameItem(currentItem);
+	                        boolean isCurrentItem = item.isSameTrack(currentItem);
 							if (activity.audioCacheService.isTracked(theUri)) {
 	                            CacheItem cacheItem = activity.audioCacheService.getItem(theUri);
 	                            // A cached flag survives only while keepDownloaded is on and the
@@ -191,7 +191,7 @@ public class Audio192085 extends AndromoActivity implements View.OnClickListener
 								// never for streams or for items that cannot be downloaded. This
 								// step does not set changed.
 								if (autoCleanupEnabled && state == CacheItemState.QUEUED) {
-                                    if (item.canDownload() && !item.source.isStream()) {
+                                    if (item.isAudioTrack() && !item.type.isStream()) {
 	                                    activity.audioCacheService.download(item.uri);
 									}
                                 } else if (state == CacheItemState.PLAYING || state == CacheItemState.STREAMING) {
@@ -345,7 +345,7 @@ public class Audio192085 extends AndromoActivity implements View.OnClickListener
     private AudioCacheService audioCacheService;
     private boolean cacheServiceBound;
     private PlaylistLoader audioCacheListener;
-    private DownloadMode downloadMode = DownloadMode.STREAM;
+    private PlayerType downloadMode = PlayerType.STREAM;
     private String statusText;
     private boolean playFirstOnConnect;
     private boolean configRetained;
@@ -386,8 +386,8 @@ public class Audio192085 extends AndromoActivity implements View.OnClickListener
                 if (svcPlaylist != null && svcPlaylist.size() != 0) {
                     if (playlist.isSamePlaylist(svcPlaylist)) {
                         playlist = svcPlaylist;
-                        audioService.startIndex = 0;
-                        audioService.setContinuePlayback(false);
+                        audioService.startPosition = 0;
+                        audioService.setResumeRequested(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(svcPlaylist);
@@ -395,8 +395,8 @@ public class Audio192085 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setContinuePlayback(false);
+                    audioService.startPosition = 0;
+                    audioService.setResumeRequested(false);
                 }
                 // An AutoPlayTrack index from the launching intent takes priority over
                 // playFirstOnConnect. Both are cleared after use, so a reconnect does not restart
@@ -465,7 +465,7 @@ public class Audio192085 extends AndromoActivity implements View.OnClickListener
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
 	                    setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int pos = audioService.getPosition();
+                    int pos = audioService.getCurrentPosition();
                     // A position of -1 means the service has no position to report, so the bar and
                     // label show zero instead. The bar's max and progress both use the service's
                     // raw values, so the position and duration go in unconverted.
@@ -682,10 +682,10 @@ public class Audio192085 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist playlistFromService = audioService.getPlaylist();
             if (playlistFromService != null) {
-                Playlist.initLoader();
+                Playlist.ensureInitialized();
                 // When the service's playlist is the same as this activity's current one, the
                 // index step is skipped and only the playback state is copied.
-                if (!playlistFromService.isSame((Object) playlist)) {
+                if (!playlistFromService.isIdenticalTo((Object) playlist)) {
                     // A service that is playing an unrelated playlist is left as it is, and the
                     // new list is not handed to it.
                     if (!playlistFromService.isSamePlaylist(newPlaylist)) {
@@ -699,7 +699,7 @@ public class Audio192085 extends AndromoActivity implements View.OnClickListener
                     // list, first as an item and then by its URI. For example, if the service
                     // reports index 3 but its current item sits at index 5 of the new list, the
                     // new list's current index becomes 5.
-                    if (currentPlaylistIndex == -1 || !AudioItem.areSameItems(playlistFromService.getItem(currentPlaylistIndex), audioService.getCurrentItem())) {
+                    if (currentPlaylistIndex == -1 || !AudioItem.areSameTrack(playlistFromService.getItem(currentPlaylistIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentPlaylistIndex = newPlaylist.indexOf(currentItem);
@@ -723,7 +723,7 @@ public class Audio192085 extends AndromoActivity implements View.OnClickListener
             }
             // The playlist is handed over even when the service had none.
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -772,7 +772,7 @@ public class Audio192085 extends AndromoActivity implements View.OnClickListener
 
                     if (playing) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
 
                     refreshPlayerControls();
@@ -804,7 +804,7 @@ public class Audio192085 extends AndromoActivity implements View.OnClickListener
 
 	                if (playing) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -1030,7 +1030,7 @@ public class Audio192085 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
 	    if (accentColor == -1) {
-		    accentColor = AppNameHelper.getAccentColor(this);
+		    accentColor = AppNameHelper.getDefaultIndex(this);
 	    }
 
 	    boolean stateHasTrackInfo = false;
@@ -1104,7 +1104,7 @@ public class Audio192085 extends AndromoActivity implements View.OnClickListener
 	            resourceBuilder.source = PlaylistSource.AUTOMATIC;
 	            resourceBuilder.shuffleMode = getShuffleMode();
 	            resourceBuilder.repeatMode = getRepeatMode();
-	            resourceBuilder.ownerName = getClass().getName();
+	            resourceBuilder.ownerClassName = getClass().getName();
 	            playlist = resourceBuilder.build();
                 refreshPlaylistView();
             }
@@ -1129,7 +1129,7 @@ public class Audio192085 extends AndromoActivity implements View.OnClickListener
         super.onStart();
 
         // This is read on every start, so a change made in preferences applies after returning.
-        downloadMode = PodcastPreferences.getDownloadMode(this);
+        downloadMode = PodcastPreferences.getPlayerType(this);
 
         // serviceBindRequested prevents a second bind while the first connection is still pending.
         // Both flags are reset in onStop after unbinding.
@@ -1296,7 +1296,7 @@ public class Audio192085 extends AndromoActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int pos = audioService.getPosition();
+                    int pos = audioService.getCurrentPosition();
                     if (pos != -1) {
                         seekBar.setProgress(pos);
                         setCurrentTimeText(TimeFormatter.format(pos));
@@ -1630,10 +1630,10 @@ public class Audio192085 extends AndromoActivity implements View.OnClickListener
 				if (playlist.isSamePlaylist(svcPlaylist)) {
 					sameList = true;
 				}
-				// A pending track is started only while the service is preparing or is paused on a
+				// A pending track is started only while the service is stopped or is paused on a
 				// different playlist. The request is dropped either way, so it is tried at most
 				// once here.
-				if (audioService.isPreparing() || (audioService.isPaused() && !sameList)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
 					playTrack(autoPlayTrackIndex);
 				}
 				autoPlayTrackIndex = -1;
@@ -1643,7 +1643,7 @@ public class Audio192085 extends AndromoActivity implements View.OnClickListener
 				if (playlist.isSamePlaylist(svcPlaylist)) {
 					sameList = true;
 				}
-				if (audioService.isPreparing() || (audioService.isPaused() && !sameList)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
 					playTrack(0);
 				}
 			} else {
@@ -1670,7 +1670,7 @@ public class Audio192085 extends AndromoActivity implements View.OnClickListener
 		builder.source = PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.ownerName = getClass().getName();
+		builder.ownerClassName = getClass().getName();
 		Playlist newPlaylist = builder.build();
 
 		Audio192085_PlaylistManager.setCurrentPlaylist(newPlaylist);
@@ -1759,7 +1759,7 @@ public class Audio192085 extends AndromoActivity implements View.OnClickListener
                     item = null;
                 }
                 if (item != null) {
-                    if (item.source.isStream()) {
+                    if (item.type.isStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -2078,7 +2078,7 @@ public class Audio192085 extends AndromoActivity implements View.OnClickListener
 	 * @param position  The zero-based playlist index of the clicked item.
 	 */
 	@Override
-	public final void onItemClicked(int position) {
+	public final void onItemClick(int position) {
 
 		// Negative positions are ignored.
 		if (position < 0) {
@@ -2093,7 +2093,7 @@ public class Audio192085 extends AndromoActivity implements View.OnClickListener
 
 
 	@Override
-	public final void buildContextMenu(ContextMenu menu, int position) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int position) {
 
 		// Each menu entry carries the action type as its group id and the playlist position as its
 		// item id. onContextItemSelected reads them back in that form.
@@ -2118,16 +2118,16 @@ public class Audio192085 extends AndromoActivity implements View.OnClickListener
 			if (shareEnabled) {
 				menu.add(CONTEXT_MENU_TYPE_SHARE, position, 0, R.string.audio_context_menu_share);
 			}
-			if (item != null && item.canDownload() && !item.source.isStream()) {
+			if (item != null && item.isAudioTrack() && !item.type.isStream()) {
 				menu.add(CONTEXT_MENU_TYPE_DOWNLOAD_QUEUE, position, 0, R.string.audio_context_menu_download_and_play);
 				menu.add(CONTEXT_MENU_TYPE_BACKGROUND_DOWNLOAD, position, 0, R.string.audio_context_menu_download);
-				menu.add(CONTEXT_MENU_TYPE_DELETE_CACHE, position, 0, R.string.audio_context_menu_delete_download);
 			}
 			if (audioCacheService != null) {
 				menu.add(CONTEXT_MENU_TYPE_DOWNLOAD_CANCEL, position, 0, R.string.audio_context_menu_cancel_download);
 			}
-			menu.add(CONTEXT_MENU_TYPE_INTERNAL_PLAY, position, 0, R.string.audio_context_menu_play);
-			if (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayableAt(position)) {
+			menu.add(item != null && item.type.isStream() ? CONTEXT_MENU_TYPE_EXTERNAL_PLAY : CONTEXT_MENU_TYPE_INTERNAL_PLAY, position, 0, R.string.audio_context_menu_play);
+			menu.add(CONTEXT_MENU_TYPE_DELETE_CACHE, position, 0, R.string.audio_context_menu_delete_download);
+			if (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 				menu.add(CONTEXT_MENU_TYPE_PAUSE, position, 0, R.string.audio_context_menu_pause);
 				menu.add(CONTEXT_MENU_TYPE_STOP, position, 0, R.string.audio_context_menu_stop);
 				menu.add(CONTEXT_MENU_TYPE_RESET, position, 0, R.string.audio_context_menu_restart);
@@ -2153,8 +2153,8 @@ public class Audio192085 extends AndromoActivity implements View.OnClickListener
 		if (item != null) {
 			if (audioService != null) {
 	            audioService.setPlaylist(playlist);
-	            audioService.startIndex = 0;
-	            audioService.setContinuePlayback(false);
+	            audioService.startPosition = 0;
+	            audioService.setResumeRequested(false);
 	            Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 	            playIntent.putExtra("com.alratec.inc.canto.de.canario.timbrado.extra.TRACK_INDEX", position);
 	            startService(playIntent);
@@ -2227,7 +2227,7 @@ public class Audio192085 extends AndromoActivity implements View.OnClickListener
 			svcPlaylist.shuffleMode = mode;
             // The service's list is reshuffled only when it does not have the same tracks as this
             // one, or when this activity has no playlist, so a shared list is not shuffled twice.
-            if (mode == ShuffleMode.SHUFFLE && (playlist != null ? !svcPlaylist.hasSameTracks(playlist) : true)) {
+            if (mode == ShuffleMode.SHUFFLE && (playlist != null ? !svcPlaylist.sharesShuffleOrder(playlist) : true)) {
                 svcPlaylist.shuffle();
             }
 		}
@@ -2301,14 +2301,14 @@ public class Audio192085 extends AndromoActivity implements View.OnClickListener
 
 	private void startTitleBlinking() {
 		if (blinkTimer != null) {
-			blinkTimer.startBlink();
+			blinkTimer.start();
 		}
 	}
 
 
 	private void stopTitleBlinking() {
 	    if (blinkTimer != null && currentTimeView != null) {
-            blinkTimer.stopBlink();
+            blinkTimer.stop();
 	        currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -2354,7 +2354,7 @@ public class Audio192085 extends AndromoActivity implements View.OnClickListener
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
+					audioService.startPosition = 0;
 					Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// Play resumes at the playlist's current index, or at index 0 when there is no
 					// playlist.
@@ -2379,7 +2379,7 @@ public class Audio192085 extends AndromoActivity implements View.OnClickListener
 	            // When the service is on this playlist, prev asks the service to move. Otherwise
 	            // only the local selection moves, and nothing starts playing.
 	            if (isPlayingCurrentPlaylist()) {
-					Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+					Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					startService(prevIntent);
 				}
 	            else if (playlist != null) {
@@ -2449,7 +2449,7 @@ public class Audio192085 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null) {
 						final AudioItem audioItem = (AudioItem) playlist.getItem(ordinal);
 						if (audioItem != null) {
-							audioItem.source.isStream();
+							audioItem.type.isStream();
 							pendingItem = audioItem;
 							showDialog(DIALOG_GETTING_TRACK_INFO);
 						}
@@ -2527,10 +2527,10 @@ public class Audio192085 extends AndromoActivity implements View.OnClickListener
 				}
 				case CONTEXT_MENU_TYPE_PAUSE: {
 					if (audioService != null && playlist != null) {
-			            boolean isPlayingThisTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayableAt(ordinal);
+			            boolean isPlayingThisTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(ordinal);
 						if (isPlayingThisTrack) {
-							audioService.startIndex = 0;
-							audioService.setContinuePlayback(false);
+							audioService.startPosition = 0;
+							audioService.setResumeRequested(false);
 							Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 							startService(pauseIntent);
 						}
@@ -2539,10 +2539,10 @@ public class Audio192085 extends AndromoActivity implements View.OnClickListener
 				}
 				case CONTEXT_MENU_TYPE_STOP: {
 					if (audioService != null && playlist != null) {
-			            boolean isPlayingThisTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayableAt(ordinal);
+			            boolean isPlayingThisTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(ordinal);
 						if (isPlayingThisTrack) {
-							audioService.startIndex = 0;
-							audioService.setContinuePlayback(false);
+							audioService.startPosition = 0;
+							audioService.setResumeRequested(false);
 							Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 							startService(stopIntent);
 						}
@@ -2552,19 +2552,19 @@ public class Audio192085 extends AndromoActivity implements View.OnClickListener
 				case CONTEXT_MENU_TYPE_RESET: {
 					boolean refreshList = false;
 					if (audioService != null && playlist != null) {
-			            boolean isPlayingThisTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayableAt(ordinal);
+			            boolean isPlayingThisTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(ordinal);
 						// The saved progress for the track is reset to 0. When this track is the
 						// one playing, the player is also sought to 0.
 						if (isPlayingThisTrack) {
-							audioService.startIndex = 0;
-							audioService.setContinuePlayback(false);
+							audioService.startPosition = 0;
+							audioService.setResumeRequested(false);
 							audioService.seekTo(0);
 							if (audioCacheService != null) {
-								audioCacheService.setProgress2(playlist.getUri(ordinal), 0);
+								audioCacheService.setProgress2(playlist.getItemKey(ordinal), 0);
 							}
 							refreshList = true;
 						} else if (audioCacheService != null) {
-							audioCacheService.setProgress2(playlist.getUri(ordinal), 0);
+							audioCacheService.setProgress2(playlist.getItemKey(ordinal), 0);
 							refreshList = true;
 						}
 						if (refreshList) {
@@ -2580,7 +2580,7 @@ public class Audio192085 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null) {
 						AudioItem audioItem = (AudioItem) playlist.getItem(ordinal);
 						if (audioItem != null) {
-                            if (audioItem.canDownload() && !audioItem.source.isStream()) {
+                            if (audioItem.isAudioTrack() && !audioItem.type.isStream()) {
 								if (audioCacheService != null) {
 									audioCacheService.download(audioItem.uri);
 								} else {
@@ -2622,7 +2622,7 @@ public class Audio192085 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null) {
 						AudioItem audioItem = (AudioItem) playlist.getItem(ordinal);
 						if (audioItem != null) {
-                            if (audioItem.canDownload() && !audioItem.source.isStream()) {
+                            if (audioItem.isAudioTrack() && !audioItem.type.isStream()) {
 								// A fresh request code for each PendingIntent keeps the play and
 								// load intents distinct. PendingIntents that differ only in extras
 								// and share a request code would otherwise be treated as the same
@@ -2880,12 +2880,12 @@ public class Audio192085 extends AndromoActivity implements View.OnClickListener
 						trackInfoTitle = audioItem.title;
 						trackInfoShoutcast = "";
 					} else {
-						if (shoutcastInfo.getSummary().length() > 0) {
-							trackInfoTitle = audioItem.title + sep + sep + shoutcastInfo.getSummary();
+						if (shoutcastInfo.getSongTitle().length() > 0) {
+							trackInfoTitle = audioItem.title + sep + sep + shoutcastInfo.getSongTitle();
 						} else {
 							trackInfoTitle = audioItem.title;
 						}
-						trackInfoShoutcast = getString(shoutcastInfo.onlineStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + sep
+						trackInfoShoutcast = getString(shoutcastInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + sep
 								+ getString(R.string.metadata_current_listeners, shoutcastInfo.currentListeners, shoutcastInfo.uniqueListeners) + sep
 								+ getString(R.string.metadata_peak_listeners, shoutcastInfo.peakListeners) + sep
 								+ getString(R.string.metadata_max_listeners, shoutcastInfo.maxListeners) + sep
@@ -3138,52 +3138,29 @@ public class Audio192085 extends AndromoActivity implements View.OnClickListener
 
                 // Streams are queried through MetadataFetchTask unless their URI is the one
                 // recorded in lastBadHtml. In that case the dialog is filled from the item alone.
-                if (audioItem.source.isStream()) {
+                if (audioItem.type.isStream()) {
 
                     if (hasNewTrackInfo(audioItem.uri)) {
 
                         // Start an AsyncTask to do the stream status check.
                         pendingItem = audioItem;
-                        TrackInfoListener dl = new TrackInfoListener() {
-                            @Override
-                            public void onTrackInfoAvailable(AudioItem item, ShoutcastInfo shoutcastInfo, boolean newTrack) {
-                                loadTrackInfo(audioItem, shoutcastInfo);
-                            }
-                            @Override
-                            public void onRequestCanceled() {
-                            }
-                        };
-                        MetadataFetchTask streamTask = new MetadataFetchTask(dl);
+                        MetadataFetchTask streamTask = new MetadataFetchTask(new Audio192085$16(this, audioItem));
                         pendingTask = streamTask;
                         streamTask.execute(new String[]{audioItem.uri});
 
                     } else {
 
                         // Load the information we already have into the dialog.
-                        loadTrackInfo(audioItem, ShoutcastInfo.empty());
+                        handler.post(new Audio192085$18(this, audioItem));
                     }
 
                 } else {
 
                     pendingItem = audioItem;
 
-                    TrackInfoListener dl = new TrackInfoListener() {
+                    TrackInfoListener dl = new Audio192085$17(this, audioItem);
 
-                        @Override
-                        public void onTrackInfoAvailable(AudioItem item, final ShoutcastInfo shoutcastInfo, boolean newTrack) {
-                            // For files and assets, only results flagged as a new track fill the
-                            // dialog.
-                            if (newTrack) {
-                                loadTrackInfo(audioItem, shoutcastInfo);
-                            }
-                        }
-
-                        @Override
-                        public void onRequestCanceled() {
-                        }
-                    };
-
-                    if (audioItem.isAssetFile()) {
+                    if (audioItem.isAsset()) {
 
                         AssetMetadataTask task = new AssetMetadataTask(dl);
                         pendingTask = task;
@@ -3200,16 +3177,12 @@ public class Audio192085 extends AndromoActivity implements View.OnClickListener
                             task.execute(new AssetFileDescriptor[]{afd});
                         } catch (IOException e) {
                             // If the asset cannot be opened, the pending state is cleared and the
-                            // wait dialog is removed.
+                            // wait dialog is removed with the failure toast.
                             e.printStackTrace();
                             pendingTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    public void run() {
-                                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                    }
-                                });
+                                handler.post(new Audio192085$19(this));
                             }
                         }
                     } else {
