@@ -163,26 +163,26 @@ public class Audio192085 extends AndromoActivity implements View.OnClickListener
 	                    if (item != null) {
 	                        String theUri = item.uri;
 	                        boolean isCurrentItem = item.isSameTrack(currentItem);
-							if (activity.audioCacheService.isTracked(theUri)) {
-	                            CacheItem cacheItem = activity.audioCacheService.getItem(theUri);
+							if (activity.audioCacheService.hasCacheItem(theUri)) {
+	                            CacheItem cacheItem = activity.audioCacheService.getCacheItem(theUri);
 	                            // A cached flag survives only while keepDownloaded is on and the
 	                            // cache file still exists. Otherwise the flag is dropped and the
 	                            // state is left as it is.
 	                            if (cacheItem.cached) {
-	                                boolean shouldBeCached = keepDownloaded && activity.isCached(cacheItem.filePath);
+	                                boolean shouldBeCached = keepDownloaded && activity.isCached(cacheItem.fileName);
 	                                if (!shouldBeCached) {
-	                                    activity.audioCacheService.setFlag(theUri, false);
+	                                    activity.audioCacheService.setCached(theUri, false);
 	                                    changed = true;
 	                                }
 	                            } else if (cacheItem.state == CacheItemState.DOWNLOADED) {
 	                                // A finished download becomes a cached track when it may be
 	                                // kept and its file exists; otherwise it goes back to NONE.
 	                                // Either way the record has changed.
-	                                boolean shouldBeCached = keepDownloaded && activity.isCached(cacheItem.filePath);
+	                                boolean shouldBeCached = keepDownloaded && activity.isCached(cacheItem.fileName);
 	                                if (shouldBeCached) {
-	                                    activity.audioCacheService.setFlag(theUri, true);
+	                                    activity.audioCacheService.setCached(theUri, true);
 	                                } else {
-	                                    activity.audioCacheService.setStatus(theUri, CacheItemState.NONE);
+	                                    activity.audioCacheService.setState(theUri, CacheItemState.NONE);
 	                                }
 	                                changed = true;
 	                            }
@@ -198,7 +198,7 @@ public class Audio192085 extends AndromoActivity implements View.OnClickListener
 	                                // A leftover playing or streaming state on any track other
 	                                // than the service's current one is cleared to STOPPED.
 	                                if (!samePlaylist || !isCurrentItem) {
-	                                    activity.audioCacheService.setStatus(theUri, CacheItemState.STOPPED);
+	                                    activity.audioCacheService.setState(theUri, CacheItemState.STOPPED);
 	                                    changed = true;
 	                                }
 	                            }
@@ -209,13 +209,13 @@ public class Audio192085 extends AndromoActivity implements View.OnClickListener
 	                        if (samePlaylist && isCurrentItem) {
 	                            if (activity.audioService.isPlaying()) {
 	                                if (activity.audioService.isStreaming()) {
-	                                    activity.audioCacheService.setStatus(theUri, CacheItemState.STREAMING);
+	                                    activity.audioCacheService.setState(theUri, CacheItemState.STREAMING);
 	                                } else {
-	                                    activity.audioCacheService.setStatus(theUri, CacheItemState.PLAYING);
+	                                    activity.audioCacheService.setState(theUri, CacheItemState.PLAYING);
 	                                }
 	                                changed = true;
 	                            } else if (activity.audioService.isPaused()) {
-	                                activity.audioCacheService.setStatus(theUri, CacheItemState.PAUSED);
+	                                activity.audioCacheService.setState(theUri, CacheItemState.PAUSED);
 	                                changed = true;
 	                            }
 	                        }
@@ -229,20 +229,20 @@ public class Audio192085 extends AndromoActivity implements View.OnClickListener
 	                    AudioItem item = activity.playlist.getItem(k);
 	                    if (item != null) {
 	                        String theUri = item.uri;
-							if (activity.audioCacheService.isTracked(theUri)) {
-	                            CacheItem cacheItem = activity.audioCacheService.getItem(theUri);
+							if (activity.audioCacheService.hasCacheItem(theUri)) {
+	                            CacheItem cacheItem = activity.audioCacheService.getCacheItem(theUri);
 	                            if (cacheItem.cached) {
-	                                boolean shouldBeCached = keepDownloaded && activity.isCached(cacheItem.filePath);
+	                                boolean shouldBeCached = keepDownloaded && activity.isCached(cacheItem.fileName);
 	                                if (!shouldBeCached) {
-	                                    activity.audioCacheService.setFlag(theUri, false);
+	                                    activity.audioCacheService.setCached(theUri, false);
 	                                    changed = true;
 	                                }
 	                            } else if (cacheItem.state == CacheItemState.DOWNLOADED) {
-	                                boolean shouldBeCached = keepDownloaded && activity.isCached(cacheItem.filePath);
+	                                boolean shouldBeCached = keepDownloaded && activity.isCached(cacheItem.fileName);
 	                                if (shouldBeCached) {
-	                                    activity.audioCacheService.setFlag(theUri, true);
+	                                    activity.audioCacheService.setCached(theUri, true);
 	                                } else {
-	                                    activity.audioCacheService.setStatus(theUri, CacheItemState.NONE);
+	                                    activity.audioCacheService.setState(theUri, CacheItemState.NONE);
 	                                }
 	                                changed = true;
 	                            }
@@ -634,7 +634,7 @@ public class Audio192085 extends AndromoActivity implements View.OnClickListener
             switch (repeatMode) {
                 case ALL_TRACKS:
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicator.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
+                    indicator.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
                     indicator.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case ONE_TRACK:
@@ -1201,9 +1201,9 @@ public class Audio192085 extends AndromoActivity implements View.OnClickListener
         int themeAttr;
 
         if (swatchColor == -1) {
-            themeAttr = ThemeUtils.findAttrResource(this, R.attr.toolbar_theme);
+            themeAttr = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (themeAttr != 0) {
-                primaryColor = ThemeUtils.getContrastColor(ThemeUtils.resolveColor(this, themeAttr));
+                primaryColor = ThemeUtils.getForegroundColor(ThemeUtils.resolveTheme(this, themeAttr));
             }
         } else {
             primaryColor = swatchColor;
@@ -1213,10 +1213,10 @@ public class Audio192085 extends AndromoActivity implements View.OnClickListener
 
 
 
-	    themeAttr = ThemeUtils.findAttrResource(this, R.attr.toolbar_theme);
+	    themeAttr = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 	    if (themeAttr != 0) {
-		    int baseColor = ThemeUtils.resolveColor(this, themeAttr);
-		    secondaryColor = ThemeUtils.blendColors(baseColor, primaryColor);
+		    int baseColor = ThemeUtils.resolveTheme(this, themeAttr);
+		    secondaryColor = ThemeUtils.getContrastColor(baseColor, primaryColor);
 	    }
 
         ImageView button;
