@@ -47,6 +47,7 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.File;
 import java.io.InputStream;
 import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
@@ -97,13 +98,17 @@ public class Audio192085Test {
      * Long-presses a row and picks the context menu entry with the given title.
      */
     private void choose(int position, int title) throws Exception {
+        pick(position, title);
+        support.drive();
+    }
+
+    private void pick(int position, int title) {
         row(position).performLongClick();
         AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
         ListAdapter entries = menu.getListView().getAdapter();
         for (int i = 0; i < entries.getCount(); i++) {
             if (((MenuItem) entries.getItem(i)).getTitle().equals(screen.getString(title))) {
                 shadowOf(menu).clickOnItem(i);
-                support.drive();
                 return;
             }
         }
@@ -269,7 +274,13 @@ public class Audio192085Test {
         try {
             open();
             AudioCacheService cache = support.cache.get();
-            choose(1, R.string.audio_context_menu_download);
+            pick(1, R.string.audio_context_menu_download);
+            pick(1, R.string.audio_context_menu_cancel_download);
+            List<Intent> started = shadowOf(support.app).getAllStartedServices();
+            Intent cancel = started.get(started.size() - 1);
+            assertEquals("com.alratec.inc.canto.de.canario.timbrado.FileDownloader.action.CANCEL", cancel.getAction());
+            assertEquals(uri, cancel.getStringExtra("com.alratec.inc.canto.de.canario.timbrado.extra.FROM_URI"));
+            support.drive();
             assertEquals(4096, new File(cache.getFilePath(uri)).length());
             choose(1, R.string.audio_context_menu_delete_download);
             assertFalse(new File(cache.getFilePath(uri)).exists());
