@@ -147,14 +147,14 @@ public class Audio192085 extends AndromoActivity implements View.OnClickListener
 	            boolean changed = false;
 	            // Both settings are read once per run, so a change made while the task runs only
 	            // takes effect on the next sync.
-	            boolean keepDownloaded = CacheSettings.keepDownloaded();
-                boolean autoCleanupEnabled = CacheSettings.autoCleanupEnabled();
+	            boolean keepDownloaded = CacheSettings.isCachingEnabled();
+                boolean autoCleanupEnabled = CacheSettings.isAutoDownloadEnabled();
 	            if (activity.audioService != null) {
 	                // When the service is playing a different playlist, currentItem is the empty
 	                // item. No track here then matches it, so every PLAYING or STREAMING record in
 	                // this list is reset to STOPPED below.
 	                boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-	                AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.emptyItem();
+	                AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 	                int count = activity.playlist.size();
 	                // isCancelled is checked before each track, so cancel(true) from onStop stops
 	                // the loop between tracks rather than partway through one.
@@ -162,27 +162,27 @@ public class Audio192085 extends AndromoActivity implements View.OnClickListener
 	                    AudioItem item = activity.playlist.getItem(k);
 	                    if (item != null) {
 	                        String theUri = item.uri;
-	                        boolean isCurrentItem = item.isSameItem(currentItem);
-							if (activity.audioCacheService.isTracked(theUri)) {
-	                            CacheItem cacheItem = activity.audioCacheService.getItem(theUri);
+	                        boolean isCurrentItem = item.isSameTrack(currentItem);
+							if (activity.audioCacheService.hasCacheItem(theUri)) {
+	                            CacheItem cacheItem = activity.audioCacheService.getCacheItem(theUri);
 	                            // A cached flag survives only while keepDownloaded is on and the
 	                            // cache file still exists. Otherwise the flag is dropped and the
 	                            // state is left as it is.
 	                            if (cacheItem.cached) {
-	                                boolean shouldBeCached = keepDownloaded && activity.isCached(cacheItem.filePath);
+	                                boolean shouldBeCached = keepDownloaded && activity.isCached(cacheItem.fileName);
 	                                if (!shouldBeCached) {
-	                                    activity.audioCacheService.setFlag(theUri, false);
+	                                    activity.audioCacheService.setCached(theUri, false);
 	                                    changed = true;
 	                                }
 	                            } else if (cacheItem.state == CacheItemState.DOWNLOADED) {
 	                                // A finished download becomes a cached track when it may be
 	                                // kept and its file exists; otherwise it goes back to NONE.
 	                                // Either way the record has changed.
-	                                boolean shouldBeCached = keepDownloaded && activity.isCached(cacheItem.filePath);
+	                                boolean shouldBeCached = keepDownloaded && activity.isCached(cacheItem.fileName);
 	                                if (shouldBeCached) {
-	                                    activity.audioCacheService.setFlag(theUri, true);
+	                                    activity.audioCacheService.setCached(theUri, true);
 	                                } else {
-	                                    activity.audioCacheService.setStatus(theUri, CacheItemState.NONE);
+	                                    activity.audioCacheService.setState(theUri, CacheItemState.NONE);
 	                                }
 	                                changed = true;
 	                            }
@@ -191,14 +191,14 @@ public class Audio192085 extends AndromoActivity implements View.OnClickListener
 								// never for streams or for items that cannot be downloaded. This
 								// step does not set changed.
 								if (autoCleanupEnabled && state == CacheItemState.QUEUED) {
-                                    if (item.canDownload() && !item.source.isStream()) {
+                                    if (item.isAudioTrack() && !item.type.isStream()) {
 	                                    activity.audioCacheService.download(item.uri);
 									}
                                 } else if (state == CacheItemState.PLAYING || state == CacheItemState.STREAMING) {
 	                                // A leftover playing or streaming state on any track other
 	                                // than the service's current one is cleared to STOPPED.
 	                                if (!samePlaylist || !isCurrentItem) {
-	                                    activity.audioCacheService.setStatus(theUri, CacheItemState.STOPPED);
+	                                    activity.audioCacheService.setState(theUri, CacheItemState.STOPPED);
 	                                    changed = true;
 	                                }
 	                            }
@@ -209,13 +209,13 @@ public class Audio192085 extends AndromoActivity implements View.OnClickListener
 	                        if (samePlaylist && isCurrentItem) {
 	                            if (activity.audioService.isPlaying()) {
 	                                if (activity.audioService.isStreaming()) {
-	                                    activity.audioCacheService.setStatus(theUri, CacheItemState.STREAMING);
+	                                    activity.audioCacheService.setState(theUri, CacheItemState.STREAMING);
 	                                } else {
-	                                    activity.audioCacheService.setStatus(theUri, CacheItemState.PLAYING);
+	                                    activity.audioCacheService.setState(theUri, CacheItemState.PLAYING);
 	                                }
 	                                changed = true;
 	                            } else if (activity.audioService.isPaused()) {
-	                                activity.audioCacheService.setStatus(theUri, CacheItemState.PAUSED);
+	                                activity.audioCacheService.setState(theUri, CacheItemState.PAUSED);
 	                                changed = true;
 	                            }
 	                        }
@@ -229,20 +229,20 @@ public class Audio192085 extends AndromoActivity implements View.OnClickListener
 	                    AudioItem item = activity.playlist.getItem(k);
 	                    if (item != null) {
 	                        String theUri = item.uri;
-							if (activity.audioCacheService.isTracked(theUri)) {
-	                            CacheItem cacheItem = activity.audioCacheService.getItem(theUri);
+							if (activity.audioCacheService.hasCacheItem(theUri)) {
+	                            CacheItem cacheItem = activity.audioCacheService.getCacheItem(theUri);
 	                            if (cacheItem.cached) {
-	                                boolean shouldBeCached = keepDownloaded && activity.isCached(cacheItem.filePath);
+	                                boolean shouldBeCached = keepDownloaded && activity.isCached(cacheItem.fileName);
 	                                if (!shouldBeCached) {
-	                                    activity.audioCacheService.setFlag(theUri, false);
+	                                    activity.audioCacheService.setCached(theUri, false);
 	                                    changed = true;
 	                                }
 	                            } else if (cacheItem.state == CacheItemState.DOWNLOADED) {
-	                                boolean shouldBeCached = keepDownloaded && activity.isCached(cacheItem.filePath);
+	                                boolean shouldBeCached = keepDownloaded && activity.isCached(cacheItem.fileName);
 	                                if (shouldBeCached) {
-	                                    activity.audioCacheService.setFlag(theUri, true);
+	                                    activity.audioCacheService.setCached(theUri, true);
 	                                } else {
-	                                    activity.audioCacheService.setStatus(theUri, CacheItemState.NONE);
+	                                    activity.audioCacheService.setState(theUri, CacheItemState.NONE);
 	                                }
 	                                changed = true;
 	                            }
@@ -344,8 +344,8 @@ public class Audio192085 extends AndromoActivity implements View.OnClickListener
     private boolean serviceBindRequested = false;
     private AudioCacheService audioCacheService;
     private boolean cacheServiceBound;
-    private AudioCacheListener audioCacheListener;
-    private DownloadMode downloadMode = DownloadMode.STREAM;
+    private PlaylistLoader audioCacheListener;
+    private PlayerType downloadMode = PlayerType.STREAM;
     private String statusText;
     private boolean playFirstOnConnect;
     private boolean configRetained;
@@ -369,7 +369,7 @@ public class Audio192085 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             // serviceReference.get() can yield null, so every later use of audioService in this
             // callback is guarded.
-            audioService = (AudioService) ((LocalBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
             refreshPlayerControls();
             // If the player is paused on this playlist, the blinking time label shows that as soon
@@ -386,8 +386,8 @@ public class Audio192085 extends AndromoActivity implements View.OnClickListener
                 if (svcPlaylist != null && svcPlaylist.size() != 0) {
                     if (playlist.isSamePlaylist(svcPlaylist)) {
                         playlist = svcPlaylist;
-                        audioService.startIndex = 0;
-                        audioService.setContinuePlayback(false);
+                        audioService.startPosition = 0;
+                        audioService.setResumeRequested(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(svcPlaylist);
@@ -395,8 +395,8 @@ public class Audio192085 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setContinuePlayback(false);
+                    audioService.startPosition = 0;
+                    audioService.setResumeRequested(false);
                 }
                 // An AutoPlayTrack index from the launching intent takes priority over
                 // playFirstOnConnect. Both are cleared after use, so a reconnect does not restart
@@ -426,11 +426,14 @@ public class Audio192085 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((LocalBinder) binder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheServiceBound = true;
             // The shared cache is opened before this activity's own cache file.
-            audioCacheService.openSharedCache("audio_cache.dat");
-            audioCacheService.openCache("Audio192085_cache.dat");
+            audioCacheService.selectCache("audio_cache.dat");
+            audioCacheService.mergeCache("Audio192085_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio192085.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -462,7 +465,7 @@ public class Audio192085 extends AndromoActivity implements View.OnClickListener
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
 	                    setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int pos = audioService.getPosition();
+                    int pos = audioService.getCurrentPosition();
                     // A position of -1 means the service has no position to report, so the bar and
                     // label show zero instead. The bar's max and progress both use the service's
                     // raw values, so the position and duration go in unconverted.
@@ -631,7 +634,7 @@ public class Audio192085 extends AndromoActivity implements View.OnClickListener
             switch (repeatMode) {
                 case ALL_TRACKS:
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicator.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
+                    indicator.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
                     indicator.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case ONE_TRACK:
@@ -679,10 +682,10 @@ public class Audio192085 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist playlistFromService = audioService.getPlaylist();
             if (playlistFromService != null) {
-                Playlist.initLoader();
+                Playlist.ensureInitialized();
                 // When the service's playlist is the same as this activity's current one, the
                 // index step is skipped and only the playback state is copied.
-                if (!playlistFromService.isSame((Object) playlist)) {
+                if (!playlistFromService.isIdenticalTo((Object) playlist)) {
                     // A service that is playing an unrelated playlist is left as it is, and the
                     // new list is not handed to it.
                     if (!playlistFromService.isSamePlaylist(newPlaylist)) {
@@ -696,7 +699,7 @@ public class Audio192085 extends AndromoActivity implements View.OnClickListener
                     // list, first as an item and then by its URI. For example, if the service
                     // reports index 3 but its current item sits at index 5 of the new list, the
                     // new list's current index becomes 5.
-                    if (currentPlaylistIndex == -1 || !AudioItem.areSameItems(playlistFromService.getItem(currentPlaylistIndex), audioService.getCurrentItem())) {
+                    if (currentPlaylistIndex == -1 || !AudioItem.areSameTrack(playlistFromService.getItem(currentPlaylistIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentPlaylistIndex = newPlaylist.indexOf(currentItem);
@@ -720,7 +723,7 @@ public class Audio192085 extends AndromoActivity implements View.OnClickListener
             }
             // The playlist is handed over even when the service had none.
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -769,7 +772,7 @@ public class Audio192085 extends AndromoActivity implements View.OnClickListener
 
                     if (playing) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
 
                     refreshPlayerControls();
@@ -801,7 +804,7 @@ public class Audio192085 extends AndromoActivity implements View.OnClickListener
 
 	                if (playing) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -1027,7 +1030,7 @@ public class Audio192085 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
 	    if (accentColor == -1) {
-		    accentColor = AppNameHelper.getAccentColor(this);
+		    accentColor = AppNameHelper.getDefaultIndex(this);
 	    }
 
 	    boolean stateHasTrackInfo = false;
@@ -1071,11 +1074,11 @@ public class Audio192085 extends AndromoActivity implements View.OnClickListener
 	    // When the playlist manager already holds a playlist, it arrives through the manager's
 	    // broadcasts. A fresh start only recomputes whether the list is expandable and whether the
 	    // refresh action is needed.
-	    if (Audio192085_PlaylistManager.hasLoadedPlaylist(this)) {
+	    if (Audio192085_PlaylistManager.isLoadingOrExpanding(this)) {
 		    if (state == null) {
 			    playlistExpandable = needRefreshAction = Playlist.isExpandable(this, R.array.Audio192085_track_types, R.array.Audio192085_track_files);
 		    }
-		    boolean loading = Audio192085_PlaylistManager.isWorking(this);
+		    boolean loading = Audio192085_PlaylistManager.isExpanding(this);
 		    if (loading) {
 			    startRefreshAnimation();
 		    }
@@ -1096,12 +1099,12 @@ public class Audio192085 extends AndromoActivity implements View.OnClickListener
 	            // A non-expandable playlist is built synchronously from the resource arrays, so it
 	            // is ready before the service connects.
 	            PlaylistBuilder builder = new PlaylistBuilder(this);
-	            builder.storagePath = "Audio192085/playlist_665582_633959_192085";
+	            builder.id = "Audio192085/playlist_665582_633959_192085";
 	            PlaylistBuilder resourceBuilder = builder.withResources(this, R.array.Audio192085_track_files, R.array.Audio192085_track_titles, R.array.Audio192085_track_descriptions, R.array.Audio192085_track_types);
 	            resourceBuilder.source = PlaylistSource.AUTOMATIC;
 	            resourceBuilder.shuffleMode = getShuffleMode();
 	            resourceBuilder.repeatMode = getRepeatMode();
-	            resourceBuilder.ownerName = getClass().getName();
+	            resourceBuilder.ownerClassName = getClass().getName();
 	            playlist = resourceBuilder.build();
                 refreshPlaylistView();
             }
@@ -1126,7 +1129,7 @@ public class Audio192085 extends AndromoActivity implements View.OnClickListener
         super.onStart();
 
         // This is read on every start, so a change made in preferences applies after returning.
-        downloadMode = PodcastPreferences.getDownloadMode(this);
+        downloadMode = PodcastPreferences.getPlayerType(this);
 
         // serviceBindRequested prevents a second bind while the first connection is still pending.
         // Both flags are reset in onStop after unbinding.
@@ -1136,6 +1139,7 @@ public class Audio192085 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.alratec.inc.canto.de.canario.timbrado.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Each receiver is registered only when its field is null. onStop unregisters it and
         // clears the field, so each registration pairs one to one with a start/stop cycle.
@@ -1197,9 +1201,9 @@ public class Audio192085 extends AndromoActivity implements View.OnClickListener
         int themeAttr;
 
         if (swatchColor == -1) {
-            themeAttr = ThemeUtils.findAttrResource(this, R.attr.toolbar_theme);
+            themeAttr = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (themeAttr != 0) {
-                primaryColor = ThemeUtils.getContrastColor(ThemeUtils.resolveColor(this, themeAttr));
+                primaryColor = ThemeUtils.getForegroundColor(ThemeUtils.resolveTheme(this, themeAttr));
             }
         } else {
             primaryColor = swatchColor;
@@ -1209,10 +1213,10 @@ public class Audio192085 extends AndromoActivity implements View.OnClickListener
 
 
 
-	    themeAttr = ThemeUtils.findAttrResource(this, R.attr.toolbar_theme);
+	    themeAttr = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 	    if (themeAttr != 0) {
-		    int baseColor = ThemeUtils.resolveColor(this, themeAttr);
-		    secondaryColor = ThemeUtils.blendColors(baseColor, primaryColor);
+		    int baseColor = ThemeUtils.resolveTheme(this, themeAttr);
+		    secondaryColor = ThemeUtils.getContrastColor(baseColor, primaryColor);
 	    }
 
         ImageView button;
@@ -1292,7 +1296,7 @@ public class Audio192085 extends AndromoActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int pos = audioService.getPosition();
+                    int pos = audioService.getCurrentPosition();
                     if (pos != -1) {
                         seekBar.setProgress(pos);
                         setCurrentTimeText(TimeFormatter.format(pos));
@@ -1370,7 +1374,7 @@ public class Audio192085 extends AndromoActivity implements View.OnClickListener
 		// If the options menu has not been created yet, refreshPending remembers the request.
 		// onCreateOptionsMenu then starts the animation once the refresh item exists.
 		if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			refreshPending = false;
 		} else {
 			refreshPending = true;
@@ -1380,7 +1384,7 @@ public class Audio192085 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		// This is cleared even without a menu item, so a deferred start is dropped as well.
 		refreshPending = false;
@@ -1461,7 +1465,7 @@ public class Audio192085 extends AndromoActivity implements View.OnClickListener
 
 		// An expanded playlist that the manager has not saved yet is saved here, so it can be
 		// loaded on the next start.
-		if (playlistExpandable && !Audio192085_PlaylistManager.isSaved(this)) {
+		if (playlistExpandable && !Audio192085_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 
@@ -1475,6 +1479,8 @@ public class Audio192085 extends AndromoActivity implements View.OnClickListener
 			serviceBound = false;
 			serviceBindRequested = false;
 		}
+		unbindService(cacheConnection);
+		cacheServiceBound = false;
 
         if (audioServiceReceiver != null) {
 	        localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -1624,10 +1630,10 @@ public class Audio192085 extends AndromoActivity implements View.OnClickListener
 				if (playlist.isSamePlaylist(svcPlaylist)) {
 					sameList = true;
 				}
-				// A pending track is started only while the service is preparing or is paused on a
+				// A pending track is started only while the service is stopped or is paused on a
 				// different playlist. The request is dropped either way, so it is tried at most
 				// once here.
-				if (audioService.isPreparing() || (audioService.isPaused() && !sameList)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
 					playTrack(autoPlayTrackIndex);
 				}
 				autoPlayTrackIndex = -1;
@@ -1637,7 +1643,7 @@ public class Audio192085 extends AndromoActivity implements View.OnClickListener
 				if (playlist.isSamePlaylist(svcPlaylist)) {
 					sameList = true;
 				}
-				if (audioService.isPreparing() || (audioService.isPaused() && !sameList)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
 					playTrack(0);
 				}
 			} else {
@@ -1651,7 +1657,7 @@ public class Audio192085 extends AndromoActivity implements View.OnClickListener
 
 	/**
 	 * Asks the playlist manager service to fill an empty playlist from the resource arrays; the
-	 * playlist is passed in through setPendingPlaylist, which must happen before startService.
+	 * playlist is passed in through setCurrentPlaylist, which must happen before startService.
 	 * SAVE_AFTER_EXPANDING writes the result to the same JSON file that loadPlaylist reads. The
 	 * result comes back as a PLAYLIST_EXPANDED or ERROR broadcast.
 	 */
@@ -1660,14 +1666,14 @@ public class Audio192085 extends AndromoActivity implements View.OnClickListener
 		Intent expanderIntent = new Intent("com.alratec.inc.canto.de.canario.timbrado.Audio192085.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio192085_PlaylistManager.class);
 
 		PlaylistBuilder builder = new PlaylistBuilder(this);
-		builder.storagePath = "Audio192085/playlist_665582_633959_192085";
+		builder.id = "Audio192085/playlist_665582_633959_192085";
 		builder.source = PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.ownerName = getClass().getName();
+		builder.ownerClassName = getClass().getName();
 		Playlist newPlaylist = builder.build();
 
-		Audio192085_PlaylistManager.setPendingPlaylist(newPlaylist);
+		Audio192085_PlaylistManager.setCurrentPlaylist(newPlaylist);
 
 		expanderIntent.putExtra("com.alratec.inc.canto.de.canario.timbrado.PlaylistManager.extra.FILES_RES_ID", R.array.Audio192085_track_files);
 		expanderIntent.putExtra("com.alratec.inc.canto.de.canario.timbrado.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio192085_track_titles);
@@ -1701,7 +1707,7 @@ public class Audio192085 extends AndromoActivity implements View.OnClickListener
 		intent.putExtra("com.alratec.inc.canto.de.canario.timbrado.PlaylistManager.extra.FILENAME", "Audio192085_playlist.json");
 		// The manager saves whatever pending playlist it holds, so this must be set before the
 		// service is started.
-		Audio192085_PlaylistManager.setPendingPlaylist(playlist);
+		Audio192085_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -1753,7 +1759,7 @@ public class Audio192085 extends AndromoActivity implements View.OnClickListener
                     item = null;
                 }
                 if (item != null) {
-                    if (item.source.isStream()) {
+                    if (item.type.isStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -2072,7 +2078,7 @@ public class Audio192085 extends AndromoActivity implements View.OnClickListener
 	 * @param position  The zero-based playlist index of the clicked item.
 	 */
 	@Override
-	public final void onItemClicked(int position) {
+	public final void onItemClick(int position) {
 
 		// Negative positions are ignored.
 		if (position < 0) {
@@ -2087,7 +2093,7 @@ public class Audio192085 extends AndromoActivity implements View.OnClickListener
 
 
 	@Override
-	public final void buildContextMenu(ContextMenu menu, int position) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int position) {
 
 		// Each menu entry carries the action type as its group id and the playlist position as its
 		// item id. onContextItemSelected reads them back in that form.
@@ -2112,6 +2118,22 @@ public class Audio192085 extends AndromoActivity implements View.OnClickListener
 			if (shareEnabled) {
 				menu.add(CONTEXT_MENU_TYPE_SHARE, position, 0, R.string.audio_context_menu_share);
 			}
+			if (item != null && item.isAudioTrack() && !item.type.isStream()) {
+				menu.add(CONTEXT_MENU_TYPE_DOWNLOAD_QUEUE, position, 0, R.string.audio_context_menu_download_and_play);
+				menu.add(CONTEXT_MENU_TYPE_BACKGROUND_DOWNLOAD, position, 0, R.string.audio_context_menu_download);
+			}
+			if (audioCacheService != null) {
+				menu.add(CONTEXT_MENU_TYPE_DOWNLOAD_CANCEL, position, 0, R.string.audio_context_menu_cancel_download);
+			}
+			menu.add(item != null && item.type.isStream() ? CONTEXT_MENU_TYPE_EXTERNAL_PLAY : CONTEXT_MENU_TYPE_INTERNAL_PLAY, position, 0, R.string.audio_context_menu_play);
+			menu.add(CONTEXT_MENU_TYPE_DELETE_CACHE, position, 0, R.string.audio_context_menu_delete_download);
+			if (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+				menu.add(CONTEXT_MENU_TYPE_PAUSE, position, 0, R.string.audio_context_menu_pause);
+				menu.add(CONTEXT_MENU_TYPE_STOP, position, 0, R.string.audio_context_menu_stop);
+				menu.add(CONTEXT_MENU_TYPE_RESET, position, 0, R.string.audio_context_menu_restart);
+			} else if (audioService != null && audioCacheService != null) {
+				menu.add(CONTEXT_MENU_TYPE_RESET, position, 0, R.string.audio_context_menu_restart);
+			}
 		}
 	}
 
@@ -2131,8 +2153,8 @@ public class Audio192085 extends AndromoActivity implements View.OnClickListener
 		if (item != null) {
 			if (audioService != null) {
 	            audioService.setPlaylist(playlist);
-	            audioService.startIndex = 0;
-	            audioService.setContinuePlayback(false);
+	            audioService.startPosition = 0;
+	            audioService.setResumeRequested(false);
 	            Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 	            playIntent.putExtra("com.alratec.inc.canto.de.canario.timbrado.extra.TRACK_INDEX", position);
 	            startService(playIntent);
@@ -2205,7 +2227,7 @@ public class Audio192085 extends AndromoActivity implements View.OnClickListener
 			svcPlaylist.shuffleMode = mode;
             // The service's list is reshuffled only when it does not have the same tracks as this
             // one, or when this activity has no playlist, so a shared list is not shuffled twice.
-            if (mode == ShuffleMode.SHUFFLE && (playlist != null ? !svcPlaylist.hasSameTracks(playlist) : true)) {
+            if (mode == ShuffleMode.SHUFFLE && (playlist != null ? !svcPlaylist.sharesShuffleOrder(playlist) : true)) {
                 svcPlaylist.shuffle();
             }
 		}
@@ -2279,14 +2301,14 @@ public class Audio192085 extends AndromoActivity implements View.OnClickListener
 
 	private void startTitleBlinking() {
 		if (blinkTimer != null) {
-			blinkTimer.startBlink();
+			blinkTimer.start();
 		}
 	}
 
 
 	private void stopTitleBlinking() {
 	    if (blinkTimer != null && currentTimeView != null) {
-            blinkTimer.stopBlink();
+            blinkTimer.stop();
 	        currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -2332,7 +2354,7 @@ public class Audio192085 extends AndromoActivity implements View.OnClickListener
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
+					audioService.startPosition = 0;
 					Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// Play resumes at the playlist's current index, or at index 0 when there is no
 					// playlist.
@@ -2357,7 +2379,7 @@ public class Audio192085 extends AndromoActivity implements View.OnClickListener
 	            // When the service is on this playlist, prev asks the service to move. Otherwise
 	            // only the local selection moves, and nothing starts playing.
 	            if (isPlayingCurrentPlaylist()) {
-					Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+					Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					startService(prevIntent);
 				}
 	            else if (playlist != null) {
@@ -2427,7 +2449,7 @@ public class Audio192085 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null) {
 						final AudioItem audioItem = (AudioItem) playlist.getItem(ordinal);
 						if (audioItem != null) {
-							audioItem.source.isStream();
+							audioItem.type.isStream();
 							pendingItem = audioItem;
 							showDialog(DIALOG_GETTING_TRACK_INFO);
 						}
@@ -2505,10 +2527,10 @@ public class Audio192085 extends AndromoActivity implements View.OnClickListener
 				}
 				case CONTEXT_MENU_TYPE_PAUSE: {
 					if (audioService != null && playlist != null) {
-			            boolean isPlayingThisTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayableAt(ordinal);
+			            boolean isPlayingThisTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(ordinal);
 						if (isPlayingThisTrack) {
-							audioService.startIndex = 0;
-							audioService.setContinuePlayback(false);
+							audioService.startPosition = 0;
+							audioService.setResumeRequested(false);
 							Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 							startService(pauseIntent);
 						}
@@ -2517,10 +2539,10 @@ public class Audio192085 extends AndromoActivity implements View.OnClickListener
 				}
 				case CONTEXT_MENU_TYPE_STOP: {
 					if (audioService != null && playlist != null) {
-			            boolean isPlayingThisTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayableAt(ordinal);
+			            boolean isPlayingThisTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(ordinal);
 						if (isPlayingThisTrack) {
-							audioService.startIndex = 0;
-							audioService.setContinuePlayback(false);
+							audioService.startPosition = 0;
+							audioService.setResumeRequested(false);
 							Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 							startService(stopIntent);
 						}
@@ -2530,19 +2552,19 @@ public class Audio192085 extends AndromoActivity implements View.OnClickListener
 				case CONTEXT_MENU_TYPE_RESET: {
 					boolean refreshList = false;
 					if (audioService != null && playlist != null) {
-			            boolean isPlayingThisTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayableAt(ordinal);
+			            boolean isPlayingThisTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(ordinal);
 						// The saved progress for the track is reset to 0. When this track is the
 						// one playing, the player is also sought to 0.
 						if (isPlayingThisTrack) {
-							audioService.startIndex = 0;
-							audioService.setContinuePlayback(false);
+							audioService.startPosition = 0;
+							audioService.setResumeRequested(false);
 							audioService.seekTo(0);
 							if (audioCacheService != null) {
-								audioCacheService.setProgress2(playlist.getUri(ordinal), 0);
+								audioCacheService.setProgress2(playlist.getItemKey(ordinal), 0);
 							}
 							refreshList = true;
 						} else if (audioCacheService != null) {
-							audioCacheService.setProgress2(playlist.getUri(ordinal), 0);
+							audioCacheService.setProgress2(playlist.getItemKey(ordinal), 0);
 							refreshList = true;
 						}
 						if (refreshList) {
@@ -2558,7 +2580,7 @@ public class Audio192085 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null) {
 						AudioItem audioItem = (AudioItem) playlist.getItem(ordinal);
 						if (audioItem != null) {
-                            if (audioItem.canDownload() && !audioItem.source.isStream()) {
+                            if (audioItem.isAudioTrack() && !audioItem.type.isStream()) {
 								if (audioCacheService != null) {
 									audioCacheService.download(audioItem.uri);
 								} else {
@@ -2600,7 +2622,7 @@ public class Audio192085 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null) {
 						AudioItem audioItem = (AudioItem) playlist.getItem(ordinal);
 						if (audioItem != null) {
-                            if (audioItem.canDownload() && !audioItem.source.isStream()) {
+                            if (audioItem.isAudioTrack() && !audioItem.type.isStream()) {
 								// A fresh request code for each PendingIntent keeps the play and
 								// load intents distinct. PendingIntents that differ only in extras
 								// and share a request code would otherwise be treated as the same
@@ -2614,7 +2636,7 @@ public class Audio192085 extends AndromoActivity implements View.OnClickListener
 								playIntent.putExtra("com.alratec.inc.canto.de.canario.timbrado.extra.PLAYER_TYPE", 0);
 
 								if (playlist != null) {
-									playIntent.putExtra("com.alratec.inc.canto.de.canario.timbrado.extra.PLAYLIST_ID", playlist.ownerName);
+									playIntent.putExtra("com.alratec.inc.canto.de.canario.timbrado.extra.PLAYLIST_ID", playlist.id);
 								}
 
 								String playlistManagerActionPrefix = Audio192085_PlaylistManager.getActionPrefix();
@@ -2838,7 +2860,7 @@ public class Audio192085 extends AndromoActivity implements View.OnClickListener
 	 * @param audioItem             The item we are showing info for.
 	 * @param shoutcastInfo         The Shoutcast metadata we have acquired.
 	 */
-	private void loadTrackInfo(final AudioItem audioItem, final ShoutcastInfo shoutcastInfo) {
+	void loadTrackInfo(final AudioItem audioItem, final ShoutcastInfo shoutcastInfo) {
 
 		// Called from metadata task callbacks. The dialog work is posted to handler, which was
 		// created with the activity, so it runs on the main thread. For example, a Shoutcast
@@ -2858,12 +2880,12 @@ public class Audio192085 extends AndromoActivity implements View.OnClickListener
 						trackInfoTitle = audioItem.title;
 						trackInfoShoutcast = "";
 					} else {
-						if (shoutcastInfo.getSummary().length() > 0) {
-							trackInfoTitle = audioItem.title + sep + sep + shoutcastInfo.getSummary();
+						if (shoutcastInfo.getSongTitle().length() > 0) {
+							trackInfoTitle = audioItem.title + sep + sep + shoutcastInfo.getSongTitle();
 						} else {
 							trackInfoTitle = audioItem.title;
 						}
-						trackInfoShoutcast = getString(shoutcastInfo.onlineStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + sep
+						trackInfoShoutcast = getString(shoutcastInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + sep
 								+ getString(R.string.metadata_current_listeners, shoutcastInfo.currentListeners, shoutcastInfo.uniqueListeners) + sep
 								+ getString(R.string.metadata_peak_listeners, shoutcastInfo.peakListeners) + sep
 								+ getString(R.string.metadata_max_listeners, shoutcastInfo.maxListeners) + sep
@@ -3116,52 +3138,29 @@ public class Audio192085 extends AndromoActivity implements View.OnClickListener
 
                 // Streams are queried through MetadataFetchTask unless their URI is the one
                 // recorded in lastBadHtml. In that case the dialog is filled from the item alone.
-                if (audioItem.source.isStream()) {
+                if (audioItem.type.isStream()) {
 
                     if (hasNewTrackInfo(audioItem.uri)) {
 
                         // Start an AsyncTask to do the stream status check.
                         pendingItem = audioItem;
-                        TrackInfoListener dl = new TrackInfoListener() {
-                            @Override
-                            public void onTrackInfoAvailable(AudioItem item, ShoutcastInfo shoutcastInfo, boolean newTrack) {
-                                loadTrackInfo(audioItem, shoutcastInfo);
-                            }
-                            @Override
-                            public void onRequestCanceled() {
-                            }
-                        };
-                        MetadataFetchTask streamTask = new MetadataFetchTask(dl);
+                        MetadataFetchTask streamTask = new MetadataFetchTask(new Audio192085$16(this, audioItem));
                         pendingTask = streamTask;
                         streamTask.execute(new String[]{audioItem.uri});
 
                     } else {
 
                         // Load the information we already have into the dialog.
-                        loadTrackInfo(audioItem, ShoutcastInfo.empty());
+                        handler.post(new Audio192085$18(this, audioItem));
                     }
 
                 } else {
 
                     pendingItem = audioItem;
 
-                    TrackInfoListener dl = new TrackInfoListener() {
+                    TrackInfoListener dl = new Audio192085$17(this, audioItem);
 
-                        @Override
-                        public void onTrackInfoAvailable(AudioItem item, final ShoutcastInfo shoutcastInfo, boolean newTrack) {
-                            // For files and assets, only results flagged as a new track fill the
-                            // dialog.
-                            if (newTrack) {
-                                loadTrackInfo(audioItem, shoutcastInfo);
-                            }
-                        }
-
-                        @Override
-                        public void onRequestCanceled() {
-                        }
-                    };
-
-                    if (audioItem.isAssetFile()) {
+                    if (audioItem.isAsset()) {
 
                         AssetMetadataTask task = new AssetMetadataTask(dl);
                         pendingTask = task;
@@ -3178,16 +3177,12 @@ public class Audio192085 extends AndromoActivity implements View.OnClickListener
                             task.execute(new AssetFileDescriptor[]{afd});
                         } catch (IOException e) {
                             // If the asset cannot be opened, the pending state is cleared and the
-                            // wait dialog is removed.
+                            // wait dialog is removed with the failure toast.
                             e.printStackTrace();
                             pendingTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    public void run() {
-                                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                    }
-                                });
+                                handler.post(new Audio192085$19(this));
                             }
                         }
                     } else {
