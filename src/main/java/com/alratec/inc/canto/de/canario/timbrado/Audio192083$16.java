@@ -14,7 +14,7 @@ final class Audio192083$16
     @Override
     public final void onInfoLoaded(ShoutcastInfo shoutcastinfo)
     {
-        Audio192083.access$2900(this$0, val$item, shoutcastinfo);
+        this$0.showTrackInfo(val$item, shoutcastinfo);
     }
 
     @Override

@@ -15,7 +15,8 @@ final class Audio192083$17
     public final void onTrackInfo(TrackInfo trackinfo)
     {
         this$0.removeDialog(3);
-        Audio192083.access$4500(this$0);
+        this$0.pendingTask = null;
+        this$0.pendingItem = null;
         this$0.trackInfoTitle = val$item.title;
         // A null result clears artist, album and year, so values from an earlier item never
         // remain.
@@ -33,9 +34,8 @@ final class Audio192083$17
         // The shoutcast field is always cleared here, whatever the result.
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$item.description;
-        Audio192083.access$4300(this$0);
         this$0.showingTrackInfo = true;
-        Audio192083.access$4700(this$0);
+        this$0.trackInfoScrollY = 0;
         this$0.showDialog(2);
     }
 

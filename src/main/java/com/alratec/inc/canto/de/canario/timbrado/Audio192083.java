@@ -1330,12 +1330,12 @@ public class Audio192083 extends AndromoActivity
                         audioService.setResumePlayback(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getFilename(index), 0);
+                            audioCacheService.setProgress2(playlist.getFilename(index), 0);
                         }
                         clip = true;
                     }
                     else if (audioCacheService != null) {
-                        audioCacheService.setPlaybackPosition(playlist.getFilename(index), 0);
+                        audioCacheService.setProgress2(playlist.getFilename(index), 0);
                         clip = true;
                     }
 
@@ -1448,16 +1448,16 @@ public class Audio192083 extends AndromoActivity
     private void showPermissionDialog(String msg, DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener cancelListener) {
 
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
 
-        builder.b(msg)
-                .a(android.R.string.ok,
+        builder.setMessage(msg)
+                .setPositiveButton(android.R.string.ok,
                         listener)
-                .b(android.R.string.cancel,
+                .setNegativeButton(android.R.string.cancel,
                         listener)
-                .a(cancelListener);
+                .setOnCancelListener(cancelListener);
 
-        Dialog dialog = builder.c();
+        Dialog dialog = builder.create();
         dialog.show();
     }
 
@@ -1569,7 +1569,7 @@ public class Audio192083 extends AndromoActivity
      * or save does not see a finished lookup. The dialog work is posted to handler, which was
      * created with the activity on the main thread.
      */
-    private void showTrackInfo(final AudioItem item,
+    void showTrackInfo(final AudioItem item,
                                final ShoutcastInfo shoutcastInfo) {
 
         pendingTask = null;
@@ -1667,22 +1667,22 @@ public class Audio192083 extends AndromoActivity
             case DIALOG_TRACK_INFO:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int whichButton) {
                             Audio192083.this.showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface arg) {
                             Audio192083.this.showingTrackInfo = false;
                         }
                     })
-                    .c();
+                    .create();
                 break;
 
             case DIALOG_GETTING_TRACK_INFO:
@@ -2213,7 +2213,7 @@ public class Audio192083 extends AndromoActivity
      */
     private void showRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenReady = false;
         }
         else {
@@ -2226,7 +2226,7 @@ public class Audio192083 extends AndromoActivity
      */
     private void hideRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -2373,22 +2373,22 @@ public class Audio192083 extends AndromoActivity
                             String filename = audio.filename;
                             boolean isPlayingThisTrack = audio.isSameAs(playingItem);
 
-                            if (owner.audioCacheService.hasCacheItem(filename)) {
-                                CacheItem cacheItem = owner.audioCacheService.getCacheItem(filename);
+                            if (owner.audioCacheService.isTracked(filename)) {
+                                CacheItem cacheItem = owner.audioCacheService.getItem(filename);
 
                                 // A cached flag without its file, or with caching turned off, is
                                 // cleared. A DOWNLOADED entry is flagged cached when the file
                                 // exists and reset to NONE when it does not.
                                 if (cacheItem.cached) {
                                     if (!(cachingEnabled && owner.cachedFileExists(cacheItem.cachePath))) {
-                                        owner.audioCacheService.setCached(filename, false);
+                                        owner.audioCacheService.setFlag(filename, false);
                                         updated = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheItemState.DOWNLOADED) {
                                     if (cachingEnabled && owner.cachedFileExists(cacheItem.cachePath)) {
-                                        owner.audioCacheService.setCached(filename, true);
+                                        owner.audioCacheService.setFlag(filename, true);
                                     } else {
-                                        owner.audioCacheService.setState(filename, CacheItem.CacheItemState.NONE);
+                                        owner.audioCacheService.setStatus(filename, CacheItem.CacheItemState.NONE);
                                     }
                                     updated = true;
                                 }
@@ -2403,7 +2403,7 @@ public class Audio192083 extends AndromoActivity
                                     }
                                 } else if ((state == CacheItem.CacheItemState.PLAYING || state == CacheItem.CacheItemState.STREAMING)
                                         && (!isPlayingThisPlaylist || !isPlayingThisTrack)) {
-                                    owner.audioCacheService.setState(filename, CacheItem.CacheItemState.STOPPED);
+                                    owner.audioCacheService.setStatus(filename, CacheItem.CacheItemState.STOPPED);
                                     updated = true;
                                 }
                             }
@@ -2412,13 +2412,13 @@ public class Audio192083 extends AndromoActivity
                             if (isPlayingThisPlaylist && isPlayingThisTrack) {
                                 if (owner.audioService.isPlaying()) {
                                     if (owner.audioService.isStreaming()) {
-                                        owner.audioCacheService.setState(filename, CacheItem.CacheItemState.STREAMING);
+                                        owner.audioCacheService.setStatus(filename, CacheItem.CacheItemState.STREAMING);
                                     } else {
-                                        owner.audioCacheService.setState(filename, CacheItem.CacheItemState.PLAYING);
+                                        owner.audioCacheService.setStatus(filename, CacheItem.CacheItemState.PLAYING);
                                     }
                                     updated = true;
                                 } else if (owner.audioService.isPaused()) {
-                                    owner.audioCacheService.setState(filename, CacheItem.CacheItemState.PAUSED);
+                                    owner.audioCacheService.setStatus(filename, CacheItem.CacheItemState.PAUSED);
                                     updated = true;
                                 }
                             }
@@ -2432,19 +2432,19 @@ public class Audio192083 extends AndromoActivity
                         AudioItem audio = owner.playlist.getItem(i);
                         if (audio != null) {
                             String filename = audio.filename;
-                            if (owner.audioCacheService.hasCacheItem(filename)) {
-                                CacheItem cacheItem = owner.audioCacheService.getCacheItem(filename);
+                            if (owner.audioCacheService.isTracked(filename)) {
+                                CacheItem cacheItem = owner.audioCacheService.getItem(filename);
 
                                 if (cacheItem.cached) {
                                     if (!(cachingEnabled && owner.cachedFileExists(cacheItem.cachePath))) {
-                                        owner.audioCacheService.setCached(filename, false);
+                                        owner.audioCacheService.setFlag(filename, false);
                                         updated = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheItemState.DOWNLOADED) {
                                     if (cachingEnabled && owner.cachedFileExists(cacheItem.cachePath)) {
-                                        owner.audioCacheService.setCached(filename, true);
+                                        owner.audioCacheService.setFlag(filename, true);
                                     } else {
-                                        owner.audioCacheService.setState(filename, CacheItem.CacheItemState.NONE);
+                                        owner.audioCacheService.setStatus(filename, CacheItem.CacheItemState.NONE);
                                     }
                                     updated = true;
                                 }
