@@ -387,6 +387,9 @@ public class Audio192083 extends AndromoActivity
             intent.putExtra("com.alratec.inc.canto.de.canario.timbrado.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+        }
 
         // Receivers are created only when null. onStop unregisters them and sets them to null, so
         // each start and stop pair registers exactly once.
@@ -505,6 +508,10 @@ public class Audio192083 extends AndromoActivity
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2200,6 +2207,23 @@ public class Audio192083 extends AndromoActivity
             if (shareEnabled) {
                 menu.add(4, index, 0, R.string.audio_context_menu_share);
             }
+            if (item != null && item.isDownloadable() && !item.metadata.isStream()) {
+                menu.add(11, index, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(12, index, 0, R.string.audio_context_menu_download);
+                menu.add(19, index, 0, R.string.audio_context_menu_delete_download);
+            }
+            if (audioCacheService != null) {
+                menu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
+            }
+            menu.add(14, index, 0, R.string.audio_context_menu_play);
+            if (isPlayingThisPlaylist() && playlist.isCurrentIndex(index)) {
+                menu.add(16, index, 0, R.string.audio_context_menu_pause);
+                menu.add(17, index, 0, R.string.audio_context_menu_stop);
+                menu.add(18, index, 0, R.string.audio_context_menu_restart);
+            }
+            else if (audioService != null && audioCacheService != null) {
+                menu.add(18, index, 0, R.string.audio_context_menu_restart);
+            }
         }
     }
 
@@ -3009,6 +3033,10 @@ public class Audio192083 extends AndromoActivity
 
             audioCacheService.selectCache("audio_cache.dat");
             audioCacheService.mergeCache("Audio192083_cache.dat");
+
+            cacheTask = new CacheSyncTask();
+            cacheTask.owner = Audio192083.this;
+            cacheTask.execute();
         }
 
         @Override
