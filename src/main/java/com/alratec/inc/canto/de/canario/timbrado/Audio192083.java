@@ -1095,8 +1095,8 @@ public class Audio192083 extends AndromoActivity
 
     /**
      * The item id carries the playlist index and the group id selects the action.
-     * onCreateTrackContextMenu adds groups 1 to 4 and 6. An id of -1 and unknown groups go to the
-     * superclass.
+     * onCreateTrackContextMenu adds groups 1 to 4, 6 and 11 to 19. An id of -1 and unknown groups
+     * go to the superclass.
      */
     @Override
     public boolean onContextItemSelected(MenuItem item) {
