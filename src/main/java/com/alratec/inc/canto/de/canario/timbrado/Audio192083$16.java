@@ -12,14 +12,16 @@ final class Audio192083$16
     final AudioItem val$item;
 
     @Override
-    public final void onInfoLoaded(ShoutcastInfo shoutcastinfo)
+    public final void onLoaded(ShoutcastInfo shoutcastinfo)
     {
         this$0.showTrackInfo(val$item, shoutcastinfo);
     }
 
     @Override
-    public final void onLoadFailed(String s, int i)
+    public final void onError(String s, int i)
     {
+        // A failed lookup closes the progress dialog with the failure toast.
+        new Audio192083$19(this$0).run();
         // only the failure codes -3 and -1 keep the returned text
         if (i == -3 || i == -1)
         {

@@ -178,7 +178,7 @@ public class Audio192083 extends AndromoActivity
 
 
         if (appNameId == -1) {
-            appNameId = AppNameHelper.getAppNameId(this);
+            appNameId = AppNameHelper.getDefaultIndex(this);
         }
 
         // The local and the field can differ. The field keeps the saved "ShowingTrackInfo" value,
@@ -238,7 +238,7 @@ public class Audio192083 extends AndromoActivity
                 // Same id string as in expandPlaylist. The static and the expanded playlist
                 // therefore carry one identity when compared with the service's playlist.
                 builder.id = "Audio192083/playlist_665582_633959_192083";
-                Playlist.PlaylistBuilder filledBuilder = builder.fromArrayResIds(this,
+                Playlist.PlaylistBuilder filledBuilder = builder.withResources(this,
                         R.array.Audio192083_track_files,
                         R.array.Audio192083_track_titles,
                         R.array.Audio192083_track_descriptions,
@@ -246,7 +246,7 @@ public class Audio192083 extends AndromoActivity
                 filledBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 filledBuilder.shuffleMode = getPlaylistMode();
                 filledBuilder.repeatMode = getRepeatMode();
-                filledBuilder.creatorId = getClass().getName();
+                filledBuilder.ownerClassName = getClass().getName();
                 playlist = filledBuilder.build();
                 refreshAdapter();
             }
@@ -619,7 +619,7 @@ public class Audio192083 extends AndromoActivity
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = getRepeatMode();
-        builder.creatorId = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Audio192083_PlaylistManager.setCurrentPlaylist(builder.build());
         playlistLoadIntent.putExtra("com.alratec.inc.canto.de.canario.timbrado.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio192083_track_files);
@@ -695,7 +695,7 @@ public class Audio192083 extends AndromoActivity
 
 
     @Override
-    public final void onTrackSelected(int adapterPosition) {
+    public final void onItemClick(int adapterPosition) {
         if (adapterPosition >= 0) {
             playTrackAt(adapterPosition);
             eventName();
@@ -719,7 +719,7 @@ public class Audio192083 extends AndromoActivity
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.startPosition = 0;
-                audioService.setResumePlayback(false);
+                audioService.setResumeRequested(false);
                 Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 i.putExtra("com.alratec.inc.canto.de.canario.timbrado.extra.TRACK_INDEX", adapterPosition);
 
@@ -798,7 +798,7 @@ public class Audio192083 extends AndromoActivity
 
             if (mode == Playlist.ShuffleMode.SHUFFLE &&
                 (playlist == null ||
-                 !audioServicePlaylist.isEquivalent(playlist))) {
+                 !audioServicePlaylist.sharesShuffleOrder(playlist))) {
                 audioServicePlaylist.shuffle();
             }
         }
@@ -888,7 +888,7 @@ public class Audio192083 extends AndromoActivity
 
                 editor.putInt("listIndex", position);
                 if (playlist != null) {
-                    editor.putString("playerState", playlist.state.name());
+                    editor.putString("playerState", playlist.playbackState.name());
                     editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
 
@@ -1059,11 +1059,11 @@ public class Audio192083 extends AndromoActivity
                     }
 
                     AudioItem ai = audioService.getCurrentItem();
-                    if (ai != null && ai.isUrl()) {
+                    if (ai != null && ai.hasUri()) {
                         if (item1.length() > 0) {
                             item1 += " ";
                         }
-                        item1 += ai.filename;
+                        item1 += ai.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1095,7 +1095,7 @@ public class Audio192083 extends AndromoActivity
 
     /**
      * The item id carries the playlist index and the group id selects the action.
-     * onCreateTrackContextMenu adds groups 1 to 4, 6 and 11 to 19. An id of -1 and unknown groups
+     * onCreateItemContextMenu adds groups 1 to 4, 6 and 11 to 19. An id of -1 and unknown groups
      * go to the superclass.
      */
     @Override
@@ -1184,7 +1184,7 @@ public class Audio192083 extends AndromoActivity
                 if (playlist != null) {
                     AudioItem audio = playlist.getItem(index);
                     if (audio != null) {
-                        audio.metadata.isStream();
+                        audio.type.isStream();
                         pendingItem = audio;
                         showDialog(DIALOG_GETTING_TRACK_INFO);
                     }
@@ -1195,7 +1195,7 @@ public class Audio192083 extends AndromoActivity
             case 11:
                 if (playlist != null) {
                     AudioItem audio = playlist.getItem(index);
-                    if (audio != null && audio.isDownloadable() && !audio.metadata.isStream()) {
+                    if (audio != null && audio.isAudioTrack() && !audio.type.isStream()) {
 
                         // PendingIntent.getService with flags 0 hands back an already existing
                         // PendingIntent when the request code and the Intent match, and Intent
@@ -1235,14 +1235,14 @@ public class Audio192083 extends AndromoActivity
 
                         if (completionPendingIntent != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.startDownload(audio.filename,
+                                audioCacheService.startDownload(audio.uri,
                                         false,
                                         true,
                                         completionPendingIntent);
                             } else {
                                 i = new Intent("com.alratec.inc.canto.de.canario.timbrado.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                i.putExtra("com.alratec.inc.canto.de.canario.timbrado.extra.FROM_URI", audio.filename);
+                                i.putExtra("com.alratec.inc.canto.de.canario.timbrado.extra.FROM_URI", audio.uri);
                                 i.putExtra("com.alratec.inc.canto.de.canario.timbrado.extra.AUTOPLAY", true);
                                 i.putExtra("com.alratec.inc.canto.de.canario.timbrado.extra.AUTOPLAY_INTENT",
                                         completionPendingIntent);
@@ -1265,14 +1265,14 @@ public class Audio192083 extends AndromoActivity
             case 12:
                 if (playlist != null) {
                     AudioItem audio = playlist.getItem(index);
-                    if (audio != null && audio.isDownloadable() && !audio.metadata.isStream()) {
+                    if (audio != null && audio.isAudioTrack() && !audio.type.isStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.download(audio.filename);
+                            audioCacheService.download(audio.uri);
                         }
                         else {
                             i = new Intent("com.alratec.inc.canto.de.canario.timbrado.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            i.putExtra("com.alratec.inc.canto.de.canario.timbrado.extra.FROM_URI", audio.filename);
+                            i.putExtra("com.alratec.inc.canto.de.canario.timbrado.extra.FROM_URI", audio.uri);
                             i.putExtra("com.alratec.inc.canto.de.canario.timbrado.extra.AUTOPLAY", false);
                             startService(i);
                         }
@@ -1285,7 +1285,7 @@ public class Audio192083 extends AndromoActivity
                 if (playlist != null && audioCacheService != null) {
                     AudioItem audio = playlist.getItem(index);
                     if (audio != null) {
-                        audioCacheService.cancelDownload(audio.filename);
+                        audioCacheService.cancelDownload(audio.uri);
                     }
                 }
                 break;
@@ -1309,7 +1309,7 @@ public class Audio192083 extends AndromoActivity
                 // playlist. Choosing them on any other row does nothing.
                 if (audioService != null && playlist != null && isPlayingThisPlaylist() && playlist.isCurrentIndex(index)) {
                     audioService.startPosition = 0;
-                    audioService.setResumePlayback(false);
+                    audioService.setResumeRequested(false);
                     i = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(i);
                 }
@@ -1319,7 +1319,7 @@ public class Audio192083 extends AndromoActivity
             case 17:
                 if (audioService != null && playlist != null && isPlayingThisPlaylist() && playlist.isCurrentIndex(index)) {
                     audioService.startPosition = 0;
-                    audioService.setResumePlayback(false);
+                    audioService.setResumeRequested(false);
                     i = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(i);
                 }
@@ -1334,15 +1334,15 @@ public class Audio192083 extends AndromoActivity
                 if (audioService != null && playlist != null) {
                     if (isPlayingThisPlaylist() && playlist.isCurrentIndex(index)) {
                         audioService.startPosition = 0;
-                        audioService.setResumePlayback(false);
+                        audioService.setResumeRequested(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getFilename(index), 0);
+                            audioCacheService.setProgress2(playlist.getItemKey(index), 0);
                         }
                         clip = true;
                     }
                     else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getFilename(index), 0);
+                        audioCacheService.setProgress2(playlist.getItemKey(index), 0);
                         clip = true;
                     }
 
@@ -1362,12 +1362,12 @@ public class Audio192083 extends AndromoActivity
                     AudioItem audio = playlist.getItem(index);
                     if (audio != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCache(audio.filename);
+                            audioCacheService.deleteCache(audio.uri);
                         }
                         else {
                             i = new Intent("com.alratec.inc.canto.de.canario.timbrado.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            i.putExtra("com.alratec.inc.canto.de.canario.timbrado.extra.FROM_URI", audio.filename);
+                            i.putExtra("com.alratec.inc.canto.de.canario.timbrado.extra.FROM_URI", audio.uri);
                             startService(i);
                         }
                     }
@@ -1598,7 +1598,7 @@ public class Audio192083 extends AndromoActivity
                     Audio192083.this.showDialog(
                             Audio192083.DIALOG_TRACK_INFO);
 
-                    isNewMetadataUrl(item.filename);
+                    isNewMetadataUrl(item.uri);
                 }
             });
         }
@@ -1606,12 +1606,12 @@ public class Audio192083 extends AndromoActivity
 
     /**
      * Example: item title "Radio" with song "Tune" gives "Radio", two line separators, then
-     * "Tune". A status other than 0 reads as online. ShoutcastInfo.none() is compared by identity
+     * "Tune". A status other than 0 reads as online. ShoutcastInfo.empty() is compared by identity
      * and counts as no info. Artist, album and year are cleared so their rows are hidden.
      */
     private void setShoutcastTrackInfo(AudioItem item, ShoutcastInfo shoutcastInfo) {
         if (shoutcastInfo != null &&
-                shoutcastInfo != ShoutcastInfo.none()) {
+                shoutcastInfo != ShoutcastInfo.empty()) {
             String ln = System.getProperty("line.separator");
             if (shoutcastInfo.getSongTitle().length() > 0) {
                 trackInfoTitle = item.title + ln + ln + shoutcastInfo.getSongTitle();
@@ -1906,56 +1906,33 @@ public class Audio192083 extends AndromoActivity
                 // set again so onSaveInstanceState keeps it while the lookup runs.
                 final AudioItem item = pendingItem;
                 if (item != null) {
-                    if (item.metadata.isStream()) {
+                    if (item.type.isStream()) {
                         // For a stream whose URL equals lastMetadataHtml, no network lookup is
                         // made and the dialog shows only the item's own title and description.
-                        if (isNewMetadataUrl(item.filename)) {
+                        if (isNewMetadataUrl(item.uri)) {
                             pendingItem = item;
-                            StreamMetadataTask task = new StreamMetadataTask(new StreamMetadataTask.Listener() {
-                                @Override
-                                public void onMetadataTaskCompleted(ShoutcastInfo shoutcastInfo) {
-                                    showTrackInfo(item, shoutcastInfo);
-                                }
-                            });
+                            MetadataFetchTask task = new MetadataFetchTask(new Audio192083$16(this, item));
                             pendingTask = task;
-                            task.execute(new String[]{item.filename});
+                            task.execute(new String[]{item.uri});
                             // Each return ends preparation; the dialog stays up until
                             // showTrackInfo or the listener removes it. Falling through would
                             // reach the removal below.
                             return;
                         }
-                        showTrackInfo(item, ShoutcastInfo.none());
+                        handler.post(new Audio192083$18(this, item));
                         return;
                     }
 
                     pendingItem = item;
-                    final MetadataTask.Listener listener = new MetadataTask.Listener() {
-                        @Override
-                        public void onMetadataTaskCompleted(String title, String artist, String album, String year) {
-                            pendingTask = null;
-                            pendingItem = null;
-
-                            trackInfoTitle = (title != null && title.length() > 0) ? title : item.title;
-                            trackInfoArtist = artist;
-                            trackInfoAlbum = album;
-                            trackInfoYear = year;
-                            trackInfoShoutcast = "";
-                            trackInfoDescription = item.description;
-                            trackInfoScrollY = 0;
-                            showingTrackInfo = true;
-
-                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                            showDialog(DIALOG_TRACK_INFO);
-                        }
-                    };
+                    final TrackInfoListener listener = new Audio192083$17(this, item);
 
                     if (item.isAsset()) {
                         AssetMetadataTask task = new AssetMetadataTask(listener);
                         pendingTask = task;
 
                         try {
-                            String filename = item.filename;
-                            String assetsFolder = playlist.assetsFolder;
+                            String filename = item.uri;
+                            String assetsFolder = playlist.folder;
                             // Example: folder "music" and file "a.mp3" give "music/a.mp3". A null
                             // or empty folder uses the filename alone.
                             String url = (assetsFolder != null && !"".equals(assetsFolder))
@@ -1970,12 +1947,7 @@ public class Audio192083 extends AndromoActivity
                             pendingItem = null;
 
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        showTrackInfo(item, ShoutcastInfo.none());
-                                    }
-                                });
+                                handler.post(new Audio192083$18(this, item));
                             }
                             return;
                         }
@@ -1983,7 +1955,7 @@ public class Audio192083 extends AndromoActivity
 
                     FileMetadataTask task = new FileMetadataTask(listener);
                     pendingTask = task;
-                    task.execute(new String[]{item.filename});
+                    task.execute(new String[]{item.uri});
                     return;
                 }
                 // No item to look up, so the progress dialog is removed. The removal is posted so
@@ -2045,7 +2017,7 @@ public class Audio192083 extends AndromoActivity
                     item = playlist.getItem(itemIndex);
                 }
                 if (item != null) {
-                    if (item.metadata.isStream()) {
+                    if (item.type.isStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getTypeName(ringtoneType)),
                                 Toast.LENGTH_LONG).show();
@@ -2059,7 +2031,7 @@ public class Audio192083 extends AndromoActivity
                         Intent svcIntent = new Intent(this, SetRingtoneService.class);
                         svcIntent.putExtra("com.alratec.inc.canto.de.canario.timbrado.SetRingtoneService.AUDIO_ITEM", item);
                         svcIntent.putExtra("com.alratec.inc.canto.de.canario.timbrado.SetRingtoneService.AUDIO_FOLDER",
-                                playlist.assetsFolder);
+                                playlist.folder);
                         svcIntent.putExtra("com.alratec.inc.canto.de.canario.timbrado.SetRingtoneService.RINGTONE_TYPE",
                                 ringtoneType);
                         startService(svcIntent);
@@ -2151,17 +2123,17 @@ public class Audio192083 extends AndromoActivity
                     }
                     title = details + ")";
                 }
-                if (item.isUrl()) {
-                    text = (title.length() > 0 ? title + " " : title) + item.filename;
+                if (item.hasUri()) {
+                    text = (title.length() > 0 ? title + " " : title) + item.uri;
                 } else {
                     text = title;
                 }
             } else {
-                String filename = item.filename;
+                String filename = item.uri;
                 if (filename != null) {
                     int length = filename.length();
                     if (length > 0) {
-                        text = item.filename;
+                        text = item.uri;
                     }
                 }
             }
@@ -2182,7 +2154,7 @@ public class Audio192083 extends AndromoActivity
      * only on phone-capable devices.
      */
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int index) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int index) {
 
         if (playlist != null && playlist.isValidIndex(index)) {
             AudioItem item = playlist.getItem(index);
@@ -2207,7 +2179,7 @@ public class Audio192083 extends AndromoActivity
             if (shareEnabled) {
                 menu.add(4, index, 0, R.string.audio_context_menu_share);
             }
-            if (item != null && item.isDownloadable() && !item.metadata.isStream()) {
+            if (item != null && item.isAudioTrack() && !item.type.isStream()) {
                 menu.add(11, index, 0, R.string.audio_context_menu_download_and_play);
                 menu.add(12, index, 0, R.string.audio_context_menu_download);
                 menu.add(19, index, 0, R.string.audio_context_menu_delete_download);
@@ -2382,7 +2354,7 @@ public class Audio192083 extends AndromoActivity
             if (playlist != null && owner.audioCacheService != null) {
 
                 boolean cachingEnabled = CacheSettings.isCachingEnabled();
-                boolean downloadQueuedItems = CacheSettings.isQueuedDownloadEnabled();
+                boolean downloadQueuedItems = CacheSettings.isAutoDownloadEnabled();
 
                 if (owner.audioService != null) {
 
@@ -2394,8 +2366,8 @@ public class Audio192083 extends AndromoActivity
                     for (int i = 0; i < playlistSize && !isCancelled(); i++) {
                         AudioItem audio = owner.playlist.getItem(i);
                         if (audio != null) {
-                            String filename = audio.filename;
-                            boolean isPlayingThisTrack = audio.isSameAs(playingItem);
+                            String filename = audio.uri;
+                            boolean isPlayingThisTrack = audio.isSameTrack(playingItem);
 
                             if (owner.audioCacheService.isTracked(filename)) {
                                 CacheItem cacheItem = owner.audioCacheService.getItem(filename);
@@ -2404,12 +2376,12 @@ public class Audio192083 extends AndromoActivity
                                 // cleared. A DOWNLOADED entry is flagged cached when the file
                                 // exists and reset to NONE when it does not.
                                 if (cacheItem.cached) {
-                                    if (!(cachingEnabled && owner.cachedFileExists(cacheItem.cachePath))) {
+                                    if (!(cachingEnabled && owner.cachedFileExists(filename))) {
                                         owner.audioCacheService.setFlag(filename, false);
                                         updated = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheItemState.DOWNLOADED) {
-                                    if (cachingEnabled && owner.cachedFileExists(cacheItem.cachePath)) {
+                                    if (cachingEnabled && owner.cachedFileExists(filename)) {
                                         owner.audioCacheService.setFlag(filename, true);
                                     } else {
                                         owner.audioCacheService.setStatus(filename, CacheItem.CacheItemState.NONE);
@@ -2422,8 +2394,8 @@ public class Audio192083 extends AndromoActivity
                                 // enabled and the item is a downloadable non-stream. A PLAYING or
                                 // STREAMING mark left on any other track becomes STOPPED.
                                 if (downloadQueuedItems && state == CacheItem.CacheItemState.QUEUED) {
-                                    if (audio.isDownloadable() && !audio.metadata.isStream()) {
-                                        owner.audioCacheService.download(audio.filename);
+                                    if (audio.isAudioTrack() && !audio.type.isStream()) {
+                                        owner.audioCacheService.download(audio.uri);
                                     }
                                 } else if ((state == CacheItem.CacheItemState.PLAYING || state == CacheItem.CacheItemState.STREAMING)
                                         && (!isPlayingThisPlaylist || !isPlayingThisTrack)) {
@@ -2455,17 +2427,17 @@ public class Audio192083 extends AndromoActivity
                     for (int i = 0; i < playlistSize && !isCancelled(); i++) {
                         AudioItem audio = owner.playlist.getItem(i);
                         if (audio != null) {
-                            String filename = audio.filename;
+                            String filename = audio.uri;
                             if (owner.audioCacheService.isTracked(filename)) {
                                 CacheItem cacheItem = owner.audioCacheService.getItem(filename);
 
                                 if (cacheItem.cached) {
-                                    if (!(cachingEnabled && owner.cachedFileExists(cacheItem.cachePath))) {
+                                    if (!(cachingEnabled && owner.cachedFileExists(filename))) {
                                         owner.audioCacheService.setFlag(filename, false);
                                         updated = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheItemState.DOWNLOADED) {
-                                    if (cachingEnabled && owner.cachedFileExists(cacheItem.cachePath)) {
+                                    if (cachingEnabled && owner.cachedFileExists(filename)) {
                                         owner.audioCacheService.setFlag(filename, true);
                                     } else {
                                         owner.audioCacheService.setStatus(filename, CacheItem.CacheItemState.NONE);
@@ -2504,12 +2476,12 @@ public class Audio192083 extends AndromoActivity
     private CacheSyncTask cacheTask;
 
     /**
-     * False for a null or empty path, or without the cache service. The path is resolved through
-     * getCachePath before the existence check.
+     * False for a null or empty path, or without the cache service. The path is resolved from the
+     * item's uri through getFilePath before the existence check.
      */
-    private boolean cachedFileExists(String path) {
-        return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getCachePath(path)).exists();
+    private boolean cachedFileExists(String uri) {
+        String path = (audioCacheService != null) ? audioCacheService.getFilePath(uri) : null;
+        return path != null && path.length() > 0 && new File(path).exists();
     }
 
     /**
@@ -2886,12 +2858,12 @@ public class Audio192083 extends AndromoActivity
                     // first by item and then by filename. -1 (not found, or no current item)
                     // leaves newPlaylist's index unchanged, because isValidIndex(-1) is expected
                     // to fail.
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             index = newPlaylist.indexOf(current);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(current.filename);
+                                index = newPlaylist.indexOfUri(current.uri);
                             }
                         } else {
                             index = -1;
@@ -2902,7 +2874,7 @@ public class Audio192083 extends AndromoActivity
                     }
                 }
                 // Copies the playback state even when the index could not be matched.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.startPosition = 0;
@@ -2975,7 +2947,7 @@ public class Audio192083 extends AndromoActivity
             updatePlaybackUi();
 
             if (audioService != null && isPlayingThisPlaylist()
-                    && audioService.getState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
             if (playlist != null && audioService != null) {
@@ -2984,7 +2956,7 @@ public class Audio192083 extends AndromoActivity
                     if (playlist.isSamePlaylist(audioServicePlaylist)) {
                         playlist = audioServicePlaylist;
                         audioService.startPosition = 0;
-                        audioService.setResumePlayback(false);
+                        audioService.setResumeRequested(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -2995,7 +2967,7 @@ public class Audio192083 extends AndromoActivity
                 else {
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
-                    audioService.setResumePlayback(false);
+                    audioService.setResumeRequested(false);
                 }
 
                 // An autoplay index from the launching Intent wins over playOnStart. Both are
@@ -3092,7 +3064,7 @@ public class Audio192083 extends AndromoActivity
                     updatePlaybackUi();
 
                     if (audioService != null && isPlayingThisPlaylist()
-                            && audioService.getState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -3261,7 +3233,7 @@ public class Audio192083 extends AndromoActivity
                     title = getString(R.string.no_track);
                 }
                 else if (audioService != null &&
-                         audioService.getState() == AudioService.PlaybackState.Stopped &&
+                         audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
                          statusText != null &&
                          ! statusText.equals(getString(R.string.no_track))) {
                     title = "";
