@@ -69,7 +69,7 @@ public class Audio192083 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.isParentReachable(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
     @Override
@@ -266,7 +266,7 @@ public class Audio192083 extends AndromoActivity
         // Volume keys control the media stream.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -283,18 +283,18 @@ public class Audio192083 extends AndromoActivity
      */
     private void applyColors(int primaryColorSeed) {
         if (primaryColorSeed == -1) {
-            int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                primaryColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.obtainTheme(this, theme));
+                primaryColor = ThemeUtils.getForegroundColor(ThemeUtils.resolveTheme(this, theme));
             }
         }
         else {
             primaryColor = primaryColorSeed;
         }
         secondaryColor = primaryColor;
-        int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainTheme(this, toolbarTheme),
+            secondaryColor = ThemeUtils.getContrastColor(ThemeUtils.resolveTheme(this, toolbarTheme),
                                                               primaryColor);
         }
 
@@ -444,7 +444,7 @@ public class Audio192083 extends AndromoActivity
         // Only expandable playlists are refreshed on restart. EXPANDED expands again. SAVED
         // reloads the file, accepting a copy up to a day old (86,400,000 ms).
         if (playlistExpandable) {
-            AdManager.refresh();
+            AdManager.resumeAds();
 
             PlaylistStatus status = Audio192083_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -483,7 +483,7 @@ public class Audio192083 extends AndromoActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2369,22 +2369,22 @@ public class Audio192083 extends AndromoActivity
                             String filename = audio.uri;
                             boolean isPlayingThisTrack = audio.isSameTrack(playingItem);
 
-                            if (owner.audioCacheService.isTracked(filename)) {
-                                CacheItem cacheItem = owner.audioCacheService.getItem(filename);
+                            if (owner.audioCacheService.hasCacheItem(filename)) {
+                                CacheItem cacheItem = owner.audioCacheService.getCacheItem(filename);
 
                                 // A cached flag without its file, or with caching turned off, is
                                 // cleared. A DOWNLOADED entry is flagged cached when the file
                                 // exists and reset to NONE when it does not.
                                 if (cacheItem.cached) {
-                                    if (!(cachingEnabled && owner.cachedFileExists(filename))) {
-                                        owner.audioCacheService.setFlag(filename, false);
+                                    if (!(cachingEnabled && owner.cachedFileExists(cacheItem.fileName))) {
+                                        owner.audioCacheService.setCached(filename, false);
                                         updated = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheItemState.DOWNLOADED) {
-                                    if (cachingEnabled && owner.cachedFileExists(filename)) {
-                                        owner.audioCacheService.setFlag(filename, true);
+                                    if (cachingEnabled && owner.cachedFileExists(cacheItem.fileName)) {
+                                        owner.audioCacheService.setCached(filename, true);
                                     } else {
-                                        owner.audioCacheService.setStatus(filename, CacheItem.CacheItemState.NONE);
+                                        owner.audioCacheService.setState(filename, CacheItem.CacheItemState.NONE);
                                     }
                                     updated = true;
                                 }
@@ -2399,7 +2399,7 @@ public class Audio192083 extends AndromoActivity
                                     }
                                 } else if ((state == CacheItem.CacheItemState.PLAYING || state == CacheItem.CacheItemState.STREAMING)
                                         && (!isPlayingThisPlaylist || !isPlayingThisTrack)) {
-                                    owner.audioCacheService.setStatus(filename, CacheItem.CacheItemState.STOPPED);
+                                    owner.audioCacheService.setState(filename, CacheItem.CacheItemState.STOPPED);
                                     updated = true;
                                 }
                             }
@@ -2408,13 +2408,13 @@ public class Audio192083 extends AndromoActivity
                             if (isPlayingThisPlaylist && isPlayingThisTrack) {
                                 if (owner.audioService.isPlaying()) {
                                     if (owner.audioService.isStreaming()) {
-                                        owner.audioCacheService.setStatus(filename, CacheItem.CacheItemState.STREAMING);
+                                        owner.audioCacheService.setState(filename, CacheItem.CacheItemState.STREAMING);
                                     } else {
-                                        owner.audioCacheService.setStatus(filename, CacheItem.CacheItemState.PLAYING);
+                                        owner.audioCacheService.setState(filename, CacheItem.CacheItemState.PLAYING);
                                     }
                                     updated = true;
                                 } else if (owner.audioService.isPaused()) {
-                                    owner.audioCacheService.setStatus(filename, CacheItem.CacheItemState.PAUSED);
+                                    owner.audioCacheService.setState(filename, CacheItem.CacheItemState.PAUSED);
                                     updated = true;
                                 }
                             }
@@ -2428,19 +2428,19 @@ public class Audio192083 extends AndromoActivity
                         AudioItem audio = owner.playlist.getItem(i);
                         if (audio != null) {
                             String filename = audio.uri;
-                            if (owner.audioCacheService.isTracked(filename)) {
-                                CacheItem cacheItem = owner.audioCacheService.getItem(filename);
+                            if (owner.audioCacheService.hasCacheItem(filename)) {
+                                CacheItem cacheItem = owner.audioCacheService.getCacheItem(filename);
 
                                 if (cacheItem.cached) {
-                                    if (!(cachingEnabled && owner.cachedFileExists(filename))) {
-                                        owner.audioCacheService.setFlag(filename, false);
+                                    if (!(cachingEnabled && owner.cachedFileExists(cacheItem.fileName))) {
+                                        owner.audioCacheService.setCached(filename, false);
                                         updated = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheItemState.DOWNLOADED) {
-                                    if (cachingEnabled && owner.cachedFileExists(filename)) {
-                                        owner.audioCacheService.setFlag(filename, true);
+                                    if (cachingEnabled && owner.cachedFileExists(cacheItem.fileName)) {
+                                        owner.audioCacheService.setCached(filename, true);
                                     } else {
-                                        owner.audioCacheService.setStatus(filename, CacheItem.CacheItemState.NONE);
+                                        owner.audioCacheService.setState(filename, CacheItem.CacheItemState.NONE);
                                     }
                                     updated = true;
                                 }
@@ -2476,12 +2476,12 @@ public class Audio192083 extends AndromoActivity
     private CacheSyncTask cacheTask;
 
     /**
-     * False for a null or empty path, or without the cache service. The path is resolved from the
-     * item's uri through getFilePath before the existence check.
+     * False for a null or empty path, or without the cache service. The path is resolved through
+     * getCacheFilePath before the existence check.
      */
-    private boolean cachedFileExists(String uri) {
-        String path = (audioCacheService != null) ? audioCacheService.getFilePath(uri) : null;
-        return path != null && path.length() > 0 && new File(path).exists();
+    private boolean cachedFileExists(String path) {
+        return audioCacheService != null && path != null && path.length() > 0
+                && new File(audioCacheService.getCacheFilePath(path)).exists();
     }
 
     /**
@@ -2737,7 +2737,7 @@ public class Audio192083 extends AndromoActivity
 
                 case ALL_TRACKS:
                     indicatorRepeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicatorRepeat.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    indicatorRepeat.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
                     indicatorRepeat.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
 
