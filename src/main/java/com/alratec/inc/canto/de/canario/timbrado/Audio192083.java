@@ -2182,10 +2182,10 @@ public class Audio192083 extends AndromoActivity
             if (item != null && item.isAudioTrack() && !item.type.isStream()) {
                 menu.add(11, index, 0, R.string.audio_context_menu_download_and_play);
                 menu.add(12, index, 0, R.string.audio_context_menu_download);
+                if (audioCacheService != null) {
+                    menu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
+                }
                 menu.add(19, index, 0, R.string.audio_context_menu_delete_download);
-            }
-            if (audioCacheService != null) {
-                menu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
             }
             menu.add(14, index, 0, R.string.audio_context_menu_play);
             if (isPlayingThisPlaylist() && playlist.isCurrentIndex(index)) {
