@@ -55,7 +55,7 @@ public class Audio192083Test {
     @Before
     public void setUp() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        for (String track : new String[] {"trill_a.wav", "trill_b.wav", "trill_c.wav"}) {
+        for (String track : new String[] {"chirp_a.wav", "chirp_b.wav", "chirp_c.wav"}) {
             ShadowMediaPlayer.addMediaInfo(support.asset("Audio192083/" + track), new ShadowMediaPlayer.MediaInfo(60000, 0));
         }
     }
@@ -128,15 +128,15 @@ public class Audio192083Test {
         open();
         assertEquals(5, list().getAdapter().getItemCount());
         // the bundled M3U entry is replaced by the track it lists
-        assertEquals("Trill C", ((TextView) list().findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.row_title)).getText().toString());
-        assertEquals("Trill radio", item(4).title);
+        assertEquals("Chirp C", ((TextView) list().findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.row_title)).getText().toString());
+        assertEquals("Chirp radio", item(4).title);
     }
 
     @Test
     public void playsATappedTrackWithItsControls() throws Exception {
         open();
         tapRow(0);
-        assertEquals("Trill A", text(R.id.track_title));
+        assertEquals("Chirp A", text(R.id.track_title));
         assertEquals("1:00", text(R.id.time_total));
         SeekBar seekBar = screen.findViewById(R.id.seekbar);
         assertEquals(60000, seekBar.getMax());
@@ -145,9 +145,9 @@ public class Audio192083Test {
         click(R.id.play);
         assertTrue(support.audio.get().isPlaying());
         click(R.id.next);
-        assertEquals("Trill B", text(R.id.track_title));
+        assertEquals("Chirp B", text(R.id.track_title));
         click(R.id.prev);
-        assertEquals("Trill A", text(R.id.track_title));
+        assertEquals("Chirp A", text(R.id.track_title));
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 30000, true);
         support.drive();
         assertEquals(30000, support.audio.get().getCurrentPosition());
@@ -164,7 +164,7 @@ public class Audio192083Test {
         tapRow(1);
         ShadowLooper.idleMainLooper(61, TimeUnit.SECONDS);
         support.drive();
-        assertEquals("Trill B", support.audio.get().getNowPlayingText());
+        assertEquals("Chirp B", support.audio.get().getNowPlayingText());
         select(R.id.repeat_mode_all);
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, support.audio.get().getRepeatMode());
         controller.pause().stop().destroy();
@@ -180,7 +180,7 @@ public class Audio192083Test {
         open();
         tapRow(1);
         select(R.id.share);
-        assertEquals("Listening to Trill B", shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals("Listening to Chirp B", shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
         select(R.id.stop);
         assertTrue(support.audio.get().isStopped());
         select(R.id.goto_current_track);
@@ -194,7 +194,7 @@ public class Audio192083Test {
 
     @Test
     public void showsABundledTracksTagsAStreamsStatusOrTheFailureToast() throws Exception {
-        ShadowMediaMetadataRetriever.addMetadata(support.asset("Audio192083/trill_b.wav"), MediaMetadataRetriever.METADATA_KEY_ARTIST, "Canary");
+        ShadowMediaMetadataRetriever.addMetadata(support.asset("Audio192083/chirp_b.wav"), MediaMetadataRetriever.METADATA_KEY_ARTIST, "Canary");
         HttpServer server = ScreenTestSupport.serve(Collections.singletonMap("/7.html",
                 "<html><body>3,1,7,50,2,64,Morning trill</body></html>".getBytes("UTF-8")));
         HttpServer failing = ScreenTestSupport.serve(Collections.<String, byte[]>emptyMap());
@@ -203,7 +203,7 @@ public class Audio192083Test {
             choose(1, R.string.audio_context_menu_track_info);
             support.drive();
             Dialog dialog = ShadowDialog.getLatestDialog();
-            assertEquals("Trill B", text(dialog, R.id.title_text));
+            assertEquals("Chirp B", text(dialog, R.id.title_text));
             assertEquals("Canary", text(dialog, R.id.artist_text));
             dialog.cancel();
             // A device prepares a managed dialog each time it shows; Robolectric only once.
@@ -212,7 +212,7 @@ public class Audio192083Test {
             choose(4, R.string.audio_context_menu_track_info);
             support.drive();
             dialog = ShadowDialog.getLatestDialog();
-            assertEquals("Trill radio\n\nMorning trill", text(dialog, R.id.title_text));
+            assertEquals("Chirp radio\n\nMorning trill", text(dialog, R.id.title_text));
             assertTrue(text(dialog, R.id.shoutcast_text).startsWith(screen.getString(R.string.metadata_status_online)));
             dialog.cancel();
             item(4).uri = ScreenTestSupport.url(failing, "/stream");
@@ -251,15 +251,15 @@ public class Audio192083Test {
         choose(0, R.string.audio_context_menu_share);
         Intent shared = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, shared.getAction());
-        assertEquals("Listening to Trill A", shared.getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals("Listening to Chirp A", shared.getStringExtra(Intent.EXTRA_TEXT));
     }
 
     @Test
     public void downloadsPlaysAndDeletesAWebTrack() throws Exception {
-        HttpServer server = ScreenTestSupport.serve(Collections.singletonMap("/trill.wav", new byte[] {1, 2, 3, 4}));
+        HttpServer server = ScreenTestSupport.serve(Collections.singletonMap("/chirp.wav", new byte[] {1, 2, 3, 4}));
         try {
             open();
-            String uri = ScreenTestSupport.url(server, "/trill.wav");
+            String uri = ScreenTestSupport.url(server, "/chirp.wav");
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(uri), new ShadowMediaPlayer.MediaInfo(60000, 0));
             item(3).uri = uri;
             AudioCacheService cache = support.cache.get();
@@ -267,7 +267,7 @@ public class Audio192083Test {
             support.drive();
             assertTrue(cache.getCacheItem(uri).cached);
             assertTrue(new File(cache.getFilePath(uri)).exists());
-            assertEquals("Web trill", text(R.id.track_title));
+            assertEquals("Web chirp", text(R.id.track_title));
             choose(3, R.string.audio_context_menu_pause);
             support.drive();
             assertTrue(support.audio.get().isPaused());
@@ -295,7 +295,7 @@ public class Audio192083Test {
 
     @Test
     public void keepsPlaylistPositionAndTrackInfoOverRotationAndComingBack() throws Exception {
-        ShadowMediaMetadataRetriever.addMetadata(support.asset("Audio192083/trill_a.wav"), MediaMetadataRetriever.METADATA_KEY_ARTIST, "Canary");
+        ShadowMediaMetadataRetriever.addMetadata(support.asset("Audio192083/chirp_a.wav"), MediaMetadataRetriever.METADATA_KEY_ARTIST, "Canary");
         open();
         tapRow(0);
         click(R.id.pause);
@@ -306,7 +306,7 @@ public class Audio192083Test {
         screen = controller.get();
         support.drive();
         assertEquals(5, list().getAdapter().getItemCount());
-        assertEquals("Trill A", text(R.id.track_title));
+        assertEquals("Chirp A", text(R.id.track_title));
         assertEquals(30000, ((SeekBar) screen.findViewById(R.id.seekbar)).getProgress());
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
