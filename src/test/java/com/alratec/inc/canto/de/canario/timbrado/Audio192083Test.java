@@ -226,6 +226,21 @@ public class Audio192083Test {
     }
 
     @Test
+    public void anUnreadableBundledTrackShowsItsTitleAndDescription() throws Exception {
+        Playlist saved = new Playlist.PlaylistBuilder("Audio192083/playlist_665582_633959_192083", "")
+                .addTracks(new String[] {"missing.wav"}, new String[] {"Lost chirp"}, new String[] {"Not bundled"},
+                        new String[] {"asset"}).build();
+        new Playlist.PlaylistLoader(saved).save(support.app, "Audio192083_playlist.json");
+        open();
+        choose(0, R.string.audio_context_menu_track_info);
+        support.drive();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals("Lost chirp", text(dialog, R.id.title_text));
+        assertEquals("Not bundled", text(dialog, R.id.description_text));
+    }
+
+    @Test
     public void setsARingtoneAfterTheWriteSettingsAndStoragePermissionSteps() throws Exception {
         open();
         AppOpsManager appOps = screen.getSystemService(AppOpsManager.class);
