@@ -69,7 +69,7 @@ public class Audio192083 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.isParentReachable(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
     @Override
@@ -178,7 +178,7 @@ public class Audio192083 extends AndromoActivity
 
 
         if (appNameId == -1) {
-            appNameId = AppNameHelper.getAppNameId(this);
+            appNameId = AppNameHelper.getDefaultIndex(this);
         }
 
         // The local and the field can differ. The field keeps the saved "ShowingTrackInfo" value,
@@ -238,7 +238,7 @@ public class Audio192083 extends AndromoActivity
                 // Same id string as in expandPlaylist. The static and the expanded playlist
                 // therefore carry one identity when compared with the service's playlist.
                 builder.id = "Audio192083/playlist_665582_633959_192083";
-                Playlist.PlaylistBuilder filledBuilder = builder.fromArrayResIds(this,
+                Playlist.PlaylistBuilder filledBuilder = builder.withResources(this,
                         R.array.Audio192083_track_files,
                         R.array.Audio192083_track_titles,
                         R.array.Audio192083_track_descriptions,
@@ -246,7 +246,7 @@ public class Audio192083 extends AndromoActivity
                 filledBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 filledBuilder.shuffleMode = getPlaylistMode();
                 filledBuilder.repeatMode = getRepeatMode();
-                filledBuilder.creatorId = getClass().getName();
+                filledBuilder.ownerClassName = getClass().getName();
                 playlist = filledBuilder.build();
                 refreshAdapter();
             }
@@ -266,7 +266,7 @@ public class Audio192083 extends AndromoActivity
         // Volume keys control the media stream.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -283,18 +283,18 @@ public class Audio192083 extends AndromoActivity
      */
     private void applyColors(int primaryColorSeed) {
         if (primaryColorSeed == -1) {
-            int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                primaryColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.obtainTheme(this, theme));
+                primaryColor = ThemeUtils.getForegroundColor(ThemeUtils.resolveTheme(this, theme));
             }
         }
         else {
             primaryColor = primaryColorSeed;
         }
         secondaryColor = primaryColor;
-        int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainTheme(this, toolbarTheme),
+            secondaryColor = ThemeUtils.getContrastColor(ThemeUtils.resolveTheme(this, toolbarTheme),
                                                               primaryColor);
         }
 
@@ -387,6 +387,9 @@ public class Audio192083 extends AndromoActivity
             intent.putExtra("com.alratec.inc.canto.de.canario.timbrado.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+        }
 
         // Receivers are created only when null. onStop unregisters them and sets them to null, so
         // each start and stop pair registers exactly once.
@@ -441,7 +444,7 @@ public class Audio192083 extends AndromoActivity
         // Only expandable playlists are refreshed on restart. EXPANDED expands again. SAVED
         // reloads the file, accepting a copy up to a day old (86,400,000 ms).
         if (playlistExpandable) {
-            AdManager.refresh();
+            AdManager.resumeAds();
 
             PlaylistStatus status = Audio192083_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -480,7 +483,7 @@ public class Audio192083 extends AndromoActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -505,6 +508,10 @@ public class Audio192083 extends AndromoActivity
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -612,7 +619,7 @@ public class Audio192083 extends AndromoActivity
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = getRepeatMode();
-        builder.creatorId = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Audio192083_PlaylistManager.setCurrentPlaylist(builder.build());
         playlistLoadIntent.putExtra("com.alratec.inc.canto.de.canario.timbrado.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio192083_track_files);
@@ -688,7 +695,7 @@ public class Audio192083 extends AndromoActivity
 
 
     @Override
-    public final void onTrackSelected(int adapterPosition) {
+    public final void onItemClick(int adapterPosition) {
         if (adapterPosition >= 0) {
             playTrackAt(adapterPosition);
             eventName();
@@ -712,7 +719,7 @@ public class Audio192083 extends AndromoActivity
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.startPosition = 0;
-                audioService.setResumePlayback(false);
+                audioService.setResumeRequested(false);
                 Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 i.putExtra("com.alratec.inc.canto.de.canario.timbrado.extra.TRACK_INDEX", adapterPosition);
 
@@ -791,7 +798,7 @@ public class Audio192083 extends AndromoActivity
 
             if (mode == Playlist.ShuffleMode.SHUFFLE &&
                 (playlist == null ||
-                 !audioServicePlaylist.isEquivalent(playlist))) {
+                 !audioServicePlaylist.sharesShuffleOrder(playlist))) {
                 audioServicePlaylist.shuffle();
             }
         }
@@ -881,7 +888,7 @@ public class Audio192083 extends AndromoActivity
 
                 editor.putInt("listIndex", position);
                 if (playlist != null) {
-                    editor.putString("playerState", playlist.state.name());
+                    editor.putString("playerState", playlist.playbackState.name());
                     editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
 
@@ -1052,11 +1059,11 @@ public class Audio192083 extends AndromoActivity
                     }
 
                     AudioItem ai = audioService.getCurrentItem();
-                    if (ai != null && ai.isUrl()) {
+                    if (ai != null && ai.hasUri()) {
                         if (item1.length() > 0) {
                             item1 += " ";
                         }
-                        item1 += ai.filename;
+                        item1 += ai.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1088,8 +1095,8 @@ public class Audio192083 extends AndromoActivity
 
     /**
      * The item id carries the playlist index and the group id selects the action.
-     * onCreateTrackContextMenu adds groups 1 to 4 and 6. An id of -1 and unknown groups go to the
-     * superclass.
+     * onCreateItemContextMenu adds groups 1 to 4, 6 and 11 to 19. An id of -1 and unknown groups
+     * go to the superclass.
      */
     @Override
     public boolean onContextItemSelected(MenuItem item) {
@@ -1177,7 +1184,7 @@ public class Audio192083 extends AndromoActivity
                 if (playlist != null) {
                     AudioItem audio = playlist.getItem(index);
                     if (audio != null) {
-                        audio.metadata.isStream();
+                        audio.type.isStream();
                         pendingItem = audio;
                         showDialog(DIALOG_GETTING_TRACK_INFO);
                     }
@@ -1188,7 +1195,7 @@ public class Audio192083 extends AndromoActivity
             case 11:
                 if (playlist != null) {
                     AudioItem audio = playlist.getItem(index);
-                    if (audio != null && audio.isDownloadable() && !audio.metadata.isStream()) {
+                    if (audio != null && audio.isAudioTrack() && !audio.type.isStream()) {
 
                         // PendingIntent.getService with flags 0 hands back an already existing
                         // PendingIntent when the request code and the Intent match, and Intent
@@ -1228,14 +1235,14 @@ public class Audio192083 extends AndromoActivity
 
                         if (completionPendingIntent != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.startDownload(audio.filename,
+                                audioCacheService.startDownload(audio.uri,
                                         false,
                                         true,
                                         completionPendingIntent);
                             } else {
                                 i = new Intent("com.alratec.inc.canto.de.canario.timbrado.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                i.putExtra("com.alratec.inc.canto.de.canario.timbrado.extra.FROM_URI", audio.filename);
+                                i.putExtra("com.alratec.inc.canto.de.canario.timbrado.extra.FROM_URI", audio.uri);
                                 i.putExtra("com.alratec.inc.canto.de.canario.timbrado.extra.AUTOPLAY", true);
                                 i.putExtra("com.alratec.inc.canto.de.canario.timbrado.extra.AUTOPLAY_INTENT",
                                         completionPendingIntent);
@@ -1258,14 +1265,14 @@ public class Audio192083 extends AndromoActivity
             case 12:
                 if (playlist != null) {
                     AudioItem audio = playlist.getItem(index);
-                    if (audio != null && audio.isDownloadable() && !audio.metadata.isStream()) {
+                    if (audio != null && audio.isAudioTrack() && !audio.type.isStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.download(audio.filename);
+                            audioCacheService.download(audio.uri);
                         }
                         else {
                             i = new Intent("com.alratec.inc.canto.de.canario.timbrado.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            i.putExtra("com.alratec.inc.canto.de.canario.timbrado.extra.FROM_URI", audio.filename);
+                            i.putExtra("com.alratec.inc.canto.de.canario.timbrado.extra.FROM_URI", audio.uri);
                             i.putExtra("com.alratec.inc.canto.de.canario.timbrado.extra.AUTOPLAY", false);
                             startService(i);
                         }
@@ -1278,7 +1285,7 @@ public class Audio192083 extends AndromoActivity
                 if (playlist != null && audioCacheService != null) {
                     AudioItem audio = playlist.getItem(index);
                     if (audio != null) {
-                        audioCacheService.cancelDownload(audio.filename);
+                        audioCacheService.cancelDownload(audio.uri);
                     }
                 }
                 break;
@@ -1302,7 +1309,7 @@ public class Audio192083 extends AndromoActivity
                 // playlist. Choosing them on any other row does nothing.
                 if (audioService != null && playlist != null && isPlayingThisPlaylist() && playlist.isCurrentIndex(index)) {
                     audioService.startPosition = 0;
-                    audioService.setResumePlayback(false);
+                    audioService.setResumeRequested(false);
                     i = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(i);
                 }
@@ -1312,7 +1319,7 @@ public class Audio192083 extends AndromoActivity
             case 17:
                 if (audioService != null && playlist != null && isPlayingThisPlaylist() && playlist.isCurrentIndex(index)) {
                     audioService.startPosition = 0;
-                    audioService.setResumePlayback(false);
+                    audioService.setResumeRequested(false);
                     i = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(i);
                 }
@@ -1327,15 +1334,15 @@ public class Audio192083 extends AndromoActivity
                 if (audioService != null && playlist != null) {
                     if (isPlayingThisPlaylist() && playlist.isCurrentIndex(index)) {
                         audioService.startPosition = 0;
-                        audioService.setResumePlayback(false);
+                        audioService.setResumeRequested(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getFilename(index), 0);
+                            audioCacheService.setProgress2(playlist.getItemKey(index), 0);
                         }
                         clip = true;
                     }
                     else if (audioCacheService != null) {
-                        audioCacheService.setPlaybackPosition(playlist.getFilename(index), 0);
+                        audioCacheService.setProgress2(playlist.getItemKey(index), 0);
                         clip = true;
                     }
 
@@ -1355,12 +1362,12 @@ public class Audio192083 extends AndromoActivity
                     AudioItem audio = playlist.getItem(index);
                     if (audio != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCache(audio.filename);
+                            audioCacheService.deleteCache(audio.uri);
                         }
                         else {
                             i = new Intent("com.alratec.inc.canto.de.canario.timbrado.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            i.putExtra("com.alratec.inc.canto.de.canario.timbrado.extra.FROM_URI", audio.filename);
+                            i.putExtra("com.alratec.inc.canto.de.canario.timbrado.extra.FROM_URI", audio.uri);
                             startService(i);
                         }
                     }
@@ -1448,16 +1455,16 @@ public class Audio192083 extends AndromoActivity
     private void showPermissionDialog(String msg, DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener cancelListener) {
 
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
 
-        builder.b(msg)
-                .a(android.R.string.ok,
+        builder.setMessage(msg)
+                .setPositiveButton(android.R.string.ok,
                         listener)
-                .b(android.R.string.cancel,
+                .setNegativeButton(android.R.string.cancel,
                         listener)
-                .a(cancelListener);
+                .setOnCancelListener(cancelListener);
 
-        Dialog dialog = builder.c();
+        Dialog dialog = builder.create();
         dialog.show();
     }
 
@@ -1569,7 +1576,7 @@ public class Audio192083 extends AndromoActivity
      * or save does not see a finished lookup. The dialog work is posted to handler, which was
      * created with the activity on the main thread.
      */
-    private void showTrackInfo(final AudioItem item,
+    void showTrackInfo(final AudioItem item,
                                final ShoutcastInfo shoutcastInfo) {
 
         pendingTask = null;
@@ -1591,7 +1598,7 @@ public class Audio192083 extends AndromoActivity
                     Audio192083.this.showDialog(
                             Audio192083.DIALOG_TRACK_INFO);
 
-                    isNewMetadataUrl(item.filename);
+                    isNewMetadataUrl(item.uri);
                 }
             });
         }
@@ -1599,12 +1606,12 @@ public class Audio192083 extends AndromoActivity
 
     /**
      * Example: item title "Radio" with song "Tune" gives "Radio", two line separators, then
-     * "Tune". A status other than 0 reads as online. ShoutcastInfo.none() is compared by identity
+     * "Tune". A status other than 0 reads as online. ShoutcastInfo.empty() is compared by identity
      * and counts as no info. Artist, album and year are cleared so their rows are hidden.
      */
     private void setShoutcastTrackInfo(AudioItem item, ShoutcastInfo shoutcastInfo) {
         if (shoutcastInfo != null &&
-                shoutcastInfo != ShoutcastInfo.none()) {
+                shoutcastInfo != ShoutcastInfo.empty()) {
             String ln = System.getProperty("line.separator");
             if (shoutcastInfo.getSongTitle().length() > 0) {
                 trackInfoTitle = item.title + ln + ln + shoutcastInfo.getSongTitle();
@@ -1667,22 +1674,22 @@ public class Audio192083 extends AndromoActivity
             case DIALOG_TRACK_INFO:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int whichButton) {
                             Audio192083.this.showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface arg) {
                             Audio192083.this.showingTrackInfo = false;
                         }
                     })
-                    .c();
+                    .create();
                 break;
 
             case DIALOG_GETTING_TRACK_INFO:
@@ -1899,56 +1906,33 @@ public class Audio192083 extends AndromoActivity
                 // set again so onSaveInstanceState keeps it while the lookup runs.
                 final AudioItem item = pendingItem;
                 if (item != null) {
-                    if (item.metadata.isStream()) {
+                    if (item.type.isStream()) {
                         // For a stream whose URL equals lastMetadataHtml, no network lookup is
                         // made and the dialog shows only the item's own title and description.
-                        if (isNewMetadataUrl(item.filename)) {
+                        if (isNewMetadataUrl(item.uri)) {
                             pendingItem = item;
-                            StreamMetadataTask task = new StreamMetadataTask(new StreamMetadataTask.Listener() {
-                                @Override
-                                public void onMetadataTaskCompleted(ShoutcastInfo shoutcastInfo) {
-                                    showTrackInfo(item, shoutcastInfo);
-                                }
-                            });
+                            MetadataFetchTask task = new MetadataFetchTask(new Audio192083$16(this, item));
                             pendingTask = task;
-                            task.execute(new String[]{item.filename});
+                            task.execute(new String[]{item.uri});
                             // Each return ends preparation; the dialog stays up until
                             // showTrackInfo or the listener removes it. Falling through would
                             // reach the removal below.
                             return;
                         }
-                        showTrackInfo(item, ShoutcastInfo.none());
+                        handler.post(new Audio192083$18(this, item));
                         return;
                     }
 
                     pendingItem = item;
-                    final MetadataTask.Listener listener = new MetadataTask.Listener() {
-                        @Override
-                        public void onMetadataTaskCompleted(String title, String artist, String album, String year) {
-                            pendingTask = null;
-                            pendingItem = null;
-
-                            trackInfoTitle = (title != null && title.length() > 0) ? title : item.title;
-                            trackInfoArtist = artist;
-                            trackInfoAlbum = album;
-                            trackInfoYear = year;
-                            trackInfoShoutcast = "";
-                            trackInfoDescription = item.description;
-                            trackInfoScrollY = 0;
-                            showingTrackInfo = true;
-
-                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                            showDialog(DIALOG_TRACK_INFO);
-                        }
-                    };
+                    final TrackInfoListener listener = new Audio192083$17(this, item);
 
                     if (item.isAsset()) {
                         AssetMetadataTask task = new AssetMetadataTask(listener);
                         pendingTask = task;
 
                         try {
-                            String filename = item.filename;
-                            String assetsFolder = playlist.assetsFolder;
+                            String filename = item.uri;
+                            String assetsFolder = playlist.folder;
                             // Example: folder "music" and file "a.mp3" give "music/a.mp3". A null
                             // or empty folder uses the filename alone.
                             String url = (assetsFolder != null && !"".equals(assetsFolder))
@@ -1963,12 +1947,7 @@ public class Audio192083 extends AndromoActivity
                             pendingItem = null;
 
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        showTrackInfo(item, ShoutcastInfo.none());
-                                    }
-                                });
+                                handler.post(new Audio192083$18(this, item));
                             }
                             return;
                         }
@@ -1976,7 +1955,7 @@ public class Audio192083 extends AndromoActivity
 
                     FileMetadataTask task = new FileMetadataTask(listener);
                     pendingTask = task;
-                    task.execute(new String[]{item.filename});
+                    task.execute(new String[]{item.uri});
                     return;
                 }
                 // No item to look up, so the progress dialog is removed. The removal is posted so
@@ -2038,7 +2017,7 @@ public class Audio192083 extends AndromoActivity
                     item = playlist.getItem(itemIndex);
                 }
                 if (item != null) {
-                    if (item.metadata.isStream()) {
+                    if (item.type.isStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getTypeName(ringtoneType)),
                                 Toast.LENGTH_LONG).show();
@@ -2052,7 +2031,7 @@ public class Audio192083 extends AndromoActivity
                         Intent svcIntent = new Intent(this, SetRingtoneService.class);
                         svcIntent.putExtra("com.alratec.inc.canto.de.canario.timbrado.SetRingtoneService.AUDIO_ITEM", item);
                         svcIntent.putExtra("com.alratec.inc.canto.de.canario.timbrado.SetRingtoneService.AUDIO_FOLDER",
-                                playlist.assetsFolder);
+                                playlist.folder);
                         svcIntent.putExtra("com.alratec.inc.canto.de.canario.timbrado.SetRingtoneService.RINGTONE_TYPE",
                                 ringtoneType);
                         startService(svcIntent);
@@ -2144,17 +2123,17 @@ public class Audio192083 extends AndromoActivity
                     }
                     title = details + ")";
                 }
-                if (item.isUrl()) {
-                    text = (title.length() > 0 ? title + " " : title) + item.filename;
+                if (item.hasUri()) {
+                    text = (title.length() > 0 ? title + " " : title) + item.uri;
                 } else {
                     text = title;
                 }
             } else {
-                String filename = item.filename;
+                String filename = item.uri;
                 if (filename != null) {
                     int length = filename.length();
                     if (length > 0) {
-                        text = item.filename;
+                        text = item.uri;
                     }
                 }
             }
@@ -2175,7 +2154,7 @@ public class Audio192083 extends AndromoActivity
      * only on phone-capable devices.
      */
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int index) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int index) {
 
         if (playlist != null && playlist.isValidIndex(index)) {
             AudioItem item = playlist.getItem(index);
@@ -2200,6 +2179,23 @@ public class Audio192083 extends AndromoActivity
             if (shareEnabled) {
                 menu.add(4, index, 0, R.string.audio_context_menu_share);
             }
+            if (item != null && item.isAudioTrack() && !item.type.isStream()) {
+                menu.add(11, index, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(12, index, 0, R.string.audio_context_menu_download);
+                if (audioCacheService != null) {
+                    menu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
+                }
+                menu.add(19, index, 0, R.string.audio_context_menu_delete_download);
+            }
+            menu.add(14, index, 0, R.string.audio_context_menu_play);
+            if (isPlayingThisPlaylist() && playlist.isCurrentIndex(index)) {
+                menu.add(16, index, 0, R.string.audio_context_menu_pause);
+                menu.add(17, index, 0, R.string.audio_context_menu_stop);
+                menu.add(18, index, 0, R.string.audio_context_menu_restart);
+            }
+            else if (audioService != null && audioCacheService != null) {
+                menu.add(18, index, 0, R.string.audio_context_menu_restart);
+            }
         }
     }
 
@@ -2213,7 +2209,7 @@ public class Audio192083 extends AndromoActivity
      */
     private void showRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenReady = false;
         }
         else {
@@ -2226,7 +2222,7 @@ public class Audio192083 extends AndromoActivity
      */
     private void hideRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -2358,7 +2354,7 @@ public class Audio192083 extends AndromoActivity
             if (playlist != null && owner.audioCacheService != null) {
 
                 boolean cachingEnabled = CacheSettings.isCachingEnabled();
-                boolean downloadQueuedItems = CacheSettings.isQueuedDownloadEnabled();
+                boolean downloadQueuedItems = CacheSettings.isAutoDownloadEnabled();
 
                 if (owner.audioService != null) {
 
@@ -2370,8 +2366,8 @@ public class Audio192083 extends AndromoActivity
                     for (int i = 0; i < playlistSize && !isCancelled(); i++) {
                         AudioItem audio = owner.playlist.getItem(i);
                         if (audio != null) {
-                            String filename = audio.filename;
-                            boolean isPlayingThisTrack = audio.isSameAs(playingItem);
+                            String filename = audio.uri;
+                            boolean isPlayingThisTrack = audio.isSameTrack(playingItem);
 
                             if (owner.audioCacheService.hasCacheItem(filename)) {
                                 CacheItem cacheItem = owner.audioCacheService.getCacheItem(filename);
@@ -2380,12 +2376,12 @@ public class Audio192083 extends AndromoActivity
                                 // cleared. A DOWNLOADED entry is flagged cached when the file
                                 // exists and reset to NONE when it does not.
                                 if (cacheItem.cached) {
-                                    if (!(cachingEnabled && owner.cachedFileExists(cacheItem.cachePath))) {
+                                    if (!(cachingEnabled && owner.cachedFileExists(cacheItem.fileName))) {
                                         owner.audioCacheService.setCached(filename, false);
                                         updated = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheItemState.DOWNLOADED) {
-                                    if (cachingEnabled && owner.cachedFileExists(cacheItem.cachePath)) {
+                                    if (cachingEnabled && owner.cachedFileExists(cacheItem.fileName)) {
                                         owner.audioCacheService.setCached(filename, true);
                                     } else {
                                         owner.audioCacheService.setState(filename, CacheItem.CacheItemState.NONE);
@@ -2398,8 +2394,8 @@ public class Audio192083 extends AndromoActivity
                                 // enabled and the item is a downloadable non-stream. A PLAYING or
                                 // STREAMING mark left on any other track becomes STOPPED.
                                 if (downloadQueuedItems && state == CacheItem.CacheItemState.QUEUED) {
-                                    if (audio.isDownloadable() && !audio.metadata.isStream()) {
-                                        owner.audioCacheService.download(audio.filename);
+                                    if (audio.isAudioTrack() && !audio.type.isStream()) {
+                                        owner.audioCacheService.download(audio.uri);
                                     }
                                 } else if ((state == CacheItem.CacheItemState.PLAYING || state == CacheItem.CacheItemState.STREAMING)
                                         && (!isPlayingThisPlaylist || !isPlayingThisTrack)) {
@@ -2431,17 +2427,17 @@ public class Audio192083 extends AndromoActivity
                     for (int i = 0; i < playlistSize && !isCancelled(); i++) {
                         AudioItem audio = owner.playlist.getItem(i);
                         if (audio != null) {
-                            String filename = audio.filename;
+                            String filename = audio.uri;
                             if (owner.audioCacheService.hasCacheItem(filename)) {
                                 CacheItem cacheItem = owner.audioCacheService.getCacheItem(filename);
 
                                 if (cacheItem.cached) {
-                                    if (!(cachingEnabled && owner.cachedFileExists(cacheItem.cachePath))) {
+                                    if (!(cachingEnabled && owner.cachedFileExists(cacheItem.fileName))) {
                                         owner.audioCacheService.setCached(filename, false);
                                         updated = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheItemState.DOWNLOADED) {
-                                    if (cachingEnabled && owner.cachedFileExists(cacheItem.cachePath)) {
+                                    if (cachingEnabled && owner.cachedFileExists(cacheItem.fileName)) {
                                         owner.audioCacheService.setCached(filename, true);
                                     } else {
                                         owner.audioCacheService.setState(filename, CacheItem.CacheItemState.NONE);
@@ -2481,11 +2477,11 @@ public class Audio192083 extends AndromoActivity
 
     /**
      * False for a null or empty path, or without the cache service. The path is resolved through
-     * getCachePath before the existence check.
+     * getCacheFilePath before the existence check.
      */
     private boolean cachedFileExists(String path) {
         return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getCachePath(path)).exists();
+                && new File(audioCacheService.getCacheFilePath(path)).exists();
     }
 
     /**
@@ -2741,7 +2737,7 @@ public class Audio192083 extends AndromoActivity
 
                 case ALL_TRACKS:
                     indicatorRepeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicatorRepeat.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    indicatorRepeat.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
                     indicatorRepeat.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -2862,12 +2858,12 @@ public class Audio192083 extends AndromoActivity
                     // first by item and then by filename. -1 (not found, or no current item)
                     // leaves newPlaylist's index unchanged, because isValidIndex(-1) is expected
                     // to fail.
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             index = newPlaylist.indexOf(current);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(current.filename);
+                                index = newPlaylist.indexOfUri(current.uri);
                             }
                         } else {
                             index = -1;
@@ -2878,7 +2874,7 @@ public class Audio192083 extends AndromoActivity
                     }
                 }
                 // Copies the playback state even when the index could not be matched.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.startPosition = 0;
@@ -2951,7 +2947,7 @@ public class Audio192083 extends AndromoActivity
             updatePlaybackUi();
 
             if (audioService != null && isPlayingThisPlaylist()
-                    && audioService.getState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
             if (playlist != null && audioService != null) {
@@ -2960,7 +2956,7 @@ public class Audio192083 extends AndromoActivity
                     if (playlist.isSamePlaylist(audioServicePlaylist)) {
                         playlist = audioServicePlaylist;
                         audioService.startPosition = 0;
-                        audioService.setResumePlayback(false);
+                        audioService.setResumeRequested(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -2971,7 +2967,7 @@ public class Audio192083 extends AndromoActivity
                 else {
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
-                    audioService.setResumePlayback(false);
+                    audioService.setResumeRequested(false);
                 }
 
                 // An autoplay index from the launching Intent wins over playOnStart. Both are
@@ -3009,6 +3005,10 @@ public class Audio192083 extends AndromoActivity
 
             audioCacheService.selectCache("audio_cache.dat");
             audioCacheService.mergeCache("Audio192083_cache.dat");
+
+            cacheTask = new CacheSyncTask();
+            cacheTask.owner = Audio192083.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -3064,7 +3064,7 @@ public class Audio192083 extends AndromoActivity
                     updatePlaybackUi();
 
                     if (audioService != null && isPlayingThisPlaylist()
-                            && audioService.getState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -3233,7 +3233,7 @@ public class Audio192083 extends AndromoActivity
                     title = getString(R.string.no_track);
                 }
                 else if (audioService != null &&
-                         audioService.getState() == AudioService.PlaybackState.Stopped &&
+                         audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
                          statusText != null &&
                          ! statusText.equals(getString(R.string.no_track))) {
                     title = "";
