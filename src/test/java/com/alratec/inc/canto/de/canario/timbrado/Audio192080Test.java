@@ -23,7 +23,6 @@ import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
-import android.widget.ListAdapter;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -104,16 +103,7 @@ public class Audio192080Test {
     }
 
     private void pick(int position, int title) {
-        list().findViewHolderForAdapterPosition(position).itemView.performLongClick();
-        AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
-        ListAdapter entries = menu.getListView().getAdapter();
-        for (int i = 0; i < entries.getCount(); i++) {
-            if (((MenuItem) entries.getItem(i)).getTitle().equals(screen.getString(title))) {
-                shadowOf(menu).clickOnItem(i);
-                return;
-            }
-        }
-        throw new AssertionError("no context menu entry " + screen.getString(title));
+        ScreenTestSupport.pickContextEntry(screen, list().findViewHolderForAdapterPosition(position).itemView, title);
     }
 
     /**

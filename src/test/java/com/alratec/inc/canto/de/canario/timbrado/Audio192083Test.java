@@ -20,8 +20,6 @@ import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
-import android.view.MenuItem;
-import android.widget.ListAdapter;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -111,16 +109,7 @@ public class Audio192083Test {
     private void choose(int position, int title) {
         list().scrollToPosition(position);
         ShadowLooper.idleMainLooper();
-        list().findViewHolderForAdapterPosition(position).itemView.performLongClick();
-        android.app.AlertDialog menu = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
-        ListAdapter entries = menu.getListView().getAdapter();
-        for (int i = 0; i < entries.getCount(); i++) {
-            if (((MenuItem) entries.getItem(i)).getTitle().equals(screen.getString(title))) {
-                shadowOf(menu).clickOnItem(i);
-                return;
-            }
-        }
-        throw new AssertionError("no context menu entry " + screen.getString(title));
+        ScreenTestSupport.pickContextEntry(screen, list().findViewHolderForAdapterPosition(position).itemView, title);
     }
 
     @Test
