@@ -1069,7 +1069,7 @@ public class Audio192080 extends AndromoActivity
             cacheSyncTask = null;
         }
 
-        if (serviceBound)
+        if (serviceBound || serviceBinding)
         {
             unbindService(audioServiceConnection);
             serviceBound = false;
@@ -2531,7 +2531,7 @@ public class Audio192080 extends AndromoActivity
     /**
      * Builds "title (artist, album, year) uri" and leaves out missing parts. Example: "Song",
      * artist "A", year "1999", uri "x.mp3" gives "Song (A, 1999) x.mp3". With no title only the
-     * uri is used. The result is always wrapped in listening_to, even when empty.
+     * uri is used. A found text is wrapped in listening_to; with none the result is empty.
      */
     private String describeTrack(AudioItem item)
     {
@@ -2613,7 +2613,10 @@ public class Audio192080 extends AndromoActivity
             }
         }
 
-        text = getString(R.string.listening_to, text);
+        if (text.length() > 0)
+        {
+            text = getString(R.string.listening_to, text);
+        }
         return text;
     }
 

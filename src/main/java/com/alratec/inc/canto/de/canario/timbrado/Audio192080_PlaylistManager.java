@@ -76,8 +76,7 @@ public class Audio192080_PlaylistManager extends IntentService {
                     Intent notLoadedIntent = new Intent();
                     notLoadedIntent.setAction("com.alratec.inc.canto.de.canario.timbrado.Audio192080.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                     notLoadedIntent.addCategory("android.intent.category.DEFAULT");
-                    // The status gives the reason: STALE, NOT_FOUND, ERROR_LOADING, or still
-                    // LOADING if the loader failed without an exception.
+                    // The status gives the reason: STALE, NOT_FOUND or ERROR_LOADING.
                     notLoadedIntent.putExtra("com.alratec.inc.canto.de.canario.timbrado.PlaylistManager.extra.STATUS", this.status.name());
                     notLoadedIntent.putExtra("com.alratec.inc.canto.de.canario.timbrado.PlaylistManager.extra.FILENAME", filename);
                     this.broadcaster.sendBroadcast(notLoadedIntent);
@@ -115,6 +114,7 @@ public class Audio192080_PlaylistManager extends IntentService {
                     this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     this.broadcastError(null, source.id);
                     expanded = null;
+                    return;
                 }
                 else if(source != null) {
                     Resources resources = this.getResources();
@@ -203,6 +203,9 @@ public class Audio192080_PlaylistManager extends IntentService {
             long now = System.currentTimeMillis();
             this.loader.load(this, filename);
             if((this.loader.isCancelled()) || (this.loader.hasFailed())) {
+                if(this.loader.hasFailed()) {
+                    this.setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 return null;
             }
 

@@ -504,7 +504,7 @@ public class Audio192083 extends AndromoActivity
         }
 
         // serviceBinding is reset together with serviceBound so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2082,7 +2082,7 @@ public class Audio192083 extends AndromoActivity
     /**
      * Examples: title "Song", artist "A", year "1999" gives "Song (A, 1999)". Album only gives
      * "Song (B)". A URL item gets its filename appended after a space. With no title the filename
-     * alone is used. The result is always wrapped in the listening_to string.
+     * alone is used. A found text is wrapped in the listening_to string; with none it is empty.
      */
     private String describeItem(AudioItem item) {
         String text = "";
@@ -2139,7 +2139,7 @@ public class Audio192083 extends AndromoActivity
             }
         }
 
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : text;
     }
 
 

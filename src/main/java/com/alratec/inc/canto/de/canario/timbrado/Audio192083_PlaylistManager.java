@@ -187,6 +187,7 @@ public class Audio192083_PlaylistManager extends IntentService
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
                     expanded = null;
+                    return;
                 } else
                 if (playlist != null)
                 {
@@ -279,8 +280,8 @@ public class Audio192083_PlaylistManager extends IntentService
 
     /**
      * Loads the playlist from fileName and sets the status to FRESH, STALE, NOT_FOUND or
-     * ERROR_LOADING. Returns null unless the status is FRESH. A cancelled or failed load without
-     * an exception leaves the status at LOADING.
+     * ERROR_LOADING. Returns null unless the status is FRESH. A cancelled load leaves the status
+     * at LOADING.
      */
     private Playlist loadPlaylist(String fileName, long maxAge)
     {
@@ -311,6 +312,9 @@ public class Audio192083_PlaylistManager extends IntentService
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (loader.hasFailed())
+                {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException filenotfoundexception)

@@ -1474,7 +1474,7 @@ public class Audio192085 extends AndromoActivity implements View.OnClickListener
 			cacheSyncTask = null;
 		}
 		// Unbinding clears both flags so the next onStart binds again.
-		if (serviceBound) {
+		if (serviceBound || serviceBindRequested) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBindRequested = false;
@@ -1864,7 +1864,9 @@ public class Audio192085 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        msg = getString(R.string.listening_to, msg);
+        if (msg.length() > 0) {
+            msg = getString(R.string.listening_to, msg);
+        }
 
         return msg;
     }

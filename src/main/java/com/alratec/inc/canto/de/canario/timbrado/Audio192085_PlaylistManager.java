@@ -252,12 +252,13 @@ public class Audio192085_PlaylistManager extends IntentService
                         );
 
 
-                // a cancellation still goes through the result checks below
+                // a cancellation ends here, before the result checks below
                 if (cancelled)
                 {
                     this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
                     this.broadcastError((String) null, playlistId);
+                    return;
                 }
                 else if (oldPlaylist != null)
                 {
@@ -361,6 +362,10 @@ public class Audio192085_PlaylistManager extends IntentService
             loader.load(this, filename);
             if (loader.isCancelled() || loader.hasFailed())
             {
+                if (loader.hasFailed())
+                {
+                    this.setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 return null;
             }
 

@@ -1054,7 +1054,7 @@ public class Audio192090 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioServiceConnection);
             unbindService(cacheServiceConnection);
             serviceBound = false;
@@ -2707,8 +2707,8 @@ public class Audio192090 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        // The result is always wrapped in the listening_to string, even when no part was found.
-        return getString(R.string.listening_to, shareText);
+        // A found text is wrapped in the listening_to string; with no part found it stays empty.
+        return shareText.length() > 0 ? getString(R.string.listening_to, shareText) : shareText;
     }
 
     /**

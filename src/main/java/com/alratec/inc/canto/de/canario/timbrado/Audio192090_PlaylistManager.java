@@ -152,6 +152,7 @@ public class Audio192090_PlaylistManager extends IntentService {
                     if (cancelled) { // cancel expanding
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String) null, expandingPlaylist.id);
+                        return;
                     } else if(null != expandingPlaylist && null != (contextResources=getResources())){ // currentPlaylist not null
                         // The id and title go to the builder constructor; the remaining metadata
                         // is copied below, so the expanded playlist keeps the source playlist's
@@ -246,8 +247,9 @@ public class Audio192090_PlaylistManager extends IntentService {
                 // age.
                 long timeNow=System.currentTimeMillis();
                 playlistLoader.load(this, filename);
-                // On cancel or failure, no playlist is returned and the status set here stays
-                // LOADING. onHandleIntent then decides between cancelled and not loaded.
+                // On cancel, no playlist is returned and the status set here stays LOADING;
+                // a failure sets ERROR_LOADING. onHandleIntent then decides between cancelled and
+                // not loaded.
                 if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
                     long messageAge=timeNow - playlistLoader.timestamp;
                     // A non-positive maximum accepts any age. A negative age, meaning a timestamp
@@ -261,6 +263,8 @@ public class Audio192090_PlaylistManager extends IntentService {
                     else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (playlistLoader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException f) {
                 setStatus(PlaylistStatus.NOT_FOUND);

@@ -279,11 +279,15 @@ public class Audio192080Test {
 
     @Test
     public void sharesATrackFromItsContextMenu() throws Exception {
+        savePlaylist("", "", "asset");
         open();
-        choose(1, R.string.audio_context_menu_share);
+        choose(0, R.string.audio_context_menu_share);
         Intent shared = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, shared.getAction());
-        assertEquals("Listening to Trill B", shared.getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals("Listening to Trill A", shared.getStringExtra(Intent.EXTRA_TEXT));
+        // a track with neither title nor address is shared under the app's name
+        choose(1, R.string.audio_context_menu_share);
+        assertEquals("Listening to " + screen.getString(R.string.app_name), shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
     }
 
     @Test
@@ -344,9 +348,13 @@ public class Audio192080Test {
         assertEquals("Canary B", text(info, R.id.artist_text));
         controller.pause().stop();
         support.drive();
-        controller.restart().start().resume();
+        controller.restart().resume();
         support.drive();
         assertEquals(4, list().getAdapter().getItemCount());
         assertEquals("0:30", text(R.id.time_current));
+        // left again before the service connects: no binding stays behind
+        controller.pause().stop().restart().stop();
+        ShadowLooper.idleMainLooper();
+        assertTrue(shadowOf(support.app).getBoundServiceConnections().isEmpty());
     }
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -27,6 +28,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -242,6 +244,46 @@ public class PlaylistManagerTest {
         Manager90 manager = Robolectric.buildService(Manager90.class).create().get();
         manager.onHandleIntent(intent("90", "EXPAND", "unreadable.json"));
         assertEquals("ERROR_EXPANDING", broadcast("90", "ERROR").getStringExtra(EXTRA + "STATUS"));
+    }
+
+    /**
+     * In each manager: a saved file that is not a playlist is a load error, and a CANCEL that
+     * comes before an EXPAND is reported once, as cancelled.
+     */
+    @Test
+    public void unreadableSaveAndCancelAheadOfExpandEndInTheirOwnStatus() throws IOException {
+        OutputStream corrupt = app.openFileOutput("corrupt.json", Context.MODE_PRIVATE);
+        corrupt.write("not a playlist".getBytes("UTF-8"));
+        corrupt.close();
+        tracks("a.wav", "asset");
+        Audio192080_PlaylistManager.setCurrentPlaylist(shell("80"));
+        Manager80 m80 = Robolectric.buildService(Manager80.class).create().get();
+        loadThenCancelThenExpand("80", m80, m80::onHandleIntent);
+        Audio192083_PlaylistManager.setCurrentPlaylist(shell("83"));
+        Manager83 m83 = Robolectric.buildService(Manager83.class).create().get();
+        loadThenCancelThenExpand("83", m83, m83::onHandleIntent);
+        Audio192085_PlaylistManager.setCurrentPlaylist(shell("85"));
+        Manager85 m85 = Robolectric.buildService(Manager85.class).create().get();
+        loadThenCancelThenExpand("85", m85, m85::onHandleIntent);
+        Audio192090_PlaylistManager.setCurrentPlaylist(shell("90"));
+        Manager90 m90 = Robolectric.buildService(Manager90.class).create().get();
+        loadThenCancelThenExpand("90", m90, m90::onHandleIntent);
+    }
+
+    private void loadThenCancelThenExpand(String screen, Service manager, Consumer<Intent> handle) {
+        received.clear();
+        handle.accept(intent(screen, "LOAD", "corrupt.json"));
+        assertEquals("ERROR_LOADING", broadcast(screen, "PLAYLIST_NOT_LOADED").getStringExtra(EXTRA + "STATUS"));
+        manager.onStartCommand(new Intent(PREFIX + screen + ".PlaylistManager.action.CANCEL"), 0, 2);
+        handle.accept(intent(screen, "EXPAND", "never.json"));
+        shadowOf(Looper.getMainLooper()).idle();
+        List<String> errors = new ArrayList<>();
+        for (Intent intent : received) {
+            if (intent.getAction().endsWith(".broadcast.ERROR")) {
+                errors.add(intent.getStringExtra(EXTRA + "STATUS"));
+            }
+        }
+        assertEquals(Arrays.asList("CANCELLED_EXPANDING"), errors);
     }
 
     /**
