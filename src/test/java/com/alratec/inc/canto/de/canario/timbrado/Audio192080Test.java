@@ -352,9 +352,6 @@ public class Audio192080Test {
         support.drive();
         assertEquals(4, list().getAdapter().getItemCount());
         assertEquals("0:30", text(R.id.time_current));
-        // left again before the service connects: no binding stays behind
-        controller.pause().stop().restart().stop();
-        ShadowLooper.idleMainLooper();
-        assertTrue(shadowOf(support.app).getBoundServiceConnections().isEmpty());
+        support.leaveBeforeServicesConnect(controller);
     }
 }

@@ -321,9 +321,6 @@ public class Audio192083Test {
         support.drive();
         assertEquals(5, list().getAdapter().getItemCount());
         assertEquals("0:30", text(R.id.time_current));
-        // left again before the service connects: no binding stays behind
-        controller.pause().stop().restart().stop();
-        ShadowLooper.idleMainLooper();
-        assertTrue(shadowOf(support.app).getBoundServiceConnections().isEmpty());
+        support.leaveBeforeServicesConnect(controller);
     }
 }

@@ -385,9 +385,6 @@ public class Audio192090Test {
         assertEquals(5, list().getAdapter().getItemCount());
         assertEquals("Song B", text(R.id.track_title));
         assertEquals("0:30", text(R.id.time_current));
-        // left again before the service connects: no binding stays behind
-        controller.pause().stop().restart().stop();
-        ShadowLooper.idleMainLooper();
-        assertTrue(shadowOf(support.app).getBoundServiceConnections().isEmpty());
+        support.leaveBeforeServicesConnect(controller);
     }
 }

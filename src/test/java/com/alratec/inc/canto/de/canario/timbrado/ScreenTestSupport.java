@@ -1,5 +1,6 @@
 package com.alratec.inc.canto.de.canario.timbrado;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -18,6 +19,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -82,6 +84,16 @@ final class ScreenTestSupport {
                 }
             }
         }
+    }
+
+    /**
+     * Leaves the screen, comes back and leaves again before its services connect: no binding
+     * may stay behind.
+     */
+    void leaveBeforeServicesConnect(ActivityController<?> controller) {
+        controller.pause().stop().restart().stop();
+        ShadowLooper.idleMainLooper();
+        assertTrue(shadowOf(app).getBoundServiceConnections().isEmpty());
     }
 
     /**
