@@ -28,12 +28,12 @@ public class AspectRatioImageView extends ImageView {
     TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
     // Flags attribute bits: 1 fits height to width, 2 fits width to height, and both fit the image
     // inside both. The attribute indices must follow the styleable array's order.
-    this.adjustHeightToWidth = (attributes.getInt(0, 0) & 1) == 1;
-    this.adjustWidthToHeight = (attributes.getInt(0, 0) & 2) == 2;
-    // -1 means no ancestor cap. Both ratios default to 1, which also turns the cap off.
-    this.parentId = attributes.getResourceId(2, -1);
-    this.widthRatio = ((double)attributes.getFloat(3, 1f));
-    this.heightRatio = ((double)attributes.getFloat(1, 1f));
+    this.adjustHeightToWidth = (attributes.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 1) == 1;
+    this.adjustWidthToHeight = (attributes.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 2) == 2;
+    // View.NO_ID means no ancestor cap. Both ratios default to 1, which also turns the cap off.
+    this.parentId = attributes.getResourceId(R.styleable.AspectRatioImageView_parentId, View.NO_ID);
+    this.widthRatio = ((double)attributes.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1f));
+    this.heightRatio = ((double)attributes.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1f));
     attributes.recycle();
   }
 
@@ -41,18 +41,13 @@ public class AspectRatioImageView extends ImageView {
   protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
     View parent;
     ViewGroup.LayoutParams layoutParams;
-    View view;
-    MeasureSpec.getMode(widthMeasureSpec);
-    MeasureSpec.getMode(heightMeasureSpec);
-    MeasureSpec.getSize(widthMeasureSpec);
-    MeasureSpec.getSize(heightMeasureSpec);
     int horizontalPadding = this.getPaddingLeft() + this.getPaddingRight();
     int verticalPadding = this.getPaddingTop() + this.getPaddingBottom();
     // Padding is removed here and added back onto every exact spec below.
     double availableWidth = (double)(MeasureSpec.getSize(widthMeasureSpec) - horizontalPadding);
     double availableHeight = (double)(MeasureSpec.getSize(heightMeasureSpec) - verticalPadding);
     // Limit the available size to a fraction of the size of the ancestor with the given id.
-    if((this.parentId != -1) && (this.widthRatio != 1 || this.heightRatio != 1)) {
+    if((this.parentId != View.NO_ID) && (this.widthRatio != 1 || this.heightRatio != 1)) {
       // Climbs until the ancestor with parentId is found; if none matches, no cap applies.
       parent = ((View)this.getParent());
       double maxWidth = 0;
@@ -88,8 +83,7 @@ public class AspectRatioImageView extends ImageView {
           break;
         }
 
-        view = ((View)parent.getParent());
-        parent = view;
+        parent = ((View)parent.getParent());
       }
     }
 
@@ -104,9 +98,8 @@ public class AspectRatioImageView extends ImageView {
           // The smaller scale keeps the image inside both bounds. For example, 1000x500 into
           // 300x300 gives scale 0.3, so 300x150.
           double scale = Math.min(Math.abs(availableWidth / intrinsicWidth), Math.abs(availableHeight / intrinsicHeight));
-          // Adding 0.5 rounds to the nearest pixel before truncation. 1073741824 is
-          // MeasureSpec.EXACTLY.
-          super.onMeasure(MeasureSpec.makeMeasureSpec(((int)(intrinsicWidth * scale + 0.5)) + horizontalPadding, 1073741824), MeasureSpec.makeMeasureSpec(((int)(intrinsicHeight * scale + 0.5)) + verticalPadding, 1073741824));
+          // Adding 0.5 rounds to the nearest pixel before truncation.
+          super.onMeasure(MeasureSpec.makeMeasureSpec(((int)(intrinsicWidth * scale + 0.5)) + horizontalPadding, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(((int)(intrinsicHeight * scale + 0.5)) + verticalPadding, MeasureSpec.EXACTLY));
           return;
         }
 
@@ -121,7 +114,7 @@ public class AspectRatioImageView extends ImageView {
           // Height is width times intrinsic height over intrinsic width. For example, 300 wide
           // with 1000x500 gives 150 plus vertical padding. The width spec passes through
           // unchanged.
-          super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(((int)(availableWidth * ((double)drawable.getIntrinsicHeight()) / intrinsicWidth + 0.5)) + verticalPadding, 1073741824));
+          super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(((int)(availableWidth * ((double)drawable.getIntrinsicHeight()) / intrinsicWidth + 0.5)) + verticalPadding, MeasureSpec.EXACTLY));
           return;
         }
 
@@ -132,7 +125,7 @@ public class AspectRatioImageView extends ImageView {
       if(this.adjustWidthToHeight) {
         intrinsicHeight = ((double)drawable.getIntrinsicHeight());
         if(intrinsicHeight > 0) {
-          super.onMeasure(MeasureSpec.makeMeasureSpec(((int)(availableHeight * ((double)drawable.getIntrinsicWidth()) / intrinsicHeight + 0.5)) + horizontalPadding, 1073741824), heightMeasureSpec);
+          super.onMeasure(MeasureSpec.makeMeasureSpec(((int)(availableHeight * ((double)drawable.getIntrinsicWidth()) / intrinsicHeight + 0.5)) + horizontalPadding, MeasureSpec.EXACTLY), heightMeasureSpec);
           return;
         }
 
