@@ -84,14 +84,12 @@ public class Dashboard_000 extends DashboardActivity implements ItemBindingProvi
 
     @Override
     public String[] getClassNamesArray(Context context) {
-        String[] parentClassNames = context.getResources().getStringArray(R.array.activity_000_classes);
-        return parentClassNames;
+        return context.getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
     public String[] getParentClassNamesArray() {
-        String[] parentClassNames = getResources().getStringArray(R.array.activity_000_classes);
-        return parentClassNames;
+        return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
@@ -189,7 +187,7 @@ public class Dashboard_000 extends DashboardActivity implements ItemBindingProvi
     }
 
     public DashboardItemBinding getBinding(ViewDataBinding viewDataBinding) throws ClassCastException {
-        return (DashboardItemBinding)DashboardItemBinding.class.cast(viewDataBinding);
+        return DashboardItemBinding.class.cast(viewDataBinding);
     }
 
     public static Intent createIntent(Context context) {
@@ -217,15 +215,15 @@ public class Dashboard_000 extends DashboardActivity implements ItemBindingProvi
         if (position < classNames.length) {
             if (transitionsEnabled) {
                 // grab info we need for modern transition for this position
-                Intent tempIntent = ThemeUtils.resolveIntent(this, classNames[position]);
+                Intent targetIntent = ThemeUtils.resolveIntent(this, classNames[position]);
 
                 // check if the activity we're transitioning to has a collapsing toolbar
-                int activityLayoutId = ThemeUtils.getAttributeResourceId(tempIntent, R.attr.app_bar_layout);
+                int appBarLayoutId = ThemeUtils.getAttributeResourceId(targetIntent, R.attr.app_bar_layout);
                 boolean collapsingToolbar;
                 // The target activity's app bar layout decides which shared-element name the tile
                 // title pairs with. The two collapsing layouts use "collapsing_toolbar" and every
                 // other layout uses "toolbar".
-                switch (activityLayoutId) {
+                switch (appBarLayoutId) {
                     case R.layout.collapsing_app_bar_no_image:
                     case R.layout.collapsing_app_bar_with_image:
                         collapsingToolbar = true;
@@ -300,13 +298,13 @@ public class Dashboard_000 extends DashboardActivity implements ItemBindingProvi
                 view.getBackground().setCallback(null);
             }
             if (view instanceof ViewGroup) {
-                ViewGroup vg = (ViewGroup) view;
-                for (int i = 0; i < vg.getChildCount(); i++) {
-                    unbindDrawables(vg.getChildAt(i));
+                ViewGroup viewGroup = (ViewGroup) view;
+                for (int i = 0; i < viewGroup.getChildCount(); i++) {
+                    unbindDrawables(viewGroup.getChildAt(i));
                 }
                 // Children are removed only after each one has been recursed into, so nested
                 // groups are cleared first.
-                vg.removeAllViews();
+                viewGroup.removeAllViews();
             }
         }
     }
