@@ -132,7 +132,6 @@ public class FileDownloader extends IntentService {
             if (cancelled) {
                 broadcastCancelled(fromUri, intent);
             } else if (downloadedFile != null) {
-                String fromUri = this.fromUri;
                 String downloadedPath = downloadedFile.getAbsolutePath();
 
                 Intent broadcast = new Intent();
@@ -182,8 +181,8 @@ public class FileDownloader extends IntentService {
 
             // need to acquire a lock on the wifi. Otherwise if the screen shuts off
             // during a larger file transfer, then Android drops the connection.
-            WifiManager wm = (WifiManager) this.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
-            WifiManager.WifiLock wifiLock = wm.createWifiLock(WifiManager.WIFI_MODE_FULL, "Andromo-FileDownloader");
+            WifiManager wifiManager = (WifiManager) this.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+            WifiManager.WifiLock wifiLock = wifiManager.createWifiLock(WifiManager.WIFI_MODE_FULL, "Andromo-FileDownloader");
             try {
                 if (wifiLock != null) {
                     // Not reference counted, so one release frees the lock no matter how often
@@ -196,7 +195,7 @@ public class FileDownloader extends IntentService {
                         e.printStackTrace();
                     }
                 }
-                String toUri = destFile.getAbsolutePath();
+                String destPath = destFile.getAbsolutePath();
                 Intent progress = new Intent();
                 progress.setAction(BROADCAST_DOWNLOADING);
                 progress.addCategory(Intent.CATEGORY_DEFAULT);
@@ -204,7 +203,7 @@ public class FileDownloader extends IntentService {
                     progress.putExtras(intent.getExtras());
                 }
                 progress.putExtra(FileDownloader.EXTRA_FROM_URI, fromUri);
-                progress.putExtra(FileDownloader.EXTRA_TO_PATH, toUri);
+                progress.putExtra(FileDownloader.EXTRA_TO_PATH, destPath);
                 this.broadcastManager.sendBroadcast(progress);
                 // Kept in a field so that cancel requests and onDestroy can flag it while
                 // HttpDownloader is running.
@@ -229,26 +228,26 @@ public class FileDownloader extends IntentService {
     }
 
     private void broadcastCancelled(String fromUri, Intent intent) {
-        Intent progress = new Intent();
-        progress.setAction(BROADCAST_CANCELLED);
-        progress.addCategory(Intent.CATEGORY_DEFAULT);
+        Intent broadcast = new Intent();
+        broadcast.setAction(BROADCAST_CANCELLED);
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         if (intent != null) {
-            progress.putExtras(intent.getExtras());
+            broadcast.putExtras(intent.getExtras());
         }
-        progress.putExtra(FileDownloader.EXTRA_FROM_URI, fromUri);
-        this.broadcastManager.sendBroadcast(progress);
+        broadcast.putExtra(FileDownloader.EXTRA_FROM_URI, fromUri);
+        this.broadcastManager.sendBroadcast(broadcast);
     }
 
     private void broadcastError(String fromUri, String errorMessage, Intent intent) {
-        Intent progress = new Intent();
-        progress.setAction(BROADCAST_ERROR);
-        progress.addCategory(Intent.CATEGORY_DEFAULT);
+        Intent broadcast = new Intent();
+        broadcast.setAction(BROADCAST_ERROR);
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         if (intent != null) {
-            progress.putExtras(intent.getExtras());
+            broadcast.putExtras(intent.getExtras());
         }
-        progress.putExtra(FileDownloader.EXTRA_FROM_URI, fromUri);
-        progress.putExtra(FileDownloader.EXTRA_ERROR_MESSAGE, errorMessage);
-        this.broadcastManager.sendBroadcast(progress);
+        broadcast.putExtra(FileDownloader.EXTRA_FROM_URI, fromUri);
+        broadcast.putExtra(FileDownloader.EXTRA_ERROR_MESSAGE, errorMessage);
+        this.broadcastManager.sendBroadcast(broadcast);
     }
 
     private final class ProgressNotifier implements HttpDownloader.ProgressListener {
