@@ -70,7 +70,7 @@ public class AudioCacheMap {
         }
     }
 
-    public void setFlag(String uri, boolean cached) {
+    public void setCached(String uri, boolean cached) {
         obtain(uri).cached = cached;
     }
 

@@ -175,7 +175,7 @@ public class AudioCacheService extends Service implements PlaylistLoader {
                     //don't process downloaded files unless they are in the current cache
                     if (sameFilename || cacheMap.isTracked(fromPath)) {
                         String toPath = intent.getStringExtra("com.alratec.inc.canto.de.canario.timbrado.extra.TO_PATH");
-                        cacheMap.setFlag(fromPath, true);
+                        cacheMap.setCached(fromPath, true);
                         cacheMap.setStatus(fromPath, CacheItem.CacheItemState.DOWNLOADED);
 
                         if (intent.getBooleanExtra("com.alratec.inc.canto.de.canario.timbrado.extra.AUTOPLAY", false)) {
@@ -255,24 +255,24 @@ public class AudioCacheService extends Service implements PlaylistLoader {
                     // text.
                     String filename = "";
                     if(toPath != null) {
-                        int n = toPath.lastIndexOf('/');
-                        if (n < 0) {
-                            n = toPath.lastIndexOf('\\');
+                        int separatorIndex = toPath.lastIndexOf('/');
+                        if (separatorIndex < 0) {
+                            separatorIndex = toPath.lastIndexOf('\\');
                         }
 
-                        if (n >= 0) {
-                            filename = toPath.substring(n + 1);
+                        if (separatorIndex >= 0) {
+                            filename = toPath.substring(separatorIndex + 1);
                         } else {
                             filename = toPath;
                         }
                     }
 
                     //set the activity notification progress
-                    Notification n = getNotificationBuilder().setContentText(filename)
+                    Notification notification = getNotificationBuilder().setContentText(filename)
                             .setProgress((int)totalBytes, (int)progressBytes, false).build();
                     // Same id as startForeground in startDownload, so progress updates replace the
                     // foreground notification instead of adding a second one.
-                    notificationManager.notify(R.id.audio_download_notification, n);
+                    notificationManager.notify(R.id.audio_download_notification, notification);
                 }
 
             } else if ("com.alratec.inc.canto.de.canario.timbrado.FileDownloader.broadcast.CANCELLED".equals(action)) {
@@ -413,43 +413,43 @@ public class AudioCacheService extends Service implements PlaylistLoader {
 
                 //only handle files we called for this service
                 if(filename != null && filename.length() > 0) {
-                    boolean mergeadnDelete = intent.getBooleanExtra("com.alratec.inc.canto.de.canario.timbrado.extra.MERGE_AND_DELETE", false);
+                    boolean mergeAndDelete = intent.getBooleanExtra("com.alratec.inc.canto.de.canario.timbrado.extra.MERGE_AND_DELETE", false);
                     // Merge path: the loaded file's map is folded together with the active map and
                     // adopted as the active map for currentFilename. The file is then deleted and
                     // never loaded again.
-                    if(mergeadnDelete) {
+                    if(mergeAndDelete) {
                         //if this is the currently selected file, it doesn't need to be loaded.
                         if(filename.equals(currentFilename)) {
                             return;
                         }
 
-                        AudioCacheMap tempCache = getMap(filename); //pull from map registry
+                        AudioCacheMap loadedMap = getMap(filename); //pull from map registry
 
                         // The loaded map is looked up in the static registry by filename. If it is
                         // absent, nothing is merged and no LOADED is broadcast.
-                        if(tempCache == null) {
+                        if(loadedMap == null) {
                             return;
                         }
 
                         // The adopted map reports through this service's callbacks from now on.
-                        tempCache.removalCallback = removalCallback;
-                        tempCache.statusListener = statusChangeListener;
+                        loadedMap.removalCallback = removalCallback;
+                        loadedMap.statusListener = statusChangeListener;
 
                         //Combine the current map into the one we just loaded and then use that.
-                        if(tempCache != cacheMap && cacheMap != null) {
-                            tempCache.merge(cacheMap);
+                        if(loadedMap != cacheMap && cacheMap != null) {
+                            loadedMap.merge(cacheMap);
                         }
 
-                        cacheMap = tempCache;
+                        cacheMap = loadedMap;
 
                         // The registry entry for the current file now points at the merged map. A
                         // later save of currentFilename writes the combined contents.
                         registerMap(currentFilename, cacheMap); //fix the record of the current one in the pool
 
                         //delete the file we just loaded.
-                        File pfile = getFileStreamPath(filename);
-                        String path = pfile.getAbsolutePath();
-                        if(pfile.exists()) {
+                        File file = getFileStreamPath(filename);
+                        String path = file.getAbsolutePath();
+                        if(file.exists()) {
                             // Deletion runs in the background, and its result is ignored.
                             new FileDeleteTask(success -> {
                             }).execute(path);
@@ -494,10 +494,10 @@ public class AudioCacheService extends Service implements PlaylistLoader {
                 //extract filename from intent and mark as not loadable
                 String filename = intent.getStringExtra("com.alratec.inc.canto.de.canario.timbrado.extra.FILENAME");
 
-                boolean mergeadnDelete = intent.getBooleanExtra("com.alratec.inc.canto.de.canario.timbrado.extra.MERGE_AND_DELETE", false);
+                boolean mergeAndDelete = intent.getBooleanExtra("com.alratec.inc.canto.de.canario.timbrado.extra.MERGE_AND_DELETE", false);
                 // Missing merge sources are only flagged, so mergeCache stops asking for them. No
                 // error is broadcast for them.
-                if(mergeadnDelete) {
+                if(mergeAndDelete) {
                     //if this doesn't exist, mark it...
                     markNotFound(AudioCacheService.this, filename);
                     return;
@@ -511,10 +511,10 @@ public class AudioCacheService extends Service implements PlaylistLoader {
             } else if("com.alratec.inc.canto.de.canario.timbrado.AudioCacheLoader.broadcast.ERROR".equals(action)) {
                 String filename = intent.getStringExtra("com.alratec.inc.canto.de.canario.timbrado.extra.FILENAME");
 
-                boolean mergeadnDelete = intent.getBooleanExtra("com.alratec.inc.canto.de.canario.timbrado.extra.MERGE_AND_DELETE", false);
+                boolean mergeAndDelete = intent.getBooleanExtra("com.alratec.inc.canto.de.canario.timbrado.extra.MERGE_AND_DELETE", false);
                 // Failed merges are silent. Unlike FILE_NOT_FOUND, the file is not flagged, so a
                 // later mergeCache may try it again.
-                if(mergeadnDelete) {
+                if(mergeAndDelete) {
                     return;
                 }
 
@@ -750,10 +750,10 @@ public class AudioCacheService extends Service implements PlaylistLoader {
             //ignore for now
         } else if (action.equals("com.alratec.inc.canto.de.canario.timbrado.AudioCache.action.DOWNLOAD")) {
             String fromPath = intent.getStringExtra("com.alratec.inc.canto.de.canario.timbrado.extra.FROM_URI");
-            boolean overwriteFinal = intent.getBooleanExtra("com.alratec.inc.canto.de.canario.timbrado.extra.OVERWRITE", false);
+            boolean overwrite = intent.getBooleanExtra("com.alratec.inc.canto.de.canario.timbrado.extra.OVERWRITE", false);
             boolean autoplay = intent.getBooleanExtra("com.alratec.inc.canto.de.canario.timbrado.extra.AUTOPLAY", false);
             PendingIntent autoplayIntent = (PendingIntent) intent.getParcelableExtra("com.alratec.inc.canto.de.canario.timbrado.extra.AUTOPLAY_INTENT");
-            startDownload(fromPath, overwriteFinal, autoplay, autoplayIntent);
+            startDownload(fromPath, overwrite, autoplay, autoplayIntent);
         } else if (action.equals("com.alratec.inc.canto.de.canario.timbrado.AudioCache.action.DELETE")) {
             //get file path from intent
             String fromPath = intent.getStringExtra("com.alratec.inc.canto.de.canario.timbrado.extra.FROM_URI");
@@ -814,10 +814,10 @@ public class AudioCacheService extends Service implements PlaylistLoader {
             }
             if(!fileNotFound && !filename.equals(currentFilename)) {
                 //load the child route by filename and combine the contents so they can switch over and back
-                Intent retIntent = new Intent(this, AudioCacheLoader.class);
-                retIntent.putExtra("com.alratec.inc.canto.de.canario.timbrado.extra.FILENAME", filename); //track filename so the receiver knows whats coming back
-                retIntent.putExtra("com.alratec.inc.canto.de.canario.timbrado.extra.MERGE_AND_DELETE", true);
-                startService(retIntent);
+                Intent loadIntent = new Intent(this, AudioCacheLoader.class);
+                loadIntent.putExtra("com.alratec.inc.canto.de.canario.timbrado.extra.FILENAME", filename); //track filename so the receiver knows whats coming back
+                loadIntent.putExtra("com.alratec.inc.canto.de.canario.timbrado.extra.MERGE_AND_DELETE", true);
+                startService(loadIntent);
             }
         }
     }
@@ -828,10 +828,10 @@ public class AudioCacheService extends Service implements PlaylistLoader {
      */
     private void switchCache(String filename, boolean merge) {
         // check the map registry for an existing map...
-        AudioCacheMap tempCache = getMap(filename); //pull from map registry
+        AudioCacheMap registeredMap = getMap(filename); //pull from map registry
 
         // if there isn't one existing, create it from the map...
-        if (tempCache == null) {
+        if (registeredMap == null) {
             // With no registered map, an empty map becomes active right away and the load fills it
             // later. The LOADED handler then merges this map into the loaded one.
             cacheMap = new AudioCacheMap(removalCallback);
@@ -841,15 +841,15 @@ public class AudioCacheService extends Service implements PlaylistLoader {
             //try loading the map
             startLoading(filename);
         } else { // if something exists in the map, make that active...
-            tempCache.removalCallback = removalCallback;
-            tempCache.statusListener = statusChangeListener;
+            registeredMap.removalCallback = removalCallback;
+            registeredMap.statusListener = statusChangeListener;
 
             //Combine the current map into the one we just loaded and then use that.
-            if(merge && cacheMap != null && tempCache != cacheMap) {
-                tempCache.merge(cacheMap);
+            if(merge && cacheMap != null && registeredMap != cacheMap) {
+                registeredMap.merge(cacheMap);
             }
 
-            cacheMap = tempCache;
+            cacheMap = registeredMap;
         }
         // Set after startLoading. The loader's LOADED result is delivered as a later broadcast,
         // and it is compared against this name.
@@ -905,7 +905,6 @@ public class AudioCacheService extends Service implements PlaylistLoader {
      */
     private void saveCurrentCache() {
         if(isModified()) {
-            System.currentTimeMillis();
             startSaving(currentFilename, cacheMap);
         }
     }
@@ -984,31 +983,31 @@ public class AudioCacheService extends Service implements PlaylistLoader {
      * map has the item, before the background delete has finished. Its outcome is broadcast later
      * as DELETED or ERROR.
      */
-    public final boolean deleteCache(String filename) {
-        if (cacheMap != null && filename != null && filename.length() > 0 && StorageHelper.isAvailable()) {
-            if (cacheMap.hasItem(filename)) {
-                String filePath = cacheMap.getFilePath(filename);
+    public final boolean deleteCache(String fromPath) {
+        if (cacheMap != null && fromPath != null && fromPath.length() > 0 && StorageHelper.isAvailable()) {
+            if (cacheMap.hasItem(fromPath)) {
+                String filePath = cacheMap.getFilePath(fromPath);
 
                 //make sure there is a file path set
                 if (filePath != null && filePath.length() > 0) {
                     //delete it if it's there
-                    File pfile = new File(filePath);
-                    if (pfile.exists()) {
+                    File file = new File(filePath);
+                    if (file.exists()) {
                         new FileDeleteTask(success -> {
                             if(success) {
-                                cacheMap.setFlag(filename, false);
-                                cacheMap.setStatus(filename, CacheItem.CacheItemState.READY);
-                                broadcastDeleted(filename, filePath);
+                                cacheMap.setCached(fromPath, false);
+                                cacheMap.setStatus(fromPath, CacheItem.CacheItemState.READY);
+                                broadcastDeleted(fromPath, filePath);
                             }
                             else {
-                                broadcastErrorMessage(filename, getString(R.string.unable_to_delete_file, filePath));
+                                broadcastErrorMessage(fromPath, getString(R.string.unable_to_delete_file, filePath));
                             }
                         }).execute(filePath);
                     }
                     else {
                         //it's not on the device, make sure (again)
-                        cacheMap.setFlag(filename, false);
-                        cacheMap.setStatus(filename, CacheItem.CacheItemState.READY);
+                        cacheMap.setCached(fromPath, false);
+                        cacheMap.setStatus(fromPath, CacheItem.CacheItemState.READY);
                     }
                 }
                 return true;
@@ -1106,7 +1105,7 @@ public class AudioCacheService extends Service implements PlaylistLoader {
      * @param autoplayIntent Sent after the download when autoplay is set.
      * @param fromPath
      */
-    public final boolean startDownload(String fromPath, boolean overwriteFinal, boolean autoplay, PendingIntent autoplayIntent) {
+    public final boolean startDownload(String fromPath, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent) {
         //ignore if we are already downloading it
         if(isQueued(fromPath)) {
             return true;
@@ -1119,7 +1118,7 @@ public class AudioCacheService extends Service implements PlaylistLoader {
 
         if(cacheMap != null && fromPath != null && fromPath.length() > 0) {
             // A recorded item whose file no longer exists falls through and is downloaded again.
-            if (!overwriteFinal && cacheMap.hasItem(fromPath)) {
+            if (!overwrite && cacheMap.hasItem(fromPath)) {
                 //file was already downloaded
                 String filePath = cacheMap.getFilePath(fromPath);
                 File file = new File(filePath);
@@ -1176,11 +1175,11 @@ public class AudioCacheService extends Service implements PlaylistLoader {
                 intent.putExtra("com.alratec.inc.canto.de.canario.timbrado.extra.OVERWRITE", false);
 
                 //don't accept html responses as audio
-                ArrayList<String> list = new ArrayList<>();
+                ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
                 // Servers that answer with an HTML page instead of audio are listed as
                 // unacceptable.
-                list.add("text/html");
-                intent.putStringArrayListExtra("com.alratec.inc.canto.de.canario.timbrado.extra.UNACCEPTABLE_MIME_TYPES", list);
+                unacceptableMimeTypes.add("text/html");
+                intent.putStringArrayListExtra("com.alratec.inc.canto.de.canario.timbrado.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
 
                 // Counted only once the downloader is started. A queued download decrements the
                 // counter again when it reports DOWNLOADED, CANCELLED or ERROR.
@@ -1242,9 +1241,9 @@ public class AudioCacheService extends Service implements PlaylistLoader {
         return false;
     }
 
-    public final void setCached(String fromPath, boolean flag) {
+    public final void setCached(String fromPath, boolean cached) {
         if (cacheMap != null) {
-            cacheMap.setFlag(fromPath, flag);
+            cacheMap.setCached(fromPath, cached);
         }
     }
 

@@ -43,7 +43,7 @@ public class AudioCacheUpdater extends IntentService {
                 AudioCacheService.registerMap(filename, map);
             }
             map.setFilePath(key, path);
-            map.setFlag(key, true);
+            map.setCached(key, true);
             map.save(file);
             result.setAction("com.alratec.inc.canto.de.canario.timbrado.AudioCacheUpdater.broadcast.SAVED");
         } catch (IOException e) {
