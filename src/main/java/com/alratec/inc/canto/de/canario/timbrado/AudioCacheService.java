@@ -179,7 +179,7 @@ public class AudioCacheService extends Service implements PlaylistLoader {
                         cacheMap.setStatus(fromPath, CacheItem.CacheItemState.DOWNLOADED);
 
                         if (intent.getBooleanExtra("com.alratec.inc.canto.de.canario.timbrado.extra.AUTOPLAY", false)) {
-                            PendingIntent pendingIntent = (PendingIntent) intent.getParcelableExtra("com.alratec.inc.canto.de.canario.timbrado.extra.AUTOPLAY_INTENT");
+                            PendingIntent pendingIntent = intent.getParcelableExtra("com.alratec.inc.canto.de.canario.timbrado.extra.AUTOPLAY_INTENT");
 
                             if (pendingIntent != null) {
                                 try {
@@ -546,7 +546,7 @@ public class AudioCacheService extends Service implements PlaylistLoader {
                     String toPath = intent.getStringExtra("com.alratec.inc.canto.de.canario.timbrado.extra.PATH");
 
                     if (intent.getBooleanExtra("com.alratec.inc.canto.de.canario.timbrado.extra.AUTOPLAY", false)) {
-                        PendingIntent pendingIntent = (PendingIntent) intent.getParcelableExtra("com.alratec.inc.canto.de.canario.timbrado.extra.AUTOPLAY_INTENT");
+                        PendingIntent pendingIntent = intent.getParcelableExtra("com.alratec.inc.canto.de.canario.timbrado.extra.AUTOPLAY_INTENT");
 
                         if (pendingIntent != null) {
                             try {
@@ -752,7 +752,7 @@ public class AudioCacheService extends Service implements PlaylistLoader {
             String fromPath = intent.getStringExtra("com.alratec.inc.canto.de.canario.timbrado.extra.FROM_URI");
             boolean overwrite = intent.getBooleanExtra("com.alratec.inc.canto.de.canario.timbrado.extra.OVERWRITE", false);
             boolean autoplay = intent.getBooleanExtra("com.alratec.inc.canto.de.canario.timbrado.extra.AUTOPLAY", false);
-            PendingIntent autoplayIntent = (PendingIntent) intent.getParcelableExtra("com.alratec.inc.canto.de.canario.timbrado.extra.AUTOPLAY_INTENT");
+            PendingIntent autoplayIntent = intent.getParcelableExtra("com.alratec.inc.canto.de.canario.timbrado.extra.AUTOPLAY_INTENT");
             startDownload(fromPath, overwrite, autoplay, autoplayIntent);
         } else if (action.equals("com.alratec.inc.canto.de.canario.timbrado.AudioCache.action.DELETE")) {
             //get file path from intent
