@@ -65,7 +65,7 @@ public abstract class DashboardActivity extends AndromoActivity {
             columns = Math.max(getLayoutMinSpans(), Math.min(maxSpans, spans));
         }
 
-        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        RecyclerView recyclerView = findViewById(R.id.recycler);
         recyclerView.setLayoutManager(new GridLayoutManager(this, columns));
         if (getDecorationType() == 1) {
             final int space = Math.round(getDecorationSize() * metrics.density);

@@ -31,9 +31,9 @@ class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHolder> {
 
         ViewHolder(View view) {
             super(view);
-            state = (ImageView) view.findViewById(R.id.row_state);
-            title = (TextView) view.findViewById(R.id.row_title);
-            description = (TextView) view.findViewById(R.id.row_description);
+            state = view.findViewById(R.id.row_state);
+            title = view.findViewById(R.id.row_title);
+            description = view.findViewById(R.id.row_description);
         }
     }
 
