@@ -2331,21 +2331,21 @@ public class Audio192080 extends AndromoActivity
                         {
                             pendingTrackItem = item;
 
-                            MetadataFetchTask task = new MetadataFetchTask(new Audio192080$16(this, item));
+                            MetadataFetchTask task = new MetadataFetchTask(new Audio192080_MetadataListener(this, item));
 
                             trackInfoTask = task;
                             task.execute(item.uri);
                         }
                         else
                         {
-                            handler.post(new Audio192080$18(this, item));
+                            handler.post(new Audio192080_BasicTrackInfo(this, item));
                         }
                     }
                     else
                     {
                         pendingTrackItem = item;
 
-                        TrackInfoListener listener = new Audio192080$17(this, item);
+                        TrackInfoListener listener = new Audio192080_TrackInfoListener(this, item);
 
                         if (item.isAsset())
                         {
@@ -2373,7 +2373,7 @@ public class Audio192080 extends AndromoActivity
 
                                 if (handler != null)
                                 {
-                                    handler.post(new Audio192080$18(this, item));
+                                    handler.post(new Audio192080_BasicTrackInfo(this, item));
                                 }
 
                                 break;

@@ -3,11 +3,11 @@ package com.alratec.inc.canto.de.canario.timbrado;
 /**
  * Metadata result: success goes on to fetch track info.
  */
-final class Audio192080$16 implements MetadataFetchTask.LoadListener {
+final class Audio192080_MetadataListener implements MetadataFetchTask.LoadListener {
     final Audio192080 activity;
     final AudioItem item;
 
-    Audio192080$16(Audio192080 audio192080, AudioItem audioItem) {
+    Audio192080_MetadataListener(Audio192080 audio192080, AudioItem audioItem) {
         this.activity = audio192080;
         this.item = audioItem;
     }
@@ -20,7 +20,7 @@ final class Audio192080$16 implements MetadataFetchTask.LoadListener {
     @Override
     public final void onError(String url, int errorCode) {
         // A failed lookup closes the progress dialog with the failure toast.
-        new Audio192080$19(this.activity).run();
+        new Audio192080_TrackInfoFailure(this.activity).run();
         // Only error codes -3 and -1 record the URL in lastInfoUrl; other errors are dropped.
         if(errorCode == -3 || errorCode == -1) {
             this.activity.lastInfoUrl = url;

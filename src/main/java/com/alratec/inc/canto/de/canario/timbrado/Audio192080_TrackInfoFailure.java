@@ -2,10 +2,10 @@ package com.alratec.inc.canto.de.canario.timbrado;
 
 import android.widget.Toast;
 
-final class Audio192080$19 implements Runnable {
+final class Audio192080_TrackInfoFailure implements Runnable {
     final Audio192080 activity;
 
-    Audio192080$19(Audio192080 audio192080) {
+    Audio192080_TrackInfoFailure(Audio192080 audio192080) {
         this.activity = audio192080;
     }
 

@@ -1,10 +1,10 @@
 package com.alratec.inc.canto.de.canario.timbrado;
 
-final class Audio192080$17 implements TrackInfoListener {
+final class Audio192080_TrackInfoListener implements TrackInfoListener {
     final Audio192080 activity;
     final AudioItem item;
 
-    Audio192080$17(Audio192080 audio192080, AudioItem audioItem) {
+    Audio192080_TrackInfoListener(Audio192080 audio192080, AudioItem audioItem) {
         this.activity = audio192080;
         this.item = audioItem;
     }

@@ -1,10 +1,10 @@
 package com.alratec.inc.canto.de.canario.timbrado;
 
-final class Audio192080$18 implements Runnable {
+final class Audio192080_BasicTrackInfo implements Runnable {
     final Audio192080 activity;
     final AudioItem item;
 
-    Audio192080$18(Audio192080 audio192080, AudioItem audioItem) {
+    Audio192080_BasicTrackInfo(Audio192080 audio192080, AudioItem audioItem) {
         this.activity = audio192080;
         this.item = audioItem;
     }
