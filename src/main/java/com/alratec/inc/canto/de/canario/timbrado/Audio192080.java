@@ -449,19 +449,19 @@ public class Audio192080 extends AndromoActivity
             pauseButton.setOnClickListener(this);
         }
 
-        ImageButton btn;
+        ImageButton button;
 
-        btn = (ImageButton) findViewById(R.id.prev);
-        if (btn != null) btn.setOnClickListener(this);
+        button = (ImageButton) findViewById(R.id.prev);
+        if (button != null) button.setOnClickListener(this);
 
-        btn = (ImageButton) findViewById(R.id.next);
-        if (btn != null) btn.setOnClickListener(this);
+        button = (ImageButton) findViewById(R.id.next);
+        if (button != null) button.setOnClickListener(this);
 
-        btn = (ImageButton) findViewById(R.id.indicator_shuffle);
-        if (btn != null) btn.setOnClickListener(this);
+        button = (ImageButton) findViewById(R.id.indicator_shuffle);
+        if (button != null) button.setOnClickListener(this);
 
-        btn = (ImageButton) findViewById(R.id.indicator_repeat);
-        if (btn != null) btn.setOnClickListener(this);
+        button = (ImageButton) findViewById(R.id.indicator_repeat);
+        if (button != null) button.setOnClickListener(this);
 
         recyclerView = (RecyclerView) findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
@@ -577,8 +577,8 @@ public class Audio192080 extends AndromoActivity
 
         AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
-        WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
-        Display display = wm.getDefaultDisplay();
+        WindowManager windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
+        Display display = windowManager.getDefaultDisplay();
         if (display != null)
         {
             lastDisplayRotation = display.getRotation();
@@ -849,7 +849,7 @@ public class Audio192080 extends AndromoActivity
      * Holds the REPEAT_MODE and PLAYLIST_MODE names. List position lives in the activity's own
      * preferences instead.
      */
-    private SharedPreferences getPreferences2()
+    private SharedPreferences getModePreferences()
     {
         return getSharedPreferences("com.alratec.inc.canto.de.canario.timbrado.AudioActivity", MODE_PRIVATE);
     }
@@ -869,7 +869,7 @@ public class Audio192080 extends AndromoActivity
         updateRepeatIcon(repeatMode);
 
         // commit writes synchronously, so the next getRepeatMode already reads the new value.
-        SharedPreferences pref = getPreferences2();
+        SharedPreferences pref = getModePreferences();
         if (pref != null)
         {
             SharedPreferences.Editor editor = pref.edit();
@@ -920,7 +920,7 @@ public class Audio192080 extends AndromoActivity
 
         updateShuffleIcon(shuffleMode);
 
-        SharedPreferences pref = getPreferences2();
+        SharedPreferences pref = getModePreferences();
         if (pref != null)
         {
             SharedPreferences.Editor editor = pref.edit();
@@ -941,7 +941,7 @@ public class Audio192080 extends AndromoActivity
     {
         Playlist.RepeatMode repeatMode = null;
 
-        SharedPreferences pref = getPreferences2();
+        SharedPreferences pref = getModePreferences();
         if (pref != null)
         {
             // The stored preference wins. A stored name that is not a RepeatMode constant makes
@@ -972,7 +972,7 @@ public class Audio192080 extends AndromoActivity
     {
         Playlist.ShuffleMode shuffleMode = null;
 
-        SharedPreferences pref = getPreferences2();
+        SharedPreferences pref = getModePreferences();
         if (pref != null)
         {
             // A stored name that is not a ShuffleMode constant makes valueOf throw
@@ -1563,7 +1563,7 @@ public class Audio192080 extends AndromoActivity
                 if (audioService != null && playlist != null)
                 {
                     boolean isPlaying = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id));
-                    boolean doIt = false;
+                    boolean progressReset = false;
                     // Set only when a progress reset happened, which also requires a bound cache
                     // service for non-current tracks.
                     if (isPlaying)
@@ -1578,7 +1578,7 @@ public class Audio192080 extends AndromoActivity
                             audioCacheService.setProgress2(playlist.getItemKey(id), 0);
                         }
 
-                        doIt = true;
+                        progressReset = true;
                     }
                     else
                     {
@@ -1587,11 +1587,11 @@ public class Audio192080 extends AndromoActivity
                         {
                             audioCacheService.setProgress2(playlist.getItemKey(id), 0);
 
-                            doIt = true;
+                            progressReset = true;
                         }
                     }
 
-                    if (doIt)
+                    if (progressReset)
                     {
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null)
@@ -1617,15 +1617,14 @@ public class Audio192080 extends AndromoActivity
                             // and the play intent from being merged.
                             int requestCode = IdGenerator.nextId();
 
-                            Playlist playlist2 = playlist;
                             String title = selectedItem.title;
 
                             Intent playIntent = new Intent("com.alratec.inc.canto.de.canario.timbrado.audio.action.PLAY", null, this, AudioService.class);
                             playIntent.putExtra("com.alratec.inc.canto.de.canario.timbrado.extra.TRACK_INDEX", id);
                             playIntent.putExtra("com.alratec.inc.canto.de.canario.timbrado.extra.PLAYER_TYPE", 0);
-                            if (playlist2 != null)
+                            if (playlist != null)
                             {
-                                playIntent.putExtra("com.alratec.inc.canto.de.canario.timbrado.extra.PLAYLIST_ID", playlist2.id);
+                                playIntent.putExtra("com.alratec.inc.canto.de.canario.timbrado.extra.PLAYLIST_ID", playlist.id);
                             }
 
                             playIntent.putExtra("com.alratec.inc.canto.de.canario.timbrado.extra.PLAYLIST_MANAGER_PREFIX", Audio192080_PlaylistManager.getActionPrefix());
@@ -1944,7 +1943,7 @@ public class Audio192080 extends AndromoActivity
                     : true);
     }
 
-    void fetchTrackInfo(final AudioItem item, final ShoutcastInfo md)
+    void fetchTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo)
     {
         // The task and pending item are cleared before posting. This way the progress dialog's
         // cancel listener, which only acts while trackInfoTask is set, cannot cancel a task that
@@ -1963,7 +1962,7 @@ public class Audio192080 extends AndromoActivity
                 {
                     removeDialog(3);
 
-                    applyTrackInfo(item, md);
+                    applyTrackInfo(item, shoutcastInfo);
 
                     // New info always opens at the top.
                     trackInfoScrollY = 0;
@@ -1977,18 +1976,18 @@ public class Audio192080 extends AndromoActivity
         }
     }
 
-    private void applyTrackInfo(AudioItem item, ShoutcastInfo md)
+    private void applyTrackInfo(AudioItem item, ShoutcastInfo shoutcastInfo)
     {
         // This is an identity comparison with the empty instance.
-        if (md != null && md != ShoutcastInfo.empty())
+        if (shoutcastInfo != null && shoutcastInfo != ShoutcastInfo.empty())
         {
             final String newline = System.getProperty("line.separator");
 
-            if (md.getSongTitle().length() > 0)
+            if (shoutcastInfo.getSongTitle().length() > 0)
             {
                 // Example: title "Song" with station "Radio" gives "Song", a blank line, then
                 // "Radio".
-                trackInfoTitle = item.title + newline + newline + md.getSongTitle();
+                trackInfoTitle = item.title + newline + newline + shoutcastInfo.getSongTitle();
             }
             else
             {
@@ -1996,11 +1995,11 @@ public class Audio192080 extends AndromoActivity
             }
 
             trackInfoShoutcast =
-                    getString(md.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline
-                    + getString(R.string.metadata_current_listeners, md.currentListeners, md.uniqueListeners) + newline
-                    + getString(R.string.metadata_peak_listeners, md.peakListeners) + newline
-                    + getString(R.string.metadata_max_listeners, md.maxListeners) + newline
-                    + getString(R.string.metadata_bitrate, md.bitrate);
+                    getString(shoutcastInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline
+                    + getString(R.string.metadata_current_listeners, shoutcastInfo.currentListeners, shoutcastInfo.uniqueListeners) + newline
+                    + getString(R.string.metadata_peak_listeners, shoutcastInfo.peakListeners) + newline
+                    + getString(R.string.metadata_max_listeners, shoutcastInfo.maxListeners) + newline
+                    + getString(R.string.metadata_bitrate, shoutcastInfo.bitrate);
         }
         else
         {
@@ -2060,13 +2059,13 @@ public class Audio192080 extends AndromoActivity
 
             case 3:
             {
-                ProgressDialog pd = new ProgressDialog(this);
-                dialog = pd;
+                ProgressDialog progressDialog = new ProgressDialog(this);
+                dialog = progressDialog;
 
-                pd.setMessage(getString(R.string.getting_track_info));
-                pd.setIndeterminate(true);
+                progressDialog.setMessage(getString(R.string.getting_track_info));
+                progressDialog.setIndeterminate(true);
 
-                pd.setOnCancelListener(new DialogInterface.OnCancelListener()
+                progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
                     @Override
                     public void onCancel(DialogInterface dialog)
@@ -2110,22 +2109,22 @@ public class Audio192080 extends AndromoActivity
                     break;
                 }
 
-                TextView tv = (TextView) trackInfoView.findViewById(R.id.title_text);
-                if (tv != null)
+                TextView textView = (TextView) trackInfoView.findViewById(R.id.title_text);
+                if (textView != null)
                 {
                     if (trackInfoTitle != null && trackInfoTitle.length() > 0)
                     {
-                        tv.setText(trackInfoTitle);
+                        textView.setText(trackInfoTitle);
                     }
                     else
                     {
-                        tv.setText(getString(R.string.track_has_no_title));
+                        textView.setText(getString(R.string.track_has_no_title));
                     }
                 }
 
                 View row1 = trackInfoView.findViewById(R.id.artist_heading);
                 View row2 = trackInfoView.findViewById(R.id.artist_line);
-                tv = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
                 // Heading, divider and text are shown together only for a non-empty value. The
                 // same rule applies to each section below.
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0)
@@ -2138,10 +2137,10 @@ public class Audio192080 extends AndromoActivity
                     {
                         row2.setVisibility(View.VISIBLE);
                     }
-                    if (tv != null)
+                    if (textView != null)
                     {
-                        tv.setText(trackInfoArtist);
-                        tv.setVisibility(View.VISIBLE);
+                        textView.setText(trackInfoArtist);
+                        textView.setVisibility(View.VISIBLE);
                     }
                 }
                 else
@@ -2154,15 +2153,15 @@ public class Audio192080 extends AndromoActivity
                     {
                         row2.setVisibility(View.GONE);
                     }
-                    if (tv != null)
+                    if (textView != null)
                     {
-                        tv.setVisibility(View.GONE);
+                        textView.setVisibility(View.GONE);
                     }
                 }
 
                 row1 = trackInfoView.findViewById(R.id.album_heading);
                 row2 = trackInfoView.findViewById(R.id.album_line);
-                tv = (TextView) trackInfoView.findViewById(R.id.album_text);
+                textView = (TextView) trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
                 {
                     if (row1 != null)
@@ -2173,10 +2172,10 @@ public class Audio192080 extends AndromoActivity
                     {
                         row2.setVisibility(View.VISIBLE);
                     }
-                    if (tv != null)
+                    if (textView != null)
                     {
-                        tv.setText(trackInfoAlbum);
-                        tv.setVisibility(View.VISIBLE);
+                        textView.setText(trackInfoAlbum);
+                        textView.setVisibility(View.VISIBLE);
                     }
                 }
                 else
@@ -2189,15 +2188,15 @@ public class Audio192080 extends AndromoActivity
                     {
                         row2.setVisibility(View.GONE);
                     }
-                    if (tv != null)
+                    if (textView != null)
                     {
-                        tv.setVisibility(View.GONE);
+                        textView.setVisibility(View.GONE);
                     }
                 }
 
                 row1 = trackInfoView.findViewById(R.id.year_heading);
                 row2 = trackInfoView.findViewById(R.id.year_line);
-                tv = (TextView) trackInfoView.findViewById(R.id.year_text);
+                textView = (TextView) trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0)
                 {
                     if (row1 != null)
@@ -2208,10 +2207,10 @@ public class Audio192080 extends AndromoActivity
                     {
                         row2.setVisibility(View.VISIBLE);
                     }
-                    if (tv != null)
+                    if (textView != null)
                     {
-                        tv.setText(trackInfoYear);
-                        tv.setVisibility(View.VISIBLE);
+                        textView.setText(trackInfoYear);
+                        textView.setVisibility(View.VISIBLE);
                     }
                 }
                 else
@@ -2224,15 +2223,15 @@ public class Audio192080 extends AndromoActivity
                     {
                         row2.setVisibility(View.GONE);
                     }
-                    if (tv != null)
+                    if (textView != null)
                     {
-                        tv.setVisibility(View.GONE);
+                        textView.setVisibility(View.GONE);
                     }
                 }
 
                 row1 = trackInfoView.findViewById(R.id.shoutcast_heading);
                 row2 = trackInfoView.findViewById(R.id.shoutcast_line);
-                tv = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
                 {
                     if (row1 != null)
@@ -2243,10 +2242,10 @@ public class Audio192080 extends AndromoActivity
                     {
                         row2.setVisibility(View.VISIBLE);
                     }
-                    if (tv != null)
+                    if (textView != null)
                     {
-                        tv.setText(trackInfoShoutcast);
-                        tv.setVisibility(View.VISIBLE);
+                        textView.setText(trackInfoShoutcast);
+                        textView.setVisibility(View.VISIBLE);
                     }
                 }
                 else
@@ -2259,15 +2258,15 @@ public class Audio192080 extends AndromoActivity
                     {
                         row2.setVisibility(View.GONE);
                     }
-                    if (tv != null)
+                    if (textView != null)
                     {
-                        tv.setVisibility(View.GONE);
+                        textView.setVisibility(View.GONE);
                     }
                 }
 
                 row1 = trackInfoView.findViewById(R.id.description_heading);
                 row2 = trackInfoView.findViewById(R.id.description_line);
-                tv = (TextView) trackInfoView.findViewById(R.id.description_text);
+                textView = (TextView) trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0)
                 {
                     if (row1 != null)
@@ -2278,10 +2277,10 @@ public class Audio192080 extends AndromoActivity
                     {
                         row2.setVisibility(View.VISIBLE);
                     }
-                    if (tv != null)
+                    if (textView != null)
                     {
-                        tv.setText(trackInfoDescription);
-                        tv.setVisibility(View.VISIBLE);
+                        textView.setText(trackInfoDescription);
+                        textView.setVisibility(View.VISIBLE);
 
                         final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null)
@@ -2308,9 +2307,9 @@ public class Audio192080 extends AndromoActivity
                     {
                         row2.setVisibility(View.GONE);
                     }
-                    if (tv != null)
+                    if (textView != null)
                     {
-                        tv.setVisibility(View.GONE);
+                        textView.setVisibility(View.GONE);
                     }
                 }
 
@@ -2435,17 +2434,17 @@ public class Audio192080 extends AndromoActivity
 
     private boolean hasPhoneService()
     {
-        TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-        if (tm != null)
+        TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+        if (telephonyManager != null)
         {
-            return (tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
+            return (telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
         }
 
         // Without a telephony manager, phone service is assumed.
         return true;
     }
 
-    private void setRingtoneFromTrack(int id, int type)
+    private void setRingtoneFromTrack(int trackIndex, int type)
     {
         String storageState = Environment.getExternalStorageState();
 
@@ -2456,9 +2455,9 @@ public class Audio192080 extends AndromoActivity
             {
                 AudioItem item = null;
 
-                if (playlist.isValidIndex(id))
+                if (playlist.isValidIndex(trackIndex))
                 {
-                    item = playlist.getItem(id);
+                    item = playlist.getItem(trackIndex);
                 }
 
                 if (item != null)
@@ -2621,14 +2620,14 @@ public class Audio192080 extends AndromoActivity
     }
 
     @Override
-    public void onClick(View v)
+    public void onClick(View view)
     {
-        if (v == null)
+        if (view == null)
         {
             return;
         }
 
-        int id = v.getId();
+        int id = view.getId();
 
         if (id == R.id.play)
         {
@@ -2748,8 +2747,8 @@ public class Audio192080 extends AndromoActivity
     @Override
     public boolean onCreateOptionsMenu(Menu menu)
     {
-        MenuInflater mi = getMenuInflater();
-        mi.inflate(R.menu.audio_list_options_menu, menu);
+        MenuInflater menuInflater = getMenuInflater();
+        menuInflater.inflate(R.menu.audio_list_options_menu, menu);
 
         if (showShareAction)
         {
@@ -2787,7 +2786,7 @@ public class Audio192080 extends AndromoActivity
             menu.removeItem(R.id.refresh);
         }
 
-        boolean result = super.onCreateOptionsMenu(mi, menu, false);
+        boolean result = super.onCreateOptionsMenu(menuInflater, menu, false);
 
         return result;
     }

@@ -7,9 +7,9 @@ final class Audio192080_MetadataListener implements MetadataFetchTask.LoadListen
     final Audio192080 activity;
     final AudioItem item;
 
-    Audio192080_MetadataListener(Audio192080 audio192080, AudioItem audioItem) {
-        this.activity = audio192080;
-        this.item = audioItem;
+    Audio192080_MetadataListener(Audio192080 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override

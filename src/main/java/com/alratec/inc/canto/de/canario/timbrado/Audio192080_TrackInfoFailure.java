@@ -5,8 +5,8 @@ import android.widget.Toast;
 final class Audio192080_TrackInfoFailure implements Runnable {
     final Audio192080 activity;
 
-    Audio192080_TrackInfoFailure(Audio192080 audio192080) {
-        this.activity = audio192080;
+    Audio192080_TrackInfoFailure(Audio192080 activity) {
+        this.activity = activity;
     }
 
     /**
