@@ -206,7 +206,7 @@ public class Audio192080 extends AndromoActivity
     /**
      * -1 until onCreate resolves it. It is used for the app name in the share fallback text.
      */
-    int stationCode = -1;
+    int appNameResId = -1;
 
     /**
      * 1 ringtone, 2 notification, 3 alarm, matching the context menu groups and the permission
@@ -470,9 +470,9 @@ public class Audio192080 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
 
-        if (stationCode == -1)
+        if (appNameResId == -1)
         {
-            stationCode = AppNameHelper.getDefaultIndex(this);
+            appNameResId = AppNameHelper.getDefaultIndex(this);
         }
 
 
@@ -613,10 +613,10 @@ public class Audio192080 extends AndromoActivity
             unselectedColor = ThemeUtils.getContrastColor(ThemeUtils.resolveTheme(this, toolbarTheme), selectedColor);
         }
 
-        ImageView playImageView = (ImageView) findViewById(R.id.play);
-        if (playImageView != null)
+        ImageView imageView = (ImageView) findViewById(R.id.play);
+        if (imageView != null)
         {
-            playImageView.setColorFilter(selectedColor, PorterDuff.Mode.SRC_IN);
+            imageView.setColorFilter(selectedColor, PorterDuff.Mode.SRC_IN);
         }
 
         ImageView pauseImageView = (ImageView) findViewById(R.id.pause);
@@ -637,28 +637,28 @@ public class Audio192080 extends AndromoActivity
             textView.setTextColor(selectedColor);
         }
 
-        playImageView = (ImageView) findViewById(R.id.prev);
-        if (playImageView != null)
+        imageView = (ImageView) findViewById(R.id.prev);
+        if (imageView != null)
         {
-            playImageView.setColorFilter(selectedColor, PorterDuff.Mode.SRC_IN);
+            imageView.setColorFilter(selectedColor, PorterDuff.Mode.SRC_IN);
         }
 
-        playImageView = (ImageView) findViewById(R.id.next);
-        if (playImageView != null)
+        imageView = (ImageView) findViewById(R.id.next);
+        if (imageView != null)
         {
-            playImageView.setColorFilter(selectedColor, PorterDuff.Mode.SRC_IN);
+            imageView.setColorFilter(selectedColor, PorterDuff.Mode.SRC_IN);
         }
 
-        playImageView = (ImageView) findViewById(R.id.indicator_shuffle);
-        if (playImageView != null)
+        imageView = (ImageView) findViewById(R.id.indicator_shuffle);
+        if (imageView != null)
         {
-            playImageView.setColorFilter(unselectedColor, PorterDuff.Mode.SRC_IN);
+            imageView.setColorFilter(unselectedColor, PorterDuff.Mode.SRC_IN);
         }
 
-        playImageView = (ImageView) findViewById(R.id.indicator_repeat);
-        if (playImageView != null)
+        imageView = (ImageView) findViewById(R.id.indicator_repeat);
+        if (imageView != null)
         {
-            playImageView.setColorFilter(unselectedColor, PorterDuff.Mode.SRC_IN);
+            imageView.setColorFilter(unselectedColor, PorterDuff.Mode.SRC_IN);
         }
 
         textView = (TextView) findViewById(R.id.time_total);
@@ -1470,7 +1470,7 @@ public class Audio192080 extends AndromoActivity
                                 String text = describeTrack(selectedItem);
                                 if (text.length() == 0)
                                 {
-                                    text = getString(R.string.listening_to, AppNameHelper.getAppName(this, stationCode));
+                                    text = getString(R.string.listening_to, AppNameHelper.getAppName(this, appNameResId));
                                 }
 
                                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2122,20 +2122,20 @@ public class Audio192080 extends AndromoActivity
                     }
                 }
 
-                View row1 = trackInfoView.findViewById(R.id.artist_heading);
-                View row2 = trackInfoView.findViewById(R.id.artist_line);
+                View heading = trackInfoView.findViewById(R.id.artist_heading);
+                View divider = trackInfoView.findViewById(R.id.artist_line);
                 textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
                 // Heading, divider and text are shown together only for a non-empty value. The
                 // same rule applies to each section below.
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0)
                 {
-                    if (row1 != null)
+                    if (heading != null)
                     {
-                        row1.setVisibility(View.VISIBLE);
+                        heading.setVisibility(View.VISIBLE);
                     }
-                    if (row2 != null)
+                    if (divider != null)
                     {
-                        row2.setVisibility(View.VISIBLE);
+                        divider.setVisibility(View.VISIBLE);
                     }
                     if (textView != null)
                     {
@@ -2145,13 +2145,13 @@ public class Audio192080 extends AndromoActivity
                 }
                 else
                 {
-                    if (row1 != null)
+                    if (heading != null)
                     {
-                        row1.setVisibility(View.GONE);
+                        heading.setVisibility(View.GONE);
                     }
-                    if (row2 != null)
+                    if (divider != null)
                     {
-                        row2.setVisibility(View.GONE);
+                        divider.setVisibility(View.GONE);
                     }
                     if (textView != null)
                     {
@@ -2159,18 +2159,18 @@ public class Audio192080 extends AndromoActivity
                     }
                 }
 
-                row1 = trackInfoView.findViewById(R.id.album_heading);
-                row2 = trackInfoView.findViewById(R.id.album_line);
+                heading = trackInfoView.findViewById(R.id.album_heading);
+                divider = trackInfoView.findViewById(R.id.album_line);
                 textView = (TextView) trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
                 {
-                    if (row1 != null)
+                    if (heading != null)
                     {
-                        row1.setVisibility(View.VISIBLE);
+                        heading.setVisibility(View.VISIBLE);
                     }
-                    if (row2 != null)
+                    if (divider != null)
                     {
-                        row2.setVisibility(View.VISIBLE);
+                        divider.setVisibility(View.VISIBLE);
                     }
                     if (textView != null)
                     {
@@ -2180,13 +2180,13 @@ public class Audio192080 extends AndromoActivity
                 }
                 else
                 {
-                    if (row1 != null)
+                    if (heading != null)
                     {
-                        row1.setVisibility(View.GONE);
+                        heading.setVisibility(View.GONE);
                     }
-                    if (row2 != null)
+                    if (divider != null)
                     {
-                        row2.setVisibility(View.GONE);
+                        divider.setVisibility(View.GONE);
                     }
                     if (textView != null)
                     {
@@ -2194,18 +2194,18 @@ public class Audio192080 extends AndromoActivity
                     }
                 }
 
-                row1 = trackInfoView.findViewById(R.id.year_heading);
-                row2 = trackInfoView.findViewById(R.id.year_line);
+                heading = trackInfoView.findViewById(R.id.year_heading);
+                divider = trackInfoView.findViewById(R.id.year_line);
                 textView = (TextView) trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0)
                 {
-                    if (row1 != null)
+                    if (heading != null)
                     {
-                        row1.setVisibility(View.VISIBLE);
+                        heading.setVisibility(View.VISIBLE);
                     }
-                    if (row2 != null)
+                    if (divider != null)
                     {
-                        row2.setVisibility(View.VISIBLE);
+                        divider.setVisibility(View.VISIBLE);
                     }
                     if (textView != null)
                     {
@@ -2215,13 +2215,13 @@ public class Audio192080 extends AndromoActivity
                 }
                 else
                 {
-                    if (row1 != null)
+                    if (heading != null)
                     {
-                        row1.setVisibility(View.GONE);
+                        heading.setVisibility(View.GONE);
                     }
-                    if (row2 != null)
+                    if (divider != null)
                     {
-                        row2.setVisibility(View.GONE);
+                        divider.setVisibility(View.GONE);
                     }
                     if (textView != null)
                     {
@@ -2229,18 +2229,18 @@ public class Audio192080 extends AndromoActivity
                     }
                 }
 
-                row1 = trackInfoView.findViewById(R.id.shoutcast_heading);
-                row2 = trackInfoView.findViewById(R.id.shoutcast_line);
+                heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+                divider = trackInfoView.findViewById(R.id.shoutcast_line);
                 textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
                 {
-                    if (row1 != null)
+                    if (heading != null)
                     {
-                        row1.setVisibility(View.VISIBLE);
+                        heading.setVisibility(View.VISIBLE);
                     }
-                    if (row2 != null)
+                    if (divider != null)
                     {
-                        row2.setVisibility(View.VISIBLE);
+                        divider.setVisibility(View.VISIBLE);
                     }
                     if (textView != null)
                     {
@@ -2250,13 +2250,13 @@ public class Audio192080 extends AndromoActivity
                 }
                 else
                 {
-                    if (row1 != null)
+                    if (heading != null)
                     {
-                        row1.setVisibility(View.GONE);
+                        heading.setVisibility(View.GONE);
                     }
-                    if (row2 != null)
+                    if (divider != null)
                     {
-                        row2.setVisibility(View.GONE);
+                        divider.setVisibility(View.GONE);
                     }
                     if (textView != null)
                     {
@@ -2264,18 +2264,18 @@ public class Audio192080 extends AndromoActivity
                     }
                 }
 
-                row1 = trackInfoView.findViewById(R.id.description_heading);
-                row2 = trackInfoView.findViewById(R.id.description_line);
+                heading = trackInfoView.findViewById(R.id.description_heading);
+                divider = trackInfoView.findViewById(R.id.description_line);
                 textView = (TextView) trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0)
                 {
-                    if (row1 != null)
+                    if (heading != null)
                     {
-                        row1.setVisibility(View.VISIBLE);
+                        heading.setVisibility(View.VISIBLE);
                     }
-                    if (row2 != null)
+                    if (divider != null)
                     {
-                        row2.setVisibility(View.VISIBLE);
+                        divider.setVisibility(View.VISIBLE);
                     }
                     if (textView != null)
                     {
@@ -2299,13 +2299,13 @@ public class Audio192080 extends AndromoActivity
                 }
                 else
                 {
-                    if (row1 != null)
+                    if (heading != null)
                     {
-                        row1.setVisibility(View.GONE);
+                        heading.setVisibility(View.GONE);
                     }
-                    if (row2 != null)
+                    if (divider != null)
                     {
-                        row2.setVisibility(View.GONE);
+                        divider.setVisibility(View.GONE);
                     }
                     if (textView != null)
                     {
@@ -2903,7 +2903,7 @@ public class Audio192080 extends AndromoActivity
 
                 if (text.length() == 0)
                 {
-                    text = getString(R.string.listening_to, AppNameHelper.getAppName(this, stationCode));
+                    text = getString(R.string.listening_to, AppNameHelper.getAppName(this, appNameResId));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -3731,7 +3731,7 @@ public class Audio192080 extends AndromoActivity
     {
         // Pause shows only while our playlist is playing; otherwise play shows. Exactly one of the
         // two is visible.
-        boolean updatePlay = (isPlaying && isCurrentPlaylistPlaying());
+        boolean showPause = (isPlaying && isCurrentPlaylistPlaying());
 
         if (playButton == null)
         {
@@ -3740,7 +3740,7 @@ public class Audio192080 extends AndromoActivity
 
         if (playButton != null)
         {
-            if (updatePlay)
+            if (showPause)
             {
                 playButton.setVisibility(View.GONE);
             }
@@ -3757,7 +3757,7 @@ public class Audio192080 extends AndromoActivity
 
         if (pauseButton != null)
         {
-            if (updatePlay)
+            if (showPause)
             {
                 pauseButton.setVisibility(View.VISIBLE);
             }
