@@ -424,7 +424,7 @@ public class Audio192080 extends AndromoActivity
         {
             stub.setLayoutResource(R.layout.music_controls);
             // With -1, the inflated layout keeps its own root id instead of taking the stub's.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null)
             {
                 stub.setVisibility(View.GONE);
@@ -1006,7 +1006,7 @@ public class Audio192080 extends AndromoActivity
             // -1 when no row is fully visible; position 0 is stored instead. refreshTrackList
             // scrolls back to this index.
             int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (listIndex == -1)
+            if (listIndex == RecyclerView.NO_POSITION)
             {
                 listIndex = 0;
             }

@@ -266,7 +266,7 @@ public class Audio192080_PlaylistManager extends IntentService {
      */
     private void setStatus(PlaylistStatus newStatus) {
         this.status = newStatus;
-        SharedPreferences preferences = this.getSharedPreferences("com.alratec.inc.canto.de.canario.timbrado.Audio192080.PlaylistManager", 0);
+        SharedPreferences preferences = this.getSharedPreferences("com.alratec.inc.canto.de.canario.timbrado.Audio192080.PlaylistManager", Context.MODE_PRIVATE);
         if(preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if(editor != null) {
@@ -278,7 +278,7 @@ public class Audio192080_PlaylistManager extends IntentService {
 
     static PlaylistStatus getStatus(ContextWrapper wrapper) {
         PlaylistStatus defaultStatus = PlaylistStatus.UNKNOWN;
-        SharedPreferences preferences = wrapper.getSharedPreferences("com.alratec.inc.canto.de.canario.timbrado.Audio192080.PlaylistManager", 0);
+        SharedPreferences preferences = wrapper.getSharedPreferences("com.alratec.inc.canto.de.canario.timbrado.Audio192080.PlaylistManager", Context.MODE_PRIVATE);
         if((preferences != null) && (preferences.contains("STATUS"))) {
             // The stored name must match a current PlaylistStatus constant; valueOf throws on any
             // other.
