@@ -288,7 +288,7 @@ public class Audio192080 extends AndromoActivity
                 {
                     if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
                     {
-                        startTitleBlink();
+                        startTimeBlink();
                     }
                 }
             }
@@ -350,7 +350,7 @@ public class Audio192080 extends AndromoActivity
     // Blinks the current time while playback is paused.
     private BlinkHelper blinkTimer = new BlinkHelper(new Runnable()
     {
-        // Starts false, so the first tick hides the time text. stopTitleBlink forces it visible
+        // Starts false, so the first tick hides the time text. stopTimeBlink forces it visible
         // again.
         private boolean isVisible = false;
 
@@ -1531,8 +1531,8 @@ public class Audio192080 extends AndromoActivity
                 {
                     // Pause, stop and restart act only on the current track of our playlist while
                     // the service holds it.
-                    boolean isPlaying = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id));
-                    if (isPlaying)
+                    boolean isCurrentTrack = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id));
+                    if (isCurrentTrack)
                     {
                         audioService.startPosition = 0;
                         audioService.setResumeRequested(false);
@@ -1546,8 +1546,8 @@ public class Audio192080 extends AndromoActivity
             {
                 if (audioService != null && playlist != null)
                 {
-                    boolean isPlaying = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id));
-                    if (isPlaying)
+                    boolean isCurrentTrack = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id));
+                    if (isCurrentTrack)
                     {
                         audioService.startPosition = 0;
                         audioService.setResumeRequested(false);
@@ -1562,11 +1562,11 @@ public class Audio192080 extends AndromoActivity
             {
                 if (audioService != null && playlist != null)
                 {
-                    boolean isPlaying = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id));
+                    boolean isCurrentTrack = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id));
                     boolean progressReset = false;
                     // Set only when a progress reset happened, which also requires a bound cache
                     // service for non-current tracks.
-                    if (isPlaying)
+                    if (isCurrentTrack)
                     {
                         audioService.startPosition = 0;
                         audioService.setResumeRequested(false);
@@ -3021,7 +3021,7 @@ public class Audio192080 extends AndromoActivity
                 setTotalTimeText("0:00");
                 setTrackTitle(getString(R.string.no_track));
 
-                stopTitleBlink();
+                stopTimeBlink();
 
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
@@ -3163,7 +3163,7 @@ public class Audio192080 extends AndromoActivity
         setCurrentTimeText("0:00");
     }
 
-    private void startTitleBlink()
+    private void startTimeBlink()
     {
         if (blinkTimer != null)
         {
@@ -3265,10 +3265,10 @@ public class Audio192080 extends AndromoActivity
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist manPlaylist = Audio192080_PlaylistManager.getCurrentPlaylist();
-                if (manPlaylist != null)
+                Playlist managerPlaylist = Audio192080_PlaylistManager.getCurrentPlaylist();
+                if (managerPlaylist != null)
                 {
-                    playlist = manPlaylist;
+                    playlist = managerPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
 
@@ -3296,7 +3296,7 @@ public class Audio192080 extends AndromoActivity
                         {
                             if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
                             {
-                                startTitleBlink();
+                                startTimeBlink();
                             }
                         }
                     }
@@ -3325,10 +3325,10 @@ public class Audio192080 extends AndromoActivity
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist manPlaylist = Audio192080_PlaylistManager.getCurrentPlaylist();
-                if (manPlaylist != null)
+                Playlist managerPlaylist = Audio192080_PlaylistManager.getCurrentPlaylist();
+                if (managerPlaylist != null)
                 {
-                    playlist = manPlaylist;
+                    playlist = managerPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
 
@@ -3440,7 +3440,7 @@ public class Audio192080 extends AndromoActivity
 
                         updatePlayPauseButtons(false);
 
-                        stopTitleBlink();
+                        stopTimeBlink();
 
                         // The title is cleared unless the no_track placeholder is already shown.
                         if (statusText != null && !statusText.equals(getString(R.string.no_track)))
@@ -3460,7 +3460,7 @@ public class Audio192080 extends AndromoActivity
 
                         updatePlayPauseButtons(true);
 
-                        stopTitleBlink();
+                        stopTimeBlink();
 
                         if (seekBar != null)
                         {
@@ -3478,7 +3478,7 @@ public class Audio192080 extends AndromoActivity
 
                         updatePlayPauseButtons(true);
 
-                        stopTitleBlink();
+                        stopTimeBlink();
 
                         break;
                     }
@@ -3487,7 +3487,7 @@ public class Audio192080 extends AndromoActivity
                     {
                         updatePlayPauseButtons(false);
 
-                        startTitleBlink();
+                        startTimeBlink();
 
                         break;
                     }
@@ -3883,7 +3883,7 @@ public class Audio192080 extends AndromoActivity
         }
     }
 
-    private void stopTitleBlink()
+    private void stopTimeBlink()
     {
         // Visibility is forced back, since the blink may stop while the text is hidden.
         if (blinkTimer != null && currentTimeView != null)
