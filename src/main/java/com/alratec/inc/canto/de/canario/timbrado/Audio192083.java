@@ -1911,7 +1911,7 @@ public class Audio192083 extends AndromoActivity
                         // made and the dialog shows only the item's own title and description.
                         if (isNewMetadataUrl(item.uri)) {
                             pendingItem = item;
-                            MetadataFetchTask task = new MetadataFetchTask(new Audio192083$16(this, item));
+                            MetadataFetchTask task = new MetadataFetchTask(new Audio192083_MetadataListener(this, item));
                             pendingTask = task;
                             task.execute(new String[]{item.uri});
                             // Each return ends preparation; the dialog stays up until
@@ -1919,12 +1919,12 @@ public class Audio192083 extends AndromoActivity
                             // reach the removal below.
                             return;
                         }
-                        handler.post(new Audio192083$18(this, item));
+                        handler.post(new Audio192083_BasicTrackInfo(this, item));
                         return;
                     }
 
                     pendingItem = item;
-                    final TrackInfoListener listener = new Audio192083$17(this, item);
+                    final TrackInfoListener listener = new Audio192083_TrackInfoListener(this, item);
 
                     if (item.isAsset()) {
                         AssetMetadataTask task = new AssetMetadataTask(listener);
@@ -1947,7 +1947,7 @@ public class Audio192083 extends AndromoActivity
                             pendingItem = null;
 
                             if (handler != null) {
-                                handler.post(new Audio192083$18(this, item));
+                                handler.post(new Audio192083_BasicTrackInfo(this, item));
                             }
                             return;
                         }

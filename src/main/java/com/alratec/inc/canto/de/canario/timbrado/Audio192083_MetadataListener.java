@@ -4,7 +4,7 @@ package com.alratec.inc.canto.de.canario.timbrado;
  * Listener for a metadata fetch for one item. A successful load is passed on together with that
  * item.
  */
-final class Audio192083$16
+final class Audio192083_MetadataListener
     implements MetadataFetchTask.LoadListener
 {
 
@@ -21,7 +21,7 @@ final class Audio192083$16
     public final void onError(String s, int i)
     {
         // A failed lookup closes the progress dialog with the failure toast.
-        new Audio192083$19(this$0).run();
+        new Audio192083_TrackInfoFailure(this$0).run();
         // only the failure codes -3 and -1 keep the returned text
         if (i == -3 || i == -1)
         {
@@ -34,7 +34,7 @@ final class Audio192083$16
         }
     }
 
-    Audio192083$16(Audio192083 audio, AudioItem item)
+    Audio192083_MetadataListener(Audio192083 audio, AudioItem item)
     {
         this$0 = audio;
         val$item = item;

@@ -4,7 +4,7 @@ package com.alratec.inc.canto.de.canario.timbrado;
  * Shows track info for one item with only its title and description. Artist, album, year and
  * shoutcast are always cleared first.
  */
-final class Audio192083$18
+final class Audio192083_BasicTrackInfo
     implements Runnable
 {
 
@@ -28,7 +28,7 @@ final class Audio192083$18
         this$0.showDialog(2);
     }
 
-    Audio192083$18(Audio192083 audio, AudioItem item)
+    Audio192083_BasicTrackInfo(Audio192083 audio, AudioItem item)
     {
         this$0 = audio;
         val$item = item;

@@ -5,7 +5,7 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and shows a long toast when track info cannot be obtained.
  */
-final class Audio192083$19
+final class Audio192083_TrackInfoFailure
     implements Runnable
 {
 
@@ -18,7 +18,7 @@ final class Audio192083$19
         Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
     }
 
-    Audio192083$19(Audio192083 audio)
+    Audio192083_TrackInfoFailure(Audio192083 audio)
     {
         this$0 = audio;
     }

@@ -4,7 +4,7 @@ package com.alratec.inc.canto.de.canario.timbrado;
  * Fills the track info fields for one item from a lookup result, then removes dialog 3 and shows
  * dialog 2.
  */
-final class Audio192083$17
+final class Audio192083_TrackInfoListener
     implements TrackInfoListener
 {
 
@@ -39,7 +39,7 @@ final class Audio192083$17
         this$0.showDialog(2);
     }
 
-    Audio192083$17(Audio192083 audio, AudioItem item)
+    Audio192083_TrackInfoListener(Audio192083 audio, AudioItem item)
     {
         this$0 = audio;
         val$item = item;
