@@ -8,35 +8,35 @@ final class Audio192083_MetadataListener
     implements MetadataFetchTask.LoadListener
 {
 
-    final Audio192083 this$0;
-    final AudioItem val$item;
+    final Audio192083 activity;
+    final AudioItem item;
 
     @Override
     public final void onLoaded(ShoutcastInfo shoutcastinfo)
     {
-        this$0.showTrackInfo(val$item, shoutcastinfo);
+        activity.showTrackInfo(item, shoutcastinfo);
     }
 
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String url, int errorCode)
     {
         // A failed lookup closes the progress dialog with the failure toast.
-        new Audio192083_TrackInfoFailure(this$0).run();
-        // only the failure codes -3 and -1 keep the returned text
-        if (i == -3 || i == -1)
+        new Audio192083_TrackInfoFailure(activity).run();
+        // only the failure codes -3 and -1 keep the stream URL
+        if (errorCode == -3 || errorCode == -1)
         {
-            this$0.lastMetadataHtml = s;
+            activity.lastMetadataHtml = url;
             return;
         } else
         {
-            // Any other failure code leaves the last stored text unchanged.
+            // Any other failure code leaves the last stored URL unchanged.
             return;
         }
     }
 
     Audio192083_MetadataListener(Audio192083 audio, AudioItem item)
     {
-        this$0 = audio;
-        val$item = item;
+        activity = audio;
+        this.item = item;
     }
 }

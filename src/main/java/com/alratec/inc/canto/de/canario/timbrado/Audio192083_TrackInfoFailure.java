@@ -9,17 +9,17 @@ final class Audio192083_TrackInfoFailure
     implements Runnable
 {
 
-    final Audio192083 this$0;
+    final Audio192083 activity;
 
     @Override
     public final void run()
     {
-        this$0.removeDialog(3);
-        Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+        activity.removeDialog(3);
+        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
     }
 
     Audio192083_TrackInfoFailure(Audio192083 audio)
     {
-        this$0 = audio;
+        activity = audio;
     }
 }
