@@ -14,7 +14,7 @@ final class Audio192083_BasicTrackInfo
     @Override
     public final void run()
     {
-        activity.removeDialog(3);
+        activity.removeDialog(Audio192083.DIALOG_GETTING_TRACK_INFO);
         activity.pendingTask = null;
         activity.pendingItem = null;
         activity.trackInfoScrollY = 0;
@@ -25,7 +25,7 @@ final class Audio192083_BasicTrackInfo
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
         activity.showingTrackInfo = true;
-        activity.showDialog(2);
+        activity.showDialog(Audio192083.DIALOG_TRACK_INFO);
     }
 
     Audio192083_BasicTrackInfo(Audio192083 audio, AudioItem item)

@@ -14,7 +14,7 @@ final class Audio192083_TrackInfoListener
     @Override
     public final void onTrackInfo(TrackInfo trackinfo)
     {
-        activity.removeDialog(3);
+        activity.removeDialog(Audio192083.DIALOG_GETTING_TRACK_INFO);
         activity.pendingTask = null;
         activity.pendingItem = null;
         activity.trackInfoTitle = item.title;
@@ -36,7 +36,7 @@ final class Audio192083_TrackInfoListener
         activity.trackInfoDescription = item.description;
         activity.showingTrackInfo = true;
         activity.trackInfoScrollY = 0;
-        activity.showDialog(2);
+        activity.showDialog(Audio192083.DIALOG_TRACK_INFO);
     }
 
     Audio192083_TrackInfoListener(Audio192083 audio, AudioItem item)
