@@ -188,7 +188,7 @@ public class Audio192083 extends AndromoActivity
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             this.showingTrackInfo = showingTrackInfo;
-            lastMetadataHtml = savedInstanceState.getString("LastBad7Html");
+            lastFailedMetadataUrl = savedInstanceState.getString("LastBad7Html");
             pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
                 showingTrackInfo = true;
@@ -573,7 +573,7 @@ public class Audio192083 extends AndromoActivity
             savedInstanceState.putParcelable("GettingTrackInfo", pendingItem);
         }
 
-        savedInstanceState.putString("LastBad7Html", lastMetadataHtml);
+        savedInstanceState.putString("LastBad7Html", lastFailedMetadataUrl);
         savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
         // The scroll offset is captured only while the info dialog is up. Otherwise the key is
@@ -1569,7 +1569,7 @@ public class Audio192083 extends AndromoActivity
             trackInfoShoutcast, trackInfoDescription;
     AudioItem pendingItem;
     MetadataTask pendingTask;
-    volatile String lastMetadataHtml;
+    volatile String lastFailedMetadataUrl;
 
     /**
      * Called from metadata task callbacks. The pending markers are cleared first so a later cancel
@@ -1646,11 +1646,11 @@ public class Audio192083 extends AndromoActivity
     }
 
     /**
-     * False for a null URL. Otherwise true only when the URL differs from lastMetadataHtml, which
+     * False for a null URL. Otherwise true only when the URL differs from lastFailedMetadataUrl, which
      * is saved and restored with the instance state.
      */
     private boolean isNewMetadataUrl(String url) {
-        boolean isNew = (url != null) && !url.equals(lastMetadataHtml);
+        boolean isNew = (url != null) && !url.equals(lastFailedMetadataUrl);
         return isNew;
     }
 
@@ -1907,7 +1907,7 @@ public class Audio192083 extends AndromoActivity
                 final AudioItem item = pendingItem;
                 if (item != null) {
                     if (item.type.isStream()) {
-                        // For a stream whose URL equals lastMetadataHtml, no network lookup is
+                        // For a stream whose URL equals lastFailedMetadataUrl, no network lookup is
                         // made and the dialog shows only the item's own title and description.
                         if (isNewMetadataUrl(item.uri)) {
                             pendingItem = item;

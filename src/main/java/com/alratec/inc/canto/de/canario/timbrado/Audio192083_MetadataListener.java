@@ -25,7 +25,7 @@ final class Audio192083_MetadataListener
         // only the failure codes -3 and -1 keep the stream URL
         if (errorCode == -3 || errorCode == -1)
         {
-            activity.lastMetadataHtml = url;
+            activity.lastFailedMetadataUrl = url;
             return;
         } else
         {
