@@ -213,10 +213,10 @@ public class Audio192083 extends AndromoActivity
             showingTrackInfo = false;
         }
 
-        Intent i = getIntent();
-        if (i != null) {
-            autoPlayTrack = i.getIntExtra("AutoPlayTrack", -1);
-            i.getBooleanExtra("fromNotification", false);
+        Intent intent = getIntent();
+        if (intent != null) {
+            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            intent.getBooleanExtra("fromNotification", false);
         }
 
         playOnStart = false;
@@ -1049,34 +1049,34 @@ public class Audio192083 extends AndromoActivity
             // app name is the last fallback.
             case R.id.share: {
 
-                String item1 = "";
+                String shareText = "";
                 if (audioService != null && audioService.hasTrack()) {
                     String track = audioService.getNowPlayingText();
                     if (track != null &&
                             track.length() > 0 &&
                             !track.equals(getString(R.string.no_track))) {
-                        item1 = getString(R.string.listening_to, track);
+                        shareText = getString(R.string.listening_to, track);
                     }
 
-                    AudioItem ai = audioService.getCurrentItem();
-                    if (ai != null && ai.hasUri()) {
-                        if (item1.length() > 0) {
-                            item1 += " ";
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.hasUri()) {
+                        if (shareText.length() > 0) {
+                            shareText += " ";
                         }
-                        item1 += ai.uri;
+                        shareText += currentItem.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    item1 = describeItem(playlist.getCurrentItem());
+                    shareText = describeItem(playlist.getCurrentItem());
                 }
 
-                if (item1.length() == 0) {
-                    item1 = getString(R.string.listening_to, AppNameHelper.getAppName(this, appNameId));
+                if (shareText.length() == 0) {
+                    shareText = getString(R.string.listening_to, AppNameHelper.getAppName(this, appNameId));
                 }
 
                 final Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
-                shareIntent.putExtra(Intent.EXTRA_TEXT, item1);
+                shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
                 startActivity(shareIntent);
 
                 handled = true;
@@ -1327,10 +1327,10 @@ public class Audio192083 extends AndromoActivity
 
             // Restart
             case 18: {
-                // clip records that a stored position changed, so the rows are redrawn. The
+                // positionReset records that a stored position changed, so the rows are redrawn. The
                 // playing track is also rewound in the player; other tracks only have their cached
                 // position reset.
-                boolean clip = false;
+                boolean positionReset = false;
                 if (audioService != null && playlist != null) {
                     if (isPlayingThisPlaylist() && playlist.isCurrentIndex(index)) {
                         audioService.startPosition = 0;
@@ -1339,14 +1339,14 @@ public class Audio192083 extends AndromoActivity
                         if (audioCacheService != null) {
                             audioCacheService.setProgress2(playlist.getItemKey(index), 0);
                         }
-                        clip = true;
+                        positionReset = true;
                     }
                     else if (audioCacheService != null) {
                         audioCacheService.setProgress2(playlist.getItemKey(index), 0);
-                        clip = true;
+                        positionReset = true;
                     }
 
-                    if (clip) {
+                    if (positionReset) {
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1612,9 +1612,9 @@ public class Audio192083 extends AndromoActivity
     private void setShoutcastTrackInfo(AudioItem item, ShoutcastInfo shoutcastInfo) {
         if (shoutcastInfo != null &&
                 shoutcastInfo != ShoutcastInfo.empty()) {
-            String ln = System.getProperty("line.separator");
+            String lineSeparator = System.getProperty("line.separator");
             if (shoutcastInfo.getSongTitle().length() > 0) {
-                trackInfoTitle = item.title + ln + ln + shoutcastInfo.getSongTitle();
+                trackInfoTitle = item.title + lineSeparator + lineSeparator + shoutcastInfo.getSongTitle();
             } else {
                 trackInfoTitle = item.title;
             }
@@ -1624,14 +1624,14 @@ public class Audio192083 extends AndromoActivity
                     : R.string.metadata_status_offline);
 
             trackInfoShoutcast =
-                    status + ln +
+                    status + lineSeparator +
                             getString(R.string.metadata_current_listeners,
                                     shoutcastInfo.currentListeners, shoutcastInfo.uniqueListeners) +
-                            ln +
+                            lineSeparator +
                             getString(R.string.metadata_peak_listeners,
-                                    shoutcastInfo.peakListeners) + ln +
+                                    shoutcastInfo.peakListeners) + lineSeparator +
                             getString(R.string.metadata_max_listeners,
-                                    shoutcastInfo.maxListeners) + ln +
+                                    shoutcastInfo.maxListeners) + lineSeparator +
                             getString(R.string.metadata_bitrate,
                                     shoutcastInfo.bitrate);
         } else {
@@ -1685,7 +1685,7 @@ public class Audio192083 extends AndromoActivity
                     })
                     .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
-                        public void onCancel(DialogInterface arg) {
+                        public void onCancel(DialogInterface dialog) {
                             Audio192083.this.showingTrackInfo = false;
                         }
                     })
@@ -2659,14 +2659,14 @@ public class Audio192083 extends AndromoActivity
      * The parameter means "is playing". The pause button shows only when that is true and this
      * playlist is the one playing; otherwise play shows. Exactly one of the two is visible.
      */
-    private void updatePlayPauseButtons(boolean pause) {
-        boolean play = (pause && isPlayingThisPlaylist());
+    private void updatePlayPauseButtons(boolean playing) {
+        boolean showPause = (playing && isPlayingThisPlaylist());
 
         if (playButton == null) {
             playButton = (ImageButton) findViewById(R.id.play);
         }
         if (playButton != null) {
-            if (!play) {
+            if (!showPause) {
                 playButton.setVisibility(View.VISIBLE);
             }
             else {
@@ -2678,7 +2678,7 @@ public class Audio192083 extends AndromoActivity
             pauseButton = (ImageButton) findViewById(R.id.pause);
         }
         if (pauseButton != null) {
-            if (play) {
+            if (showPause) {
                 pauseButton.setVisibility(View.VISIBLE);
             }
             else {
