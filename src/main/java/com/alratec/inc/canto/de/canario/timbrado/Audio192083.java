@@ -1650,8 +1650,7 @@ public class Audio192083 extends AndromoActivity
      * is saved and restored with the instance state.
      */
     private boolean isNewMetadataUrl(String url) {
-        boolean isNew = (url != null) && !url.equals(lastFailedMetadataUrl);
-        return isNew;
+        return (url != null) && !url.equals(lastFailedMetadataUrl);
     }
 
     private View trackInfoView;
