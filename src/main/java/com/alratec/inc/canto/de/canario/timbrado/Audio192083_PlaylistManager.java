@@ -203,12 +203,12 @@ public class Audio192083_PlaylistManager extends IntentService
                             String titles[] = resources.getStringArray(titlesResId);
                             String descriptions[] = resources.getStringArray(descriptionsResId);
                             String trackTypes[] = resources.getStringArray(trackTypesResId);
-                            Playlist.PlaylistBuilder playlistbuilder = expander;
-                            playlistbuilder.description = playlist.description;
-                            playlistbuilder.artwork = playlist.artwork;
-                            playlistbuilder.author = playlist.author;
-                            playlistbuilder.source = playlist.source;
-                            expanded = playlistbuilder.addTracks(files, titles, descriptions, trackTypes).build();
+                            Playlist.PlaylistBuilder builder = expander;
+                            builder.description = playlist.description;
+                            builder.artwork = playlist.artwork;
+                            builder.author = playlist.author;
+                            builder.source = playlist.source;
+                            expanded = builder.addTracks(files, titles, descriptions, trackTypes).build();
                         } else
                         {
                             expanded = null;
@@ -317,13 +317,13 @@ public class Audio192083_PlaylistManager extends IntentService
                     setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
-            catch (FileNotFoundException filenotfoundexception)
+            catch (FileNotFoundException exception)
             {
                 setStatus(PlaylistStatus.NOT_FOUND);
             }
-            catch (IOException ioexception)
+            catch (IOException exception)
             {
-                ioexception.printStackTrace();
+                exception.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
@@ -356,9 +356,9 @@ public class Audio192083_PlaylistManager extends IntentService
                 broadcaster.sendBroadcast(intent);
                 return;
             }
-            catch (IOException ioexception)
+            catch (IOException exception)
             {
-                ioexception.printStackTrace();
+                exception.printStackTrace();
             }
         }
         setStatus(PlaylistStatus.ERROR_SAVING);
@@ -369,16 +369,16 @@ public class Audio192083_PlaylistManager extends IntentService
      * Writes the status to the field and to shared preferences. commit writes synchronously on the
      * calling thread, so the value is stored before the next step.
      */
-    private void setStatus(PlaylistStatus playliststatus)
+    private void setStatus(PlaylistStatus newStatus)
     {
-        status = playliststatus;
-        SharedPreferences sharedpreferences = getSharedPreferences("com.alratec.inc.canto.de.canario.timbrado.Audio192083.PlaylistManager", 0);
-        if (sharedpreferences != null)
+        status = newStatus;
+        SharedPreferences prefs = getSharedPreferences("com.alratec.inc.canto.de.canario.timbrado.Audio192083.PlaylistManager", MODE_PRIVATE);
+        if (prefs != null)
         {
-            android.content.SharedPreferences.Editor editor = sharedpreferences.edit();
+            android.content.SharedPreferences.Editor editor = prefs.edit();
             if (editor != null)
             {
-                editor.putString("STATUS", playliststatus.name());
+                editor.putString("STATUS", newStatus.name());
                 editor.commit();
             }
         }
@@ -388,32 +388,32 @@ public class Audio192083_PlaylistManager extends IntentService
      * Returns the status last stored by any instance, or UNKNOWN when none was stored. A stored
      * name that is not a PlaylistStatus constant makes valueOf throw IllegalArgumentException.
      */
-    static PlaylistStatus getStatus(ContextWrapper contextwrapper)
+    static PlaylistStatus getStatus(ContextWrapper context)
     {
-        PlaylistStatus playliststatus = PlaylistStatus.UNKNOWN;
-        SharedPreferences sharedpreferences = contextwrapper.getSharedPreferences("com.alratec.inc.canto.de.canario.timbrado.Audio192083.PlaylistManager", 0);
-        if (sharedpreferences != null && sharedpreferences.contains("STATUS"))
+        PlaylistStatus status = PlaylistStatus.UNKNOWN;
+        SharedPreferences prefs = context.getSharedPreferences("com.alratec.inc.canto.de.canario.timbrado.Audio192083.PlaylistManager", MODE_PRIVATE);
+        if (prefs != null && prefs.contains("STATUS"))
         {
-            return PlaylistStatus.valueOf(sharedpreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+            return PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         }
-        return playliststatus;
+        return status;
     }
 
-    static boolean isExpanding(ContextWrapper contextwrapper)
+    static boolean isExpanding(ContextWrapper context)
     {
-        return getStatus(contextwrapper) == PlaylistStatus.EXPANDING;
+        return getStatus(context) == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isLoadingOrExpanding(ContextWrapper contextwrapper)
+    static boolean isLoadingOrExpanding(ContextWrapper context)
     {
-        PlaylistStatus playliststatus = getStatus(contextwrapper);
-        return playliststatus == PlaylistStatus.LOADING || playliststatus == PlaylistStatus.EXPANDING;
+        PlaylistStatus status = getStatus(context);
+        return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isSavingOrExpanding(ContextWrapper contextwrapper)
+    static boolean isSavingOrExpanding(ContextWrapper context)
     {
-        PlaylistStatus playliststatus = getStatus(contextwrapper);
-        return playliststatus == PlaylistStatus.SAVING || playliststatus == PlaylistStatus.EXPANDING;
+        PlaylistStatus status = getStatus(context);
+        return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 
     static Intent createLoadIntent(Context context, String fileName)
