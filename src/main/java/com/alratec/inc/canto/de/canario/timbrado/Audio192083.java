@@ -125,7 +125,7 @@ public class Audio192083 extends AndromoActivity
         setToolbarTitle(R.string.Audio192083_activity_title);
 
         // Inflate the music_controls layout.
-        ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
         // After inflate the stub is gone. onToolbarSwatchReady looks up R.id.music_controls as a
         // LinearLayout, so it finds whatever view carries that id after inflation.
         if (stub != null) {
@@ -138,37 +138,37 @@ public class Audio192083 extends AndromoActivity
 
         // Hook up the click listeners.
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
-        ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+        ImageButton prevButton = findViewById(R.id.prev);
         if (prevButton != null) {
             prevButton.setOnClickListener(this);
         }
-        ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+        ImageButton nextButton = findViewById(R.id.next);
         if (nextButton != null) {
             nextButton.setOnClickListener(this);
         }
 
-        ImageButton shuffleImageButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleImageButton = findViewById(R.id.indicator_shuffle);
         if (shuffleImageButton != null) {
             shuffleImageButton.setOnClickListener(this);
         }
-        ImageButton repeatImageButton = (ImageButton) findViewById(R.id.indicator_repeat);
+        ImageButton repeatImageButton = findViewById(R.id.indicator_repeat);
         if (repeatImageButton != null) {
             repeatImageButton.setOnClickListener(this);
         }
 
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         // Item changes never resize the list itself, so RecyclerView can skip a full layout pass.
         recyclerView.setHasFixedSize(true);
 
@@ -298,43 +298,43 @@ public class Audio192083 extends AndromoActivity
                                                               primaryColor);
         }
 
-        ImageView playImageButton = (ImageView) findViewById(R.id.play);
+        ImageView playImageButton = findViewById(R.id.play);
         if (playImageButton != null) {
             playImageButton.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView pauseImageButton = (ImageView) findViewById(R.id.pause);
+        ImageView pauseImageButton = findViewById(R.id.pause);
         if (pauseImageButton != null) {
             pauseImageButton.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView nowPlayingText = (TextView) findViewById(R.id.track_title);
+        TextView nowPlayingText = findViewById(R.id.track_title);
         if (nowPlayingText != null) {
             nowPlayingText.setTextColor(primaryColor);
         }
 
-        TextView currentTimeText = (TextView) findViewById(R.id.time_current);
+        TextView currentTimeText = findViewById(R.id.time_current);
         if (currentTimeText != null) {
             currentTimeText.setTextColor(primaryColor);
         }
-        ImageView prevImageButton = (ImageView) findViewById(R.id.prev);
+        ImageView prevImageButton = findViewById(R.id.prev);
         if (prevImageButton != null) {
             prevImageButton.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView nextImageButton = (ImageView) findViewById(R.id.next);
+        ImageView nextImageButton = findViewById(R.id.next);
         if (nextImageButton != null) {
             nextImageButton.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView indicatorShuffleImageButton = (ImageView) findViewById(R.id.indicator_shuffle);
+        ImageView indicatorShuffleImageButton = findViewById(R.id.indicator_shuffle);
         if (indicatorShuffleImageButton != null) {
             indicatorShuffleImageButton.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView indicatorRepeatImageButton = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView indicatorRepeatImageButton = findViewById(R.id.indicator_repeat);
         if (indicatorRepeatImageButton != null) {
             indicatorRepeatImageButton.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView totalTimeText = (TextView) findViewById(R.id.time_total);
+        TextView totalTimeText = findViewById(R.id.time_total);
         if (totalTimeText != null) {
             totalTimeText.setTextColor(primaryColor);
         }
@@ -346,7 +346,7 @@ public class Audio192083 extends AndromoActivity
         if (bgColor != -1) {
             toolbarColor = bgColor;
 
-            LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout musicControls = findViewById(R.id.music_controls);
             if (musicControls != null) {
                 musicControls.setBackgroundColor(toolbarColor);
             }
@@ -1734,7 +1734,7 @@ public class Audio192083 extends AndromoActivity
                 if (showingTrackInfo && trackInfoView != null) {
                     TextView textView;
 
-                    textView = (TextView) trackInfoView.findViewById(R.id.title_text);
+                    textView = trackInfoView.findViewById(R.id.title_text);
                     if (textView != null) {
                         if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
                             textView.setText(trackInfoTitle);
@@ -1752,7 +1752,7 @@ public class Audio192083 extends AndromoActivity
 
                     artistHeadingView = trackInfoView.findViewById(R.id.artist_heading);
                     artistLineView = trackInfoView.findViewById(R.id.artist_line);
-                    artistTextView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                    artistTextView = trackInfoView.findViewById(R.id.artist_text);
                     if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                         if (artistHeadingView != null) {
                             artistHeadingView.setVisibility(View.VISIBLE);
@@ -1778,7 +1778,7 @@ public class Audio192083 extends AndromoActivity
 
                     albumHeadingView = trackInfoView.findViewById(R.id.album_heading);
                     albumLineView = trackInfoView.findViewById(R.id.album_line);
-                    albumTextView = (TextView) trackInfoView.findViewById(R.id.album_text);
+                    albumTextView = trackInfoView.findViewById(R.id.album_text);
                     if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                         if (albumHeadingView != null) {
                             albumHeadingView.setVisibility(View.VISIBLE);
@@ -1804,7 +1804,7 @@ public class Audio192083 extends AndromoActivity
 
                     yearHeadingView = trackInfoView.findViewById(R.id.year_heading);
                     yearLineView = trackInfoView.findViewById(R.id.year_line);
-                    yearTextView = (TextView) trackInfoView.findViewById(R.id.year_text);
+                    yearTextView = trackInfoView.findViewById(R.id.year_text);
                     if (trackInfoYear != null && trackInfoYear.length() > 0) {
                         if (yearHeadingView != null) {
                             yearHeadingView.setVisibility(View.VISIBLE);
@@ -1830,7 +1830,7 @@ public class Audio192083 extends AndromoActivity
 
                     shoutcastHeadingView = trackInfoView.findViewById(R.id.shoutcast_heading);
                     shoutcastLineView = trackInfoView.findViewById(R.id.shoutcast_line);
-                    shoutcastTextView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                    shoutcastTextView = trackInfoView.findViewById(R.id.shoutcast_text);
                     if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                         if (shoutcastHeadingView != null) {
                             shoutcastHeadingView.setVisibility(View.VISIBLE);
@@ -1856,7 +1856,7 @@ public class Audio192083 extends AndromoActivity
 
                     descHeadingView = trackInfoView.findViewById(R.id.description_heading);
                     descLineView = trackInfoView.findViewById(R.id.description_line);
-                    descTextView = (TextView) trackInfoView.findViewById(R.id.description_text);
+                    descTextView = trackInfoView.findViewById(R.id.description_text);
                     if (trackInfoDescription != null &&
                             trackInfoDescription.length() > 0) {
                         if (descHeadingView != null) {
@@ -1872,7 +1872,7 @@ public class Audio192083 extends AndromoActivity
                             // before layout the scroll range is empty. The saved position is
                             // restored only when a description is shown, because that is the only
                             // scrolling content set here.
-                            final ScrollView scrollView = (ScrollView)
+                            final ScrollView scrollView =
                                     trackInfoView.findViewById(R.id.scrollview);
                             if (scrollView != null) {
                                 scrollView.post(new Runnable() {
@@ -2490,7 +2490,7 @@ public class Audio192083 extends AndromoActivity
      */
     private void updatePlaybackUi() {
 
-        this.seekBar = (SeekBar) findViewById(R.id.seekbar);
+        this.seekBar = findViewById(R.id.seekbar);
         final SeekBar seekBar = this.seekBar;
 
         if (seekBar != null) {
@@ -2612,7 +2612,7 @@ public class Audio192083 extends AndromoActivity
 
     private void resetProgress() {
         if (seekBar == null) {
-            seekBar = (SeekBar) findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         }
         if (seekBar != null) {
             seekBar.setProgress(0);
@@ -2662,7 +2662,7 @@ public class Audio192083 extends AndromoActivity
         boolean showPause = (playing && isPlayingThisPlaylist());
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (!showPause) {
@@ -2674,7 +2674,7 @@ public class Audio192083 extends AndromoActivity
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (showPause) {
@@ -2695,7 +2695,7 @@ public class Audio192083 extends AndromoActivity
      * Set the shuffle icon color appropriately.
      */
     private void updateShuffleIndicator(Playlist.ShuffleMode playlistMode) {
-        ImageButton indicatorShuffle = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton indicatorShuffle = findViewById(R.id.indicator_shuffle);
         if (indicatorShuffle != null) {
 
             // SHUFFLE keeps the current drawable and only switches to the primary tint.
@@ -2721,7 +2721,7 @@ public class Audio192083 extends AndromoActivity
      * Set the repeat icon color appropriately.
      */
     private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
-        ImageView indicatorRepeat = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView indicatorRepeat = findViewById(R.id.indicator_repeat);
         if (indicatorRepeat != null) {
             switch (repeatMode) {
                 case OFF:
@@ -2802,7 +2802,7 @@ public class Audio192083 extends AndromoActivity
 
     private void setTotalTimeText(final String timeText) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(timeText);
@@ -2811,7 +2811,7 @@ public class Audio192083 extends AndromoActivity
 
     private void setCurrentTimeText(final String timeText) {
         if (Audio192083.this.currentTimeView == null) {
-            Audio192083.this.currentTimeView = (TextView) findViewById(R.id.time_current);
+            Audio192083.this.currentTimeView = findViewById(R.id.time_current);
         }
         if (Audio192083.this.currentTimeView != null) {
             Audio192083.this.currentTimeView.setText(timeText);
@@ -2827,7 +2827,7 @@ public class Audio192083 extends AndromoActivity
         statusText = status;
 
         if (this.titleView == null) {
-            this.titleView = (TextView) findViewById(R.id.track_title);
+            this.titleView = findViewById(R.id.track_title);
         }
         if (this.titleView != null) {
             this.titleView.setText(status);
