@@ -313,9 +313,9 @@ public class Audio192085 extends AndromoActivity implements View.OnClickListener
 
     private static final int CONTEXT_MENU_TYPE_DELETE_CACHE = 19;
 
-    private static final int DIALOG_TRACK_INFORMATION = 2;
+    static final int DIALOG_TRACK_INFORMATION = 2;
 
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
 
     private static final int REQUEST_CODE_WRITE_SETTINGS = 50;
 
@@ -1038,7 +1038,7 @@ public class Audio192085 extends AndromoActivity implements View.OnClickListener
 	    // LastBad7Html.
 	    if (state != null) {
 		    showingTrackInfo = state.getBoolean("ShowingTrackInfo");
-			lastBadHtml = state.getString("LastBad7Html");
+			lastBadUrl = state.getString("LastBad7Html");
             pendingItem = (AudioItem) state.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
                 stateHasTrackInfo = true;
@@ -1327,7 +1327,7 @@ public class Audio192085 extends AndromoActivity implements View.OnClickListener
 	 */
 	AudioItem pendingItem;
 	MetadataTask pendingTask;
-	volatile String lastBadHtml;
+	volatile String lastBadUrl;
 
 	private boolean titleBlinkVisible = false;
     private final Handler handler = new Handler();
@@ -1525,7 +1525,7 @@ public class Audio192085 extends AndromoActivity implements View.OnClickListener
         if (pendingItem != null) {
             state.putParcelable("GettingTrackInfo", pendingItem);
         }
-		state.putString("LastBad7Html", lastBadHtml);
+		state.putString("LastBad7Html", lastBadUrl);
         state.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll position is captured only while the track info dialog is showing. Otherwise
         // no value is written, and onCreate falls back to 0.
@@ -2910,8 +2910,8 @@ public class Audio192085 extends AndromoActivity implements View.OnClickListener
 
 
 	private boolean hasNewTrackInfo(String uriText) {
-		// False for a null URI and for the URI stored in lastBadHtml; any other URI counts as new.
-		return uriText != null && !uriText.equals(lastBadHtml);
+		// False for a null URI and for the URI stored in lastBadUrl; any other URI counts as new.
+		return uriText != null && !uriText.equals(lastBadUrl);
 	}
 
 
@@ -3139,32 +3139,32 @@ public class Audio192085 extends AndromoActivity implements View.OnClickListener
                 final AudioItem audioItem = pendingItem;
 
                 // Streams are queried through MetadataFetchTask unless their URI is the one
-                // recorded in lastBadHtml. In that case the dialog is filled from the item alone.
+                // recorded in lastBadUrl. In that case the dialog is filled from the item alone.
                 if (audioItem.type.isStream()) {
 
                     if (hasNewTrackInfo(audioItem.uri)) {
 
                         // Start an AsyncTask to do the stream status check.
                         pendingItem = audioItem;
-                        MetadataFetchTask streamTask = new MetadataFetchTask(new Audio192085$16(this, audioItem));
+                        MetadataFetchTask streamTask = new MetadataFetchTask(new Audio192085_MetadataListener(this, audioItem));
                         pendingTask = streamTask;
                         streamTask.execute(new String[]{audioItem.uri});
 
                     } else {
 
                         // Load the information we already have into the dialog.
-                        handler.post(new Audio192085$18(this, audioItem));
+                        handler.post(new Audio192085_BasicTrackInfo(this, audioItem));
                     }
 
                 } else {
 
                     pendingItem = audioItem;
 
-                    TrackInfoListener dl = new Audio192085$17(this, audioItem);
+                    TrackInfoListener listener = new Audio192085_TrackInfoListener(this, audioItem);
 
                     if (audioItem.isAsset()) {
 
-                        AssetMetadataTask task = new AssetMetadataTask(dl);
+                        AssetMetadataTask task = new AssetMetadataTask(listener);
                         pendingTask = task;
 
                         try {
@@ -3184,11 +3184,11 @@ public class Audio192085 extends AndromoActivity implements View.OnClickListener
                             pendingTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new Audio192085$19(this));
+                                handler.post(new Audio192085_TrackInfoFailure(this));
                             }
                         }
                     } else {
-                        FileMetadataTask task = new FileMetadataTask(dl);
+                        FileMetadataTask task = new FileMetadataTask(listener);
                         pendingTask = task;
                         task.execute(new String[]{audioItem.uri});
                     }

@@ -4,28 +4,28 @@ package com.alratec.inc.canto.de.canario.timbrado;
  * Listener for a metadata fetch for one item. A successful load is passed on together with that
  * item.
  */
-final class Audio192085$16
+final class Audio192085_MetadataListener
     implements MetadataFetchTask.LoadListener
 {
 
-    final Audio192085 this$0;
-    final AudioItem val$item;
+    final Audio192085 activity;
+    final AudioItem item;
 
     @Override
-    public final void onLoaded(ShoutcastInfo shoutcastinfo)
+    public final void onLoaded(ShoutcastInfo info)
     {
-        this$0.loadTrackInfo(val$item, shoutcastinfo);
+        activity.loadTrackInfo(item, info);
     }
 
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String url, int i)
     {
         // A failed lookup closes the wait dialog with the failure toast.
-        new Audio192085$19(this$0).run();
+        new Audio192085_TrackInfoFailure(activity).run();
         // only the failure codes -3 and -1 keep the returned text
         if (i == -3 || i == -1)
         {
-            this$0.lastBadHtml = s;
+            activity.lastBadUrl = url;
             return;
         } else
         {
@@ -34,9 +34,9 @@ final class Audio192085$16
         }
     }
 
-    Audio192085$16(Audio192085 audio, AudioItem item)
+    Audio192085_MetadataListener(Audio192085 audio, AudioItem item)
     {
-        this$0 = audio;
-        val$item = item;
+        activity = audio;
+        this.item = item;
     }
 }

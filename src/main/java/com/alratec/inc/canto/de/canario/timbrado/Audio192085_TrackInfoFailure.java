@@ -5,21 +5,21 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and shows a long toast when track info cannot be obtained.
  */
-final class Audio192085$19
+final class Audio192085_TrackInfoFailure
     implements Runnable
 {
 
-    final Audio192085 this$0;
+    final Audio192085 activity;
 
     @Override
     public final void run()
     {
-        this$0.removeDialog(3);
-        Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+        activity.removeDialog(3);
+        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
     }
 
-    Audio192085$19(Audio192085 audio)
+    Audio192085_TrackInfoFailure(Audio192085 audio)
     {
-        this$0 = audio;
+        activity = audio;
     }
 }
