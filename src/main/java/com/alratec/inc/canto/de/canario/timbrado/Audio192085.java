@@ -148,7 +148,7 @@ public class Audio192085 extends AndromoActivity implements View.OnClickListener
 	            // Both settings are read once per run, so a change made while the task runs only
 	            // takes effect on the next sync.
 	            boolean keepDownloaded = CacheSettings.isCachingEnabled();
-                boolean autoCleanupEnabled = CacheSettings.isAutoDownloadEnabled();
+                boolean autoDownloadEnabled = CacheSettings.isAutoDownloadEnabled();
 	            if (activity.audioService != null) {
 	                // When the service is playing a different playlist, currentItem is the empty
 	                // item. No track here then matches it, so every PLAYING or STREAMING record in
@@ -187,10 +187,10 @@ public class Audio192085 extends AndromoActivity implements View.OnClickListener
 	                                changed = true;
 	                            }
                                 CacheItemState state = cacheItem.state;
-								// Queued downloads are restarted only when auto cleanup is on, and
+								// Queued downloads are restarted only when auto download is on, and
 								// never for streams or for items that cannot be downloaded. This
 								// step does not set changed.
-								if (autoCleanupEnabled && state == CacheItemState.QUEUED) {
+								if (autoDownloadEnabled && state == CacheItemState.QUEUED) {
                                     if (item.isAudioTrack() && !item.type.isStream()) {
 	                                    activity.audioCacheService.download(item.uri);
 									}
@@ -344,8 +344,8 @@ public class Audio192085 extends AndromoActivity implements View.OnClickListener
     private boolean serviceBindRequested = false;
     private AudioCacheService audioCacheService;
     private boolean cacheServiceBound;
-    private PlaylistLoader audioCacheListener;
-    private PlayerType downloadMode = PlayerType.STREAM;
+    private PlaylistLoader playlistLoader;
+    private PlayerType preferredPlayerType = PlayerType.STREAM;
     private String statusText;
     private boolean playFirstOnConnect;
     private boolean configRetained;
@@ -439,8 +439,8 @@ public class Audio192085 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceDisconnected(ComponentName name) {
             cacheServiceBound = false;
-            // The listener belongs to the lost connection and is dropped along with it.
-            audioCacheListener = null;
+            // The loader belongs to the lost connection and is dropped along with it.
+            playlistLoader = null;
         }
     };
 
@@ -661,15 +661,15 @@ public class Audio192085 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isPlayingCurrentPlaylist() {
 
-        boolean is = false;
+        boolean playingCurrent = false;
         if (audioService != null && playlist != null) {
             Playlist svcPlaylist = audioService.getPlaylist();
             if (playlist.isSamePlaylist(svcPlaylist)) {
-                is = true;
+                playingCurrent = true;
             }
         }
 
-        return is;
+        return playingCurrent;
     }
 
 
@@ -976,7 +976,7 @@ public class Audio192085 extends AndromoActivity implements View.OnClickListener
 
         setToolbarTitle(R.string.Audio192085_activity_title);
 
-        boolean tracking = false;
+        boolean trackInfoShown = false;
 
 	    ViewStub controlsStub = (ViewStub) findViewById(R.id.music_controls);
         if (controlsStub != null) {
@@ -1078,8 +1078,7 @@ public class Audio192085 extends AndromoActivity implements View.OnClickListener
 		    if (state == null) {
 			    playlistExpandable = needRefreshAction = Playlist.isExpandable(this, R.array.Audio192085_track_types, R.array.Audio192085_track_files);
 		    }
-		    boolean loading = Audio192085_PlaylistManager.isExpanding(this);
-		    if (loading) {
+		    if (Audio192085_PlaylistManager.isExpanding(this)) {
 			    startRefreshAnimation();
 		    }
 	    }
@@ -1090,10 +1089,10 @@ public class Audio192085 extends AndromoActivity implements View.OnClickListener
 	            // Show that we are loading.
                 needRefreshAction = true;
 				// Load the saved playlist; while track info is shown, accept any age.
-                tracking = showingTrackInfo || stateHasTrackInfo;
+                trackInfoShown = showingTrackInfo || stateHasTrackInfo;
                 // 86400000 ms is 24 × 60 × 60 × 1000, which is one day. A saved playlist older
                 // than that is not loaded.
-                long maxAge = tracking ? 0 : 86400000L;
+                long maxAge = trackInfoShown ? 0 : 86400000L;
                 loadPlaylist(maxAge);
             } else {
 	            // A non-expandable playlist is built synchronously from the resource arrays, so it
@@ -1129,7 +1128,7 @@ public class Audio192085 extends AndromoActivity implements View.OnClickListener
         super.onStart();
 
         // This is read on every start, so a change made in preferences applies after returning.
-        downloadMode = PodcastPreferences.getPlayerType(this);
+        preferredPlayerType = PodcastPreferences.getPlayerType(this);
 
         // serviceBindRequested prevents a second bind while the first connection is still pending.
         // Both flags are reset in onStop after unbinding.
@@ -2443,13 +2442,13 @@ public class Audio192085 extends AndromoActivity implements View.OnClickListener
 
 		// The item id holds the playlist position set in buildContextMenu. -1 is passed to the
 		// superclass.
-		int ordinal = item.getItemId();
-		if (ordinal != -1) {
+		int position = item.getItemId();
+		if (position != -1) {
 			int groupId = item.getGroupId();
 			switch (groupId) {
 				case CONTEXT_MENU_TYPE_TRACK_INFO:
 					if (playlist != null) {
-						final AudioItem audioItem = (AudioItem) playlist.getItem(ordinal);
+						final AudioItem audioItem = (AudioItem) playlist.getItem(position);
 						if (audioItem != null) {
 							audioItem.type.isStream();
 							pendingItem = audioItem;
@@ -2462,9 +2461,9 @@ public class Audio192085 extends AndromoActivity implements View.OnClickListener
 						if (canWriteSettings()) {
 							// Write-settings access is checked first. Storage permission is
 							// checked afterwards, inside setItemAsSoundWithPermission.
-							setItemAsSoundWithPermission(CONTEXT_MENU_TYPE_RINGTONE, ordinal);
+							setItemAsSoundWithPermission(CONTEXT_MENU_TYPE_RINGTONE, position);
 						} else {
-							requestWriteSettingsPermission(CONTEXT_MENU_TYPE_RINGTONE, ordinal);
+							requestWriteSettingsPermission(CONTEXT_MENU_TYPE_RINGTONE, position);
 						}
 					}
 		            break;
@@ -2472,9 +2471,9 @@ public class Audio192085 extends AndromoActivity implements View.OnClickListener
 				case CONTEXT_MENU_TYPE_NOTIFICATION_SOUND: {
 					if (notificationSoundEnabled) {
 						if (canWriteSettings()) {
-							setItemAsSoundWithPermission(CONTEXT_MENU_TYPE_NOTIFICATION_SOUND, ordinal);
+							setItemAsSoundWithPermission(CONTEXT_MENU_TYPE_NOTIFICATION_SOUND, position);
 						} else {
-							requestWriteSettingsPermission(CONTEXT_MENU_TYPE_NOTIFICATION_SOUND, ordinal);
+							requestWriteSettingsPermission(CONTEXT_MENU_TYPE_NOTIFICATION_SOUND, position);
 						}
 					}
 		            break;
@@ -2482,9 +2481,9 @@ public class Audio192085 extends AndromoActivity implements View.OnClickListener
 				case CONTEXT_MENU_TYPE_ALARM_SOUND: {
 					if (alarmSoundEnabled) {
 						if (canWriteSettings()) {
-							setItemAsSoundWithPermission(CONTEXT_MENU_TYPE_ALARM_SOUND, ordinal);
+							setItemAsSoundWithPermission(CONTEXT_MENU_TYPE_ALARM_SOUND, position);
 						} else {
-							requestWriteSettingsPermission(CONTEXT_MENU_TYPE_ALARM_SOUND, ordinal);
+							requestWriteSettingsPermission(CONTEXT_MENU_TYPE_ALARM_SOUND, position);
 						}
 					}
 		            break;
@@ -2493,7 +2492,7 @@ public class Audio192085 extends AndromoActivity implements View.OnClickListener
 					if (shareEnabled) {
 						Intent shareIntent = null;
 						if (playlist != null) {
-							final AudioItem audioItem = (AudioItem) playlist.getItem(ordinal);
+							final AudioItem audioItem = (AudioItem) playlist.getItem(position);
 							if (audioItem != null) {
 								String msg = "";
 								msg = buildShareText(audioItem);
@@ -2516,20 +2515,20 @@ public class Audio192085 extends AndromoActivity implements View.OnClickListener
 		            break;
 				}
 				case CONTEXT_MENU_TYPE_INTERNAL_PLAY: {
-					playTrack(ordinal);
+					playTrack(position);
 					getEventName();
 					getActivityTitleForAnalytics();
 		            break;
 				}
 				case CONTEXT_MENU_TYPE_EXTERNAL_PLAY: {
-					playTrack(ordinal);
+					playTrack(position);
 					getEventName();
 					getActivityTitleForAnalytics();
 		            break;
 				}
 				case CONTEXT_MENU_TYPE_PAUSE: {
 					if (audioService != null && playlist != null) {
-			            boolean isPlayingThisTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(ordinal);
+			            boolean isPlayingThisTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 						if (isPlayingThisTrack) {
 							audioService.startPosition = 0;
 							audioService.setResumeRequested(false);
@@ -2541,7 +2540,7 @@ public class Audio192085 extends AndromoActivity implements View.OnClickListener
 				}
 				case CONTEXT_MENU_TYPE_STOP: {
 					if (audioService != null && playlist != null) {
-			            boolean isPlayingThisTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(ordinal);
+			            boolean isPlayingThisTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 						if (isPlayingThisTrack) {
 							audioService.startPosition = 0;
 							audioService.setResumeRequested(false);
@@ -2554,7 +2553,7 @@ public class Audio192085 extends AndromoActivity implements View.OnClickListener
 				case CONTEXT_MENU_TYPE_RESET: {
 					boolean refreshList = false;
 					if (audioService != null && playlist != null) {
-			            boolean isPlayingThisTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(ordinal);
+			            boolean isPlayingThisTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 						// The saved progress for the track is reset to 0. When this track is the
 						// one playing, the player is also sought to 0.
 						if (isPlayingThisTrack) {
@@ -2562,11 +2561,11 @@ public class Audio192085 extends AndromoActivity implements View.OnClickListener
 							audioService.setResumeRequested(false);
 							audioService.seekTo(0);
 							if (audioCacheService != null) {
-								audioCacheService.setProgress2(playlist.getItemKey(ordinal), 0);
+								audioCacheService.setProgress2(playlist.getItemKey(position), 0);
 							}
 							refreshList = true;
 						} else if (audioCacheService != null) {
-							audioCacheService.setProgress2(playlist.getItemKey(ordinal), 0);
+							audioCacheService.setProgress2(playlist.getItemKey(position), 0);
 							refreshList = true;
 						}
 						if (refreshList) {
@@ -2580,7 +2579,7 @@ public class Audio192085 extends AndromoActivity implements View.OnClickListener
 				}
 				case CONTEXT_MENU_TYPE_BACKGROUND_DOWNLOAD: {
 					if (playlist != null) {
-						AudioItem audioItem = (AudioItem) playlist.getItem(ordinal);
+						AudioItem audioItem = (AudioItem) playlist.getItem(position);
 						if (audioItem != null) {
                             if (audioItem.isAudioTrack() && !audioItem.type.isStream()) {
 								if (audioCacheService != null) {
@@ -2598,7 +2597,7 @@ public class Audio192085 extends AndromoActivity implements View.OnClickListener
 				}
 				case CONTEXT_MENU_TYPE_DOWNLOAD_CANCEL: {
 					if (playlist != null && audioCacheService != null) {
-						AudioItem audioItem = (AudioItem) playlist.getItem(ordinal);
+						AudioItem audioItem = (AudioItem) playlist.getItem(position);
 						if (audioItem != null) {
 							audioCacheService.cancelDownload(audioItem.uri);
 						}
@@ -2607,7 +2606,7 @@ public class Audio192085 extends AndromoActivity implements View.OnClickListener
 				}
 				case CONTEXT_MENU_TYPE_DELETE_CACHE: {
 					if (playlist != null) {
-						AudioItem audioItem = (AudioItem) playlist.getItem(ordinal);
+						AudioItem audioItem = (AudioItem) playlist.getItem(position);
 						if (audioItem != null) {
 							if (audioCacheService != null) {
 								audioCacheService.deleteCache(audioItem.uri);
@@ -2622,7 +2621,7 @@ public class Audio192085 extends AndromoActivity implements View.OnClickListener
 				}
 				case CONTEXT_MENU_TYPE_DOWNLOAD_QUEUE: {
 					if (playlist != null) {
-						AudioItem audioItem = (AudioItem) playlist.getItem(ordinal);
+						AudioItem audioItem = (AudioItem) playlist.getItem(position);
 						if (audioItem != null) {
                             if (audioItem.isAudioTrack() && !audioItem.type.isStream()) {
 								// A fresh request code for each PendingIntent keeps the play and
@@ -2634,7 +2633,7 @@ public class Audio192085 extends AndromoActivity implements View.OnClickListener
 
 								String title = audioItem.title;
 								Intent playIntent = new Intent("com.alratec.inc.canto.de.canario.timbrado.audio.action.PLAY", null, Audio192085.this, AudioService.class);
-								playIntent.putExtra("com.alratec.inc.canto.de.canario.timbrado.extra.TRACK_INDEX", ordinal);
+								playIntent.putExtra("com.alratec.inc.canto.de.canario.timbrado.extra.TRACK_INDEX", position);
 								playIntent.putExtra("com.alratec.inc.canto.de.canario.timbrado.extra.PLAYER_TYPE", 0);
 
 								if (playlist != null) {
@@ -2700,10 +2699,10 @@ public class Audio192085 extends AndromoActivity implements View.OnClickListener
      * menu type doubles as the permission request code. With permission it sets the sound at once
      * and clears the pending request.
      */
-    private void setItemAsSoundWithPermission(int requestType, int ordinal) {
+    private void setItemAsSoundWithPermission(int requestType, int index) {
 
         pendingRequestType = requestType;
-        pendingItemIndex = ordinal;
+        pendingItemIndex = index;
         int permissionCheck = ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
@@ -2742,13 +2741,13 @@ public class Audio192085 extends AndromoActivity implements View.OnClickListener
         } else {
             switch (requestType) {
                 case CONTEXT_MENU_TYPE_RINGTONE:
-                    setItemAsSound(ordinal, RingtoneManager.TYPE_RINGTONE);
+                    setItemAsSound(index, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case CONTEXT_MENU_TYPE_NOTIFICATION_SOUND:
-                    setItemAsSound(ordinal, RingtoneManager.TYPE_NOTIFICATION);
+                    setItemAsSound(index, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case CONTEXT_MENU_TYPE_ALARM_SOUND:
-                    setItemAsSound(ordinal, RingtoneManager.TYPE_ALARM);
+                    setItemAsSound(index, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
                     break;
@@ -2817,9 +2816,9 @@ public class Audio192085 extends AndromoActivity implements View.OnClickListener
      * granted. The result returns through onActivityResult with REQUEST_CODE_WRITE_SETTINGS, which
      * stays apart from the menu type values 1 to 19.
      */
-    private void requestWriteSettingsPermission(int requestType, int ordinal) {
+    private void requestWriteSettingsPermission(int requestType, int index) {
         pendingRequestType = requestType;
-        pendingItemIndex = ordinal;
+        pendingItemIndex = index;
         showConfirmDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
                     @Override
