@@ -32,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1092,7 +1093,7 @@ public class Audio192085 extends AndromoActivity implements View.OnClickListener
                 trackInfoShown = showingTrackInfo || stateHasTrackInfo;
                 // 86400000 ms is 24 × 60 × 60 × 1000, which is one day. A saved playlist older
                 // than that is not loaded.
-                long maxAge = trackInfoShown ? 0 : 86400000L;
+                long maxAge = trackInfoShown ? 0 : DateUtils.DAY_IN_MILLIS;
                 loadPlaylist(maxAge);
             } else {
 	            // A non-expandable playlist is built synchronously from the resource arrays, so it
@@ -1576,7 +1577,7 @@ public class Audio192085 extends AndromoActivity implements View.OnClickListener
 			if (playlistStatus == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (playlistStatus == PlaylistStatus.SAVED) {
-				loadPlaylist(86400000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
@@ -1738,8 +1739,7 @@ public class Audio192085 extends AndromoActivity implements View.OnClickListener
         TelephonyManager telephony = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         // A missing TelephonyManager counts as having telephony. Only a phone type of 0 (no phone)
         // counts as none.
-        boolean hasTelephony = telephony == null || telephony.getPhoneType() != 0;
-        return hasTelephony;
+        return telephony == null || telephony.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
 
@@ -2102,38 +2102,38 @@ public class Audio192085 extends AndromoActivity implements View.OnClickListener
 			AudioItem item = playlist.getItem(position);
 			if (item != null) {
 				menu.setHeaderTitle(item.title);
-				menu.add(CONTEXT_MENU_TYPE_TRACK_INFO, position, 0, R.string.audio_context_menu_track_info);
+				menu.add(CONTEXT_MENU_TYPE_TRACK_INFO, position, Menu.NONE, R.string.audio_context_menu_track_info);
 			} else {
 				menu.setHeaderTitle(R.string.audio_context_menu_title);
 			}
 			// The ringtone entry is offered only on devices with telephony.
 			if (ringtoneEnabled && hasTelephony()) {
-				menu.add(CONTEXT_MENU_TYPE_RINGTONE, position, 0, R.string.audio_context_menu_ringtone);
+				menu.add(CONTEXT_MENU_TYPE_RINGTONE, position, Menu.NONE, R.string.audio_context_menu_ringtone);
 			}
 			if (notificationSoundEnabled) {
-				menu.add(CONTEXT_MENU_TYPE_NOTIFICATION_SOUND, position, 0, R.string.audio_context_menu_notification_sound);
+				menu.add(CONTEXT_MENU_TYPE_NOTIFICATION_SOUND, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
 			}
 			if (alarmSoundEnabled) {
-				menu.add(CONTEXT_MENU_TYPE_ALARM_SOUND, position, 0, R.string.audio_context_menu_alarm_sound);
+				menu.add(CONTEXT_MENU_TYPE_ALARM_SOUND, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
 			}
 			if (shareEnabled) {
-				menu.add(CONTEXT_MENU_TYPE_SHARE, position, 0, R.string.audio_context_menu_share);
+				menu.add(CONTEXT_MENU_TYPE_SHARE, position, Menu.NONE, R.string.audio_context_menu_share);
 			}
 			if (item != null && item.isAudioTrack() && !item.type.isStream()) {
-				menu.add(CONTEXT_MENU_TYPE_DOWNLOAD_QUEUE, position, 0, R.string.audio_context_menu_download_and_play);
-				menu.add(CONTEXT_MENU_TYPE_BACKGROUND_DOWNLOAD, position, 0, R.string.audio_context_menu_download);
+				menu.add(CONTEXT_MENU_TYPE_DOWNLOAD_QUEUE, position, Menu.NONE, R.string.audio_context_menu_download_and_play);
+				menu.add(CONTEXT_MENU_TYPE_BACKGROUND_DOWNLOAD, position, Menu.NONE, R.string.audio_context_menu_download);
 			}
 			if (audioCacheService != null) {
-				menu.add(CONTEXT_MENU_TYPE_DOWNLOAD_CANCEL, position, 0, R.string.audio_context_menu_cancel_download);
+				menu.add(CONTEXT_MENU_TYPE_DOWNLOAD_CANCEL, position, Menu.NONE, R.string.audio_context_menu_cancel_download);
 			}
-			menu.add(item != null && item.type.isStream() ? CONTEXT_MENU_TYPE_EXTERNAL_PLAY : CONTEXT_MENU_TYPE_INTERNAL_PLAY, position, 0, R.string.audio_context_menu_play);
-			menu.add(CONTEXT_MENU_TYPE_DELETE_CACHE, position, 0, R.string.audio_context_menu_delete_download);
+			menu.add(item != null && item.type.isStream() ? CONTEXT_MENU_TYPE_EXTERNAL_PLAY : CONTEXT_MENU_TYPE_INTERNAL_PLAY, position, Menu.NONE, R.string.audio_context_menu_play);
+			menu.add(CONTEXT_MENU_TYPE_DELETE_CACHE, position, Menu.NONE, R.string.audio_context_menu_delete_download);
 			if (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-				menu.add(CONTEXT_MENU_TYPE_PAUSE, position, 0, R.string.audio_context_menu_pause);
-				menu.add(CONTEXT_MENU_TYPE_STOP, position, 0, R.string.audio_context_menu_stop);
-				menu.add(CONTEXT_MENU_TYPE_RESET, position, 0, R.string.audio_context_menu_restart);
+				menu.add(CONTEXT_MENU_TYPE_PAUSE, position, Menu.NONE, R.string.audio_context_menu_pause);
+				menu.add(CONTEXT_MENU_TYPE_STOP, position, Menu.NONE, R.string.audio_context_menu_stop);
+				menu.add(CONTEXT_MENU_TYPE_RESET, position, Menu.NONE, R.string.audio_context_menu_restart);
 			} else if (audioService != null && audioCacheService != null) {
-				menu.add(CONTEXT_MENU_TYPE_RESET, position, 0, R.string.audio_context_menu_restart);
+				menu.add(CONTEXT_MENU_TYPE_RESET, position, Menu.NONE, R.string.audio_context_menu_restart);
 			}
 		}
 	}

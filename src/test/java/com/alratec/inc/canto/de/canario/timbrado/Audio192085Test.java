@@ -202,7 +202,7 @@ public class Audio192085Test {
             assertEquals("Canary A", text(info, R.id.artist_text));
             info.cancel();
             // Robolectric prepares a managed dialog only when it creates it.
-            screen.removeDialog(2);
+            screen.removeDialog(Audio192085.DIALOG_TRACK_INFORMATION);
             choose(1, R.string.audio_context_menu_track_info);
             info = ShadowDialog.getLatestDialog();
             assertEquals("Canary radio\n\nMorning song", text(info, R.id.title_text));
