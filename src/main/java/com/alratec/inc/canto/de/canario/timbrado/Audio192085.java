@@ -453,7 +453,7 @@ public class Audio192085 extends AndromoActivity implements View.OnClickListener
      * are reset to zero and "no track".
      */
     private void refreshPlayerControls() {
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) {
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
@@ -603,7 +603,7 @@ public class Audio192085 extends AndromoActivity implements View.OnClickListener
 
     private void updateShuffleIndicator(ShuffleMode shuffleMode) {
 
-        ImageButton indicator = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton indicator = findViewById(R.id.indicator_shuffle);
         if (indicator != null) {
             switch (shuffleMode) {
                 // SHUFFLE only re-tints the icon with the primary color and keeps whatever
@@ -630,7 +630,7 @@ public class Audio192085 extends AndromoActivity implements View.OnClickListener
      */
     private void updateRepeatIndicator(RepeatMode repeatMode) {
 
-        ImageView indicator = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView indicator = findViewById(R.id.indicator_repeat);
         if (indicator != null) {
             switch (repeatMode) {
                 case ALL_TRACKS:
@@ -686,7 +686,7 @@ public class Audio192085 extends AndromoActivity implements View.OnClickListener
                 Playlist.ensureInitialized();
                 // When the service's playlist is the same as this activity's current one, the
                 // index step is skipped and only the playback state is copied.
-                if (!playlistFromService.isIdenticalTo((Object) playlist)) {
+                if (!playlistFromService.isIdenticalTo(playlist)) {
                     // A service that is playing an unrelated playlist is left as it is, and the
                     // new list is not handed to it.
                     if (!playlistFromService.isSamePlaylist(newPlaylist)) {
@@ -860,7 +860,7 @@ public class Audio192085 extends AndromoActivity implements View.OnClickListener
 				switch(state) {
                 	case Stopped:
 						if (seekBar == null) {
-							seekBar = (SeekBar) findViewById(R.id.seekbar);
+							seekBar = findViewById(R.id.seekbar);
 						}
 						if (seekBar != null) {
 							seekBar.setProgress(0);
@@ -979,7 +979,7 @@ public class Audio192085 extends AndromoActivity implements View.OnClickListener
 
         boolean trackInfoShown = false;
 
-	    ViewStub controlsStub = (ViewStub) findViewById(R.id.music_controls);
+	    ViewStub controlsStub = findViewById(R.id.music_controls);
         if (controlsStub != null) {
 	        controlsStub.setLayoutResource(R.layout.music_controls);
 	        // With NO_ID, the inflated layout keeps the id of its own root instead of taking one
@@ -992,40 +992,40 @@ public class Audio192085 extends AndromoActivity implements View.OnClickListener
         }
 
 	    if (playButton == null) {
-	        playButton = (ImageButton) findViewById(R.id.play);
+	        playButton = findViewById(R.id.play);
 	    }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
 
 	    if (pauseButton == null) {
-	        pauseButton = (ImageButton) findViewById(R.id.pause);
+	        pauseButton = findViewById(R.id.pause);
 	    }
 	    if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
 
-        ImageButton prev = (ImageButton) findViewById(R.id.prev);
+        ImageButton prev = findViewById(R.id.prev);
         if (prev != null) {
             prev.setOnClickListener(this);
         }
 
-	    ImageButton next = (ImageButton) findViewById(R.id.next);
+	    ImageButton next = findViewById(R.id.next);
         if (next != null) {
             next.setOnClickListener(this);
         }
 
-	    ImageButton shuffleIndicator = (ImageButton) findViewById(R.id.indicator_shuffle);
+	    ImageButton shuffleIndicator = findViewById(R.id.indicator_shuffle);
         if (shuffleIndicator != null) {
             shuffleIndicator.setOnClickListener(this);
         }
 
-	    ImageButton repeatIndicator = (ImageButton) findViewById(R.id.indicator_repeat);
+	    ImageButton repeatIndicator = findViewById(R.id.indicator_repeat);
         if (repeatIndicator != null) {
             repeatIndicator.setOnClickListener(this);
         }
 
-	    recyclerView = (RecyclerView) findViewById(R.id.recycler);
+	    recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -1220,41 +1220,41 @@ public class Audio192085 extends AndromoActivity implements View.OnClickListener
 	    }
 
         ImageView button;
-        button = (ImageView) findViewById(R.id.play);
+        button = findViewById(R.id.play);
         if (button != null) {
             button.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        button = (ImageView) findViewById(R.id.pause);
+        button = findViewById(R.id.pause);
         if (button != null) {
             button.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
 
         TextView text;
-        text = (TextView) findViewById(R.id.track_title);
+        text = findViewById(R.id.track_title);
         if (text != null) {
             text.setTextColor(primaryColor);
         }
-        text = (TextView) findViewById(R.id.time_current);
+        text = findViewById(R.id.time_current);
         if (text != null) {
             text.setTextColor(primaryColor);
         }
-        button = (ImageView) findViewById(R.id.prev);
+        button = findViewById(R.id.prev);
         if (button != null) {
             button.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        button = (ImageView) findViewById(R.id.next);
+        button = findViewById(R.id.next);
         if (button != null) {
             button.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        button = (ImageView) findViewById(R.id.indicator_shuffle);
+        button = findViewById(R.id.indicator_shuffle);
         if (button != null) {
             button.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
         }
-        button = (ImageView) findViewById(R.id.indicator_repeat);
+        button = findViewById(R.id.indicator_repeat);
         if (button != null) {
             button.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
         }
-        text = (TextView) findViewById(R.id.time_total);
+        text = findViewById(R.id.time_total);
         if (text != null) {
             text.setTextColor(primaryColor);
         }
@@ -1272,7 +1272,7 @@ public class Audio192085 extends AndromoActivity implements View.OnClickListener
         // A -1 swatch leaves the control bar background as it was.
         if (swatchColor != -1) {
             toolbarSwatchColor = swatchColor;
-            LinearLayout controls = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout controls = findViewById(R.id.music_controls);
             if (controls != null) {
                 controls.setBackgroundColor(toolbarSwatchColor);
             }
@@ -2150,7 +2150,7 @@ public class Audio192085 extends AndromoActivity implements View.OnClickListener
 		// recyclerView must be set. Without an adapter, or without an item at that position,
 		// nothing is played.
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+		AudioItem item = adapter != null ? adapter.getItem(position) : null;
 		if (item != null) {
 			if (audioService != null) {
 	            audioService.setPlaylist(playlist);
@@ -2269,7 +2269,7 @@ public class Audio192085 extends AndromoActivity implements View.OnClickListener
 	private void setTotalTimeText(String text) {
 
 		if (totalTimeView == null) {
-	        totalTimeView = (TextView) findViewById(R.id.time_total);
+	        totalTimeView = findViewById(R.id.time_total);
 	    }
         if (totalTimeView != null) {
             totalTimeView.setText(text);
@@ -2280,7 +2280,7 @@ public class Audio192085 extends AndromoActivity implements View.OnClickListener
 	private void setCurrentTimeText(String text) {
 
         if (currentTimeView == null) {
-	        currentTimeView = (TextView) findViewById(R.id.time_current);
+	        currentTimeView = findViewById(R.id.time_current);
 	    }
         if (currentTimeView != null) {
             currentTimeView.setText(text);
@@ -2292,7 +2292,7 @@ public class Audio192085 extends AndromoActivity implements View.OnClickListener
 
 		statusText = text;
 		if (trackTitleView == null) {
-	        trackTitleView = (TextView) findViewById(R.id.track_title);
+	        trackTitleView = findViewById(R.id.track_title);
 	    }
 		if (trackTitleView != null) {
 			trackTitleView.setText(text);
@@ -2321,7 +2321,7 @@ public class Audio192085 extends AndromoActivity implements View.OnClickListener
 		// service is on this playlist.
 		boolean show = playing && isPlayingCurrentPlaylist();
 		if (playButton == null) {
-	        playButton = (ImageButton) findViewById(R.id.play);
+	        playButton = findViewById(R.id.play);
 	    }
 		if (playButton != null) {
 			if (show) {
@@ -2331,7 +2331,7 @@ public class Audio192085 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 		if (pauseButton == null) {
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
 			if (show) {
@@ -2448,7 +2448,7 @@ public class Audio192085 extends AndromoActivity implements View.OnClickListener
 			switch (groupId) {
 				case CONTEXT_MENU_TYPE_TRACK_INFO:
 					if (playlist != null) {
-						final AudioItem audioItem = (AudioItem) playlist.getItem(position);
+						final AudioItem audioItem = playlist.getItem(position);
 						if (audioItem != null) {
 							audioItem.type.isStream();
 							pendingItem = audioItem;
@@ -2492,7 +2492,7 @@ public class Audio192085 extends AndromoActivity implements View.OnClickListener
 					if (shareEnabled) {
 						Intent shareIntent = null;
 						if (playlist != null) {
-							final AudioItem audioItem = (AudioItem) playlist.getItem(position);
+							final AudioItem audioItem = playlist.getItem(position);
 							if (audioItem != null) {
 								String msg = "";
 								msg = buildShareText(audioItem);
@@ -2579,7 +2579,7 @@ public class Audio192085 extends AndromoActivity implements View.OnClickListener
 				}
 				case CONTEXT_MENU_TYPE_BACKGROUND_DOWNLOAD: {
 					if (playlist != null) {
-						AudioItem audioItem = (AudioItem) playlist.getItem(position);
+						AudioItem audioItem = playlist.getItem(position);
 						if (audioItem != null) {
                             if (audioItem.isAudioTrack() && !audioItem.type.isStream()) {
 								if (audioCacheService != null) {
@@ -2597,7 +2597,7 @@ public class Audio192085 extends AndromoActivity implements View.OnClickListener
 				}
 				case CONTEXT_MENU_TYPE_DOWNLOAD_CANCEL: {
 					if (playlist != null && audioCacheService != null) {
-						AudioItem audioItem = (AudioItem) playlist.getItem(position);
+						AudioItem audioItem = playlist.getItem(position);
 						if (audioItem != null) {
 							audioCacheService.cancelDownload(audioItem.uri);
 						}
@@ -2606,7 +2606,7 @@ public class Audio192085 extends AndromoActivity implements View.OnClickListener
 				}
 				case CONTEXT_MENU_TYPE_DELETE_CACHE: {
 					if (playlist != null) {
-						AudioItem audioItem = (AudioItem) playlist.getItem(position);
+						AudioItem audioItem = playlist.getItem(position);
 						if (audioItem != null) {
 							if (audioCacheService != null) {
 								audioCacheService.deleteCache(audioItem.uri);
@@ -2621,7 +2621,7 @@ public class Audio192085 extends AndromoActivity implements View.OnClickListener
 				}
 				case CONTEXT_MENU_TYPE_DOWNLOAD_QUEUE: {
 					if (playlist != null) {
-						AudioItem audioItem = (AudioItem) playlist.getItem(position);
+						AudioItem audioItem = playlist.getItem(position);
 						if (audioItem != null) {
                             if (audioItem.isAudioTrack() && !audioItem.type.isStream()) {
 								// A fresh request code for each PendingIntent keeps the play and
@@ -2979,7 +2979,7 @@ public class Audio192085 extends AndromoActivity implements View.OnClickListener
 			// text are shown or hidden together.
 			if (showingTrackInfo && trackInfoView != null) {
 
-					TextView textView = (TextView) trackInfoView.findViewById(R.id.title_text);
+					TextView textView = trackInfoView.findViewById(R.id.title_text);
 					if (textView != null) {
 						if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
 							textView.setText(trackInfoTitle);
@@ -2990,7 +2990,7 @@ public class Audio192085 extends AndromoActivity implements View.OnClickListener
 
 					View heading = trackInfoView.findViewById(R.id.artist_heading);
 					View line = trackInfoView.findViewById(R.id.artist_line);
-					textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+					textView = trackInfoView.findViewById(R.id.artist_text);
 					if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
 						if (heading != null) {
 							heading.setVisibility(View.VISIBLE);
@@ -3016,7 +3016,7 @@ public class Audio192085 extends AndromoActivity implements View.OnClickListener
 
 					heading = trackInfoView.findViewById(R.id.album_heading);
 					line = trackInfoView.findViewById(R.id.album_line);
-					textView = (TextView) trackInfoView.findViewById(R.id.album_text);
+					textView = trackInfoView.findViewById(R.id.album_text);
 					if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
 						if (heading != null) {
 							heading.setVisibility(View.VISIBLE);
@@ -3042,7 +3042,7 @@ public class Audio192085 extends AndromoActivity implements View.OnClickListener
 
 					heading = trackInfoView.findViewById(R.id.year_heading);
 					line = trackInfoView.findViewById(R.id.year_line);
-					textView = (TextView) trackInfoView.findViewById(R.id.year_text);
+					textView = trackInfoView.findViewById(R.id.year_text);
 					if (trackInfoYear != null && trackInfoYear.length() > 0) {
 						if (heading != null) {
 							heading.setVisibility(View.VISIBLE);
@@ -3068,7 +3068,7 @@ public class Audio192085 extends AndromoActivity implements View.OnClickListener
 
 					heading = trackInfoView.findViewById(R.id.shoutcast_heading);
 					line = trackInfoView.findViewById(R.id.shoutcast_line);
-					textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+					textView = trackInfoView.findViewById(R.id.shoutcast_text);
 					if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
 						if (heading != null) {
 							heading.setVisibility(View.VISIBLE);
@@ -3094,7 +3094,7 @@ public class Audio192085 extends AndromoActivity implements View.OnClickListener
 
 					heading = trackInfoView.findViewById(R.id.description_heading);
 					line = trackInfoView.findViewById(R.id.description_line);
-					textView = (TextView) trackInfoView.findViewById(R.id.description_text);
+					textView = trackInfoView.findViewById(R.id.description_text);
 					if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
 						if (heading != null) {
 							heading.setVisibility(View.VISIBLE);
@@ -3107,7 +3107,7 @@ public class Audio192085 extends AndromoActivity implements View.OnClickListener
 							textView.setVisibility(View.VISIBLE);
 
 							// Restore the saved scroll position.
-							final ScrollView scrollview = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+							final ScrollView scrollview = trackInfoView.findViewById(R.id.scrollview);
 							if (scrollview != null) {
 								// Posted so the scroll happens after the dialog has been laid out.
 								scrollview.post(new Runnable() {

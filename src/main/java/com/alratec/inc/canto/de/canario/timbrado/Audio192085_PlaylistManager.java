@@ -220,7 +220,7 @@ public class Audio192085_PlaylistManager extends IntentService
                 {
                     this.setStatus(PlaylistStatus.ERROR_EXPANDING);
 
-                    this.broadcastError((String) null, null);
+                    this.broadcastError(null, null);
 
                     return;
                 }
@@ -258,7 +258,7 @@ public class Audio192085_PlaylistManager extends IntentService
                 {
                     this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
-                    this.broadcastError((String) null, playlistId);
+                    this.broadcastError(null, playlistId);
                     return;
                 }
                 else if (oldPlaylist != null)
@@ -295,7 +295,7 @@ public class Audio192085_PlaylistManager extends IntentService
                 {
                     this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
-                    this.broadcastError((String) null, playlistId);
+                    this.broadcastError(null, playlistId);
 
                     return;
                 }
@@ -322,7 +322,7 @@ public class Audio192085_PlaylistManager extends IntentService
                 {
                     this.setStatus(PlaylistStatus.ERROR_EXPANDING);
 
-                    this.broadcastError((String) null, playlistId);
+                    this.broadcastError(null, playlistId);
                 }
             }
             else if (ACTION_SAVE.equals(action))
