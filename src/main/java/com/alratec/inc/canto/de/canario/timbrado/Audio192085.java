@@ -486,7 +486,7 @@ public class Audio192085 extends AndromoActivity implements View.OnClickListener
                     // The progress updater is only scheduled while playing. It keeps rescheduling
                     // itself every 1000 ms until playback stops.
                     if (audioService.isPlaying()) {
-                        seekBar.postDelayed(progressUpdater, 1000);
+                        seekBar.postDelayed(progressUpdater, DateUtils.SECOND_IN_MILLIS);
                     }
                 } else {
                     seekBar.setProgress(0);
@@ -503,9 +503,9 @@ public class Audio192085 extends AndromoActivity implements View.OnClickListener
                             setCurrentTimeText(TimeFormatter.format(progress));
                         }
                     }
-                    public void onStartTrackingTouch(SeekBar sb) {
+                    public void onStartTrackingTouch(SeekBar view) {
                     }
-                    public void onStopTrackingTouch(SeekBar sb) {
+                    public void onStopTrackingTouch(SeekBar view) {
                     }
                 });
                 updatePlayPauseButtons(audioService.isPlaying());
@@ -1040,7 +1040,7 @@ public class Audio192085 extends AndromoActivity implements View.OnClickListener
 	    if (state != null) {
 		    showingTrackInfo = state.getBoolean("ShowingTrackInfo");
 			lastBadUrl = state.getString("LastBad7Html");
-            pendingItem = (AudioItem) state.getParcelable("GettingTrackInfo");
+            pendingItem = state.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
                 stateHasTrackInfo = true;
             }
@@ -1305,7 +1305,7 @@ public class Audio192085 extends AndromoActivity implements View.OnClickListener
                         setCurrentTimeText("0:00");
                     }
                     if (audioService.isPlaying()) {
-                        seekBar.postDelayed(progressUpdater, 1000);
+                        seekBar.postDelayed(progressUpdater, DateUtils.SECOND_IN_MILLIS);
                     }
                 }
             }
@@ -2319,12 +2319,12 @@ public class Audio192085 extends AndromoActivity implements View.OnClickListener
 
 		// Exactly one of play and pause is visible. Pause shows only when playing is true and the
 		// service is on this playlist.
-		boolean show = playing && isPlayingCurrentPlaylist();
+		boolean showPause = playing && isPlayingCurrentPlaylist();
 		if (playButton == null) {
 	        playButton = findViewById(R.id.play);
 	    }
 		if (playButton != null) {
-			if (show) {
+			if (showPause) {
 				playButton.setVisibility(View.GONE);
 			} else {
 				playButton.setVisibility(View.VISIBLE);
@@ -2334,7 +2334,7 @@ public class Audio192085 extends AndromoActivity implements View.OnClickListener
 			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
-			if (show) {
+			if (showPause) {
 				pauseButton.setVisibility(View.VISIBLE);
 			} else {
 				pauseButton.setVisibility(View.GONE);
@@ -2368,20 +2368,17 @@ public class Audio192085 extends AndromoActivity implements View.OnClickListener
 				}
 			} else if (id == R.id.pause) {
 				if (audioService != null) {
-					Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-					startService(pauseIntent);
+					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				}
 			} else if (id == R.id.stop) {
 				if (audioService != null) {
-					Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-					startService(stopIntent);
+					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
 			} else if (id == R.id.prev) {
 	            // When the service is on this playlist, prev asks the service to move. Otherwise
 	            // only the local selection moves, and nothing starts playing.
 	            if (isPlayingCurrentPlaylist()) {
-					Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
-					startService(prevIntent);
+					startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 				}
 	            else if (playlist != null) {
 	                playlist.previous();
@@ -2395,8 +2392,7 @@ public class Audio192085 extends AndromoActivity implements View.OnClickListener
 	            }
 	        } else if (id == R.id.next) {
 	            if (isPlayingCurrentPlaylist()) {
-		            Intent nextIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
-		            startService(nextIntent);
+		            startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 	            }
 	            else if (playlist != null) {
 	                playlist.advance(AdvanceReason.MANUAL);
@@ -2444,8 +2440,7 @@ public class Audio192085 extends AndromoActivity implements View.OnClickListener
 		// superclass.
 		int position = item.getItemId();
 		if (position != -1) {
-			int groupId = item.getGroupId();
-			switch (groupId) {
+			switch (item.getGroupId()) {
 				case CONTEXT_MENU_TYPE_TRACK_INFO:
 					if (playlist != null) {
 						final AudioItem audioItem = playlist.getItem(position);
@@ -2494,8 +2489,7 @@ public class Audio192085 extends AndromoActivity implements View.OnClickListener
 						if (playlist != null) {
 							final AudioItem audioItem = playlist.getItem(position);
 							if (audioItem != null) {
-								String msg = "";
-								msg = buildShareText(audioItem);
+								String msg = buildShareText(audioItem);
 								if (msg.length() == 0) {
 									msg = getString(R.string.listening_to, AppNameHelper.getAppName(this, accentColor));
 								}
@@ -2532,8 +2526,7 @@ public class Audio192085 extends AndromoActivity implements View.OnClickListener
 						if (isPlayingThisTrack) {
 							audioService.startPosition = 0;
 							audioService.setResumeRequested(false);
-							Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-							startService(pauseIntent);
+							startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 						}
 					}
 		            break;
@@ -2544,8 +2537,7 @@ public class Audio192085 extends AndromoActivity implements View.OnClickListener
 						if (isPlayingThisTrack) {
 							audioService.startPosition = 0;
 							audioService.setResumeRequested(false);
-							Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-							startService(stopIntent);
+							startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 						}
 					}
 		            break;
