@@ -2492,16 +2492,16 @@ public class Audio192090 extends AndromoActivity implements View.OnClickListener
                             // Re-assigned so a state save during the lookup still records the
                             // item.
                             pendingTrackItem = item;
-                            MetadataFetchTask shoutcastTask = new MetadataFetchTask(new Audio192090$16(this, item));
+                            MetadataFetchTask shoutcastTask = new MetadataFetchTask(new Audio192090_MetadataListener(this, item));
                             metadataTask = shoutcastTask;
                             shoutcastTask.execute(new String[]{item.uri});
                         } else {
                             // no point trying because of last bad Shoutcast info
-                            handler.post(new Audio192090$18(this, item));
+                            handler.post(new Audio192090_BasicTrackInfo(this, item));
                         }
                     } else {
                         pendingTrackItem = item;
-                        TrackInfoListener metadataListener = new Audio192090$17(this, item);
+                        TrackInfoListener metadataListener = new Audio192090_TrackInfoListener(this, item);
                         if (item.isAsset()) {
                             // is an asset
                             AssetMetadataTask assetTask = new AssetMetadataTask(metadataListener);
@@ -2530,7 +2530,7 @@ public class Audio192090 extends AndromoActivity implements View.OnClickListener
                                 if (handler != null) {
                                     // The removal is posted so it runs after the dialog being
                                     // prepared is actually shown.
-                                    handler.post(new Audio192090$19(this));
+                                    handler.post(new Audio192090_TrackInfoFailure(this));
                                 }
                             }
                         } else {

@@ -1,6 +1,6 @@
 package com.alratec.inc.canto.de.canario.timbrado;
 
-final class Audio192090$17
+final class Audio192090_TrackInfoListener
     implements TrackInfoListener
 {
 
@@ -34,7 +34,7 @@ final class Audio192090$17
     final Audio192090 audio;
     final AudioItem item;
 
-    Audio192090$17(Audio192090 audio192090, AudioItem audioitem)
+    Audio192090_TrackInfoListener(Audio192090 audio192090, AudioItem audioitem)
     {
         audio = audio192090;
         item = audioitem;

@@ -1,6 +1,6 @@
 package com.alratec.inc.canto.de.canario.timbrado;
 
-final class Audio192090$18
+final class Audio192090_BasicTrackInfo
     implements Runnable
 {
 
@@ -26,7 +26,7 @@ final class Audio192090$18
     final Audio192090 audio;
     final AudioItem item;
 
-    Audio192090$18(Audio192090 audio192090, AudioItem audioitem)
+    Audio192090_BasicTrackInfo(Audio192090 audio192090, AudioItem audioitem)
     {
         audio = audio192090;
         item = audioitem;

@@ -1,6 +1,6 @@
 package com.alratec.inc.canto.de.canario.timbrado;
 
-final class Audio192090$16
+final class Audio192090_MetadataListener
     implements MetadataFetchTask.LoadListener
 {
 
@@ -14,7 +14,7 @@ final class Audio192090$16
     public final void onError(String response, int errorCode)
     {
         // A failed lookup closes the progress dialog with the failure toast.
-        new Audio192090$19(audio).run();
+        new Audio192090_TrackInfoFailure(audio).run();
         // Codes -3 and -1 keep the response in lastBad7Html. Code -2 and any other code are
         // ignored.
         switch (errorCode)
@@ -32,7 +32,7 @@ final class Audio192090$16
     final Audio192090 audio;
     final AudioItem item;
 
-    Audio192090$16(Audio192090 audio192090, AudioItem audioitem)
+    Audio192090_MetadataListener(Audio192090 audio192090, AudioItem audioitem)
     {
         audio = audio192090;
         item = audioitem;

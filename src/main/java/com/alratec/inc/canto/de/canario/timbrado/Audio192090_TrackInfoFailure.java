@@ -2,7 +2,7 @@ package com.alratec.inc.canto.de.canario.timbrado;
 
 import android.widget.Toast;
 
-final class Audio192090$19
+final class Audio192090_TrackInfoFailure
     implements Runnable
 {
 
@@ -16,7 +16,7 @@ final class Audio192090$19
 
     final Audio192090 audio;
 
-    Audio192090$19(Audio192090 audio192090)
+    Audio192090_TrackInfoFailure(Audio192090 audio192090)
     {
         audio = audio192090;
     }
