@@ -69,8 +69,8 @@ public class Audio192090 extends AndromoActivity implements View.OnClickListener
     private AudioCacheService audioCacheService;
     private PlaylistLoader playlistLoader;
 
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
     int themeIndex = -1;
 
     private View trackInfoView;

@@ -9,7 +9,7 @@ final class Audio192090_BasicTrackInfo
     {
         // This shows the same dialog as a null track info result: only the title and description
         // come from the item.
-        audio.removeDialog(3);
+        audio.removeDialog(Audio192090.DIALOG_GETTING_TRACK_INFO);
         audio.metadataTask = null;
         audio.pendingTrackItem = null;
         audio.trackInfoScrollY = 0;
@@ -20,15 +20,15 @@ final class Audio192090_BasicTrackInfo
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
         audio.showingTrackInfo = true;
-        audio.showDialog(2);
+        audio.showDialog(Audio192090.DIALOG_TRACK_INFO);
     }
 
     final Audio192090 audio;
     final AudioItem item;
 
-    Audio192090_BasicTrackInfo(Audio192090 audio192090, AudioItem audioitem)
+    Audio192090_BasicTrackInfo(Audio192090 audio, AudioItem item)
     {
-        audio = audio192090;
-        item = audioitem;
+        this.audio = audio;
+        this.item = item;
     }
 }

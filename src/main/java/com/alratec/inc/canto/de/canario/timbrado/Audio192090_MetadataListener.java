@@ -32,9 +32,9 @@ final class Audio192090_MetadataListener
     final Audio192090 audio;
     final AudioItem item;
 
-    Audio192090_MetadataListener(Audio192090 audio192090, AudioItem audioitem)
+    Audio192090_MetadataListener(Audio192090 audio, AudioItem item)
     {
-        audio = audio192090;
-        item = audioitem;
+        this.audio = audio;
+        this.item = item;
     }
 }

@@ -9,15 +9,15 @@ final class Audio192090_TrackInfoFailure
     @Override
     public final void run()
     {
-        audio.removeDialog(3);
+        audio.removeDialog(Audio192090.DIALOG_GETTING_TRACK_INFO);
         // Duration 1 is Toast.LENGTH_LONG. No other dialog opens here.
-        Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     final Audio192090 audio;
 
-    Audio192090_TrackInfoFailure(Audio192090 audio192090)
+    Audio192090_TrackInfoFailure(Audio192090 audio)
     {
-        audio = audio192090;
+        this.audio = audio;
     }
 }

@@ -5,19 +5,19 @@ final class Audio192090_TrackInfoListener
 {
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackInfo trackInfo)
     {
-        audio.removeDialog(3);
+        audio.removeDialog(Audio192090.DIALOG_GETTING_TRACK_INFO);
         audio.metadataTask = null;
         audio.pendingTrackItem = null;
         audio.trackInfoTitle = item.title;
         // A null result still opens the dialog with empty artist, album and year. The shoutcast
         // field is always cleared.
-        if (trackinfo != null)
+        if (trackInfo != null)
         {
-            audio.trackInfoArtist = trackinfo.artist;
-            audio.trackInfoAlbum = trackinfo.album;
-            audio.trackInfoYear = trackinfo.year;
+            audio.trackInfoArtist = trackInfo.artist;
+            audio.trackInfoAlbum = trackInfo.album;
+            audio.trackInfoYear = trackInfo.year;
         } else
         {
             audio.trackInfoArtist = "";
@@ -28,15 +28,15 @@ final class Audio192090_TrackInfoListener
         audio.trackInfoDescription = item.description;
         audio.showingTrackInfo = true;
         audio.trackInfoScrollY = 0;
-        audio.showDialog(2);
+        audio.showDialog(Audio192090.DIALOG_TRACK_INFO);
     }
 
     final Audio192090 audio;
     final AudioItem item;
 
-    Audio192090_TrackInfoListener(Audio192090 audio192090, AudioItem audioitem)
+    Audio192090_TrackInfoListener(Audio192090 audio, AudioItem item)
     {
-        audio = audio192090;
-        item = audioitem;
+        this.audio = audio;
+        this.item = item;
     }
 }
