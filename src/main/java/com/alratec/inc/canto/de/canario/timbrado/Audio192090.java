@@ -88,7 +88,7 @@ public class Audio192090 extends AndromoActivity implements View.OnClickListener
     // background task that retrieves the track info
     MetadataTask metadataTask;
     // URL of the last playlist that had a 7xx error; it is not queried again
-    volatile String lastBad7Html;
+    volatile String lastFailedLookupUrl;
     /**
      * -1 means no pending sound action. Request code and position are kept together until the
      * permission flow ends.
@@ -760,7 +760,7 @@ public class Audio192090 extends AndromoActivity implements View.OnClickListener
         boolean trackWasPending = false;
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastBad7Html = savedInstanceState.getString("LastBad7Html");
+            lastFailedLookupUrl = savedInstanceState.getString("LastBad7Html");
             pendingTrackItem =
                 savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackItem != null) {
@@ -1117,7 +1117,7 @@ public class Audio192090 extends AndromoActivity implements View.OnClickListener
         if (pendingTrackItem != null) {
             bundle.putParcelable("GettingTrackInfo", pendingTrackItem);
         }
-        bundle.putString("LastBad7Html", lastBad7Html);
+        bundle.putString("LastBad7Html", lastFailedLookupUrl);
         bundle.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll position is captured only while the dialog and its view exist; otherwise the
         // key is left out and restores as 0.
@@ -2231,13 +2231,13 @@ public class Audio192090 extends AndromoActivity implements View.OnClickListener
     }
 
     /*
-     * Returns true if the URL is not null and doesn't match the lastBad7Html URL.
+     * Returns true if the URL is not null and doesn't match lastFailedLookupUrl.
      */
     private boolean isDifferentFromLastBad(String url) {
         // A null URL counts as not different, so nothing is queried for it. For example, with
-        // lastBad7Html null, "x" gives true.
+        // lastFailedLookupUrl null, "x" gives true.
         if (url != null) {
-            if (!url.equals(lastBad7Html)) {
+            if (!url.equals(lastFailedLookupUrl)) {
                 return true;
             }
         }
@@ -2484,7 +2484,7 @@ public class Audio192090 extends AndromoActivity implements View.OnClickListener
                 // get the info on a background thread
                 final AudioItem item = pendingTrackItem;
                 if (item != null) {
-                    // Live streams are queried as Shoutcast unless their URL equals lastBad7Html.
+                    // Live streams are queried as Shoutcast unless their URL equals lastFailedLookupUrl.
                     // In that case the empty info is shown at once without a network request.
                     if (item.type.isStream()) {
                         // is a Shoutcast stream

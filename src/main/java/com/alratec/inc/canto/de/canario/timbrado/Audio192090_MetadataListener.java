@@ -15,13 +15,13 @@ final class Audio192090_MetadataListener
     {
         // A failed lookup closes the progress dialog with the failure toast.
         new Audio192090_TrackInfoFailure(audio).run();
-        // Codes -3 and -1 keep the response in lastBad7Html. Code -2 and any other code are
+        // Codes -3 and -1 keep the response in lastFailedLookupUrl. Code -2 and any other code are
         // ignored.
         switch (errorCode)
         {
             case -3:
             case -1:
-                audio.lastBad7Html = response;
+                audio.lastFailedLookupUrl = response;
                 return;
 
             case -2:
