@@ -162,17 +162,17 @@ public class Audio192090 extends AndromoActivity implements View.OnClickListener
             {
                 // Each tick flips the current time label between visible and invisible, giving the
                 // blinking time while paused.
-                if (titleFlashVisible) {
+                if (timeFlashVisible) {
                     currentTimeView.setVisibility(View.VISIBLE);
                 } else {
                     currentTimeView.setVisibility(View.INVISIBLE);
                 }
-                titleFlashVisible = !titleFlashVisible;
+                timeFlashVisible = !timeFlashVisible;
             }
         }
     });
 
-    private boolean titleFlashVisible = false;
+    private boolean timeFlashVisible = false;
     private final Handler handler = new Handler();
 
     private int lastRotation = -1;
@@ -205,7 +205,7 @@ public class Audio192090 extends AndromoActivity implements View.OnClickListener
                         // show the Play button
                         updatePlayPauseButtons(false);
                         // stop the time from flashing
-                        stopTitleFlash();
+                        stopTimeFlash();
                         // On stop the title is blanked, unless it already reads "no track".
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             setTrackTitle("");
@@ -225,7 +225,7 @@ public class Audio192090 extends AndromoActivity implements View.OnClickListener
                         // show the Pause button
                         updatePlayPauseButtons(true);
                         // stop the time from flashing
-                        stopTitleFlash();
+                        stopTimeFlash();
                         // blank the time
                         if (seekBar != null) {
                             seekBar.setProgress(0);
@@ -238,7 +238,7 @@ public class Audio192090 extends AndromoActivity implements View.OnClickListener
                         // show the Pause button
                         updatePlayPauseButtons(true);
                         // stop the time from flashing
-                        stopTitleFlash();
+                        stopTimeFlash();
                         break;
                     default:
                         break;
@@ -294,7 +294,7 @@ public class Audio192090 extends AndromoActivity implements View.OnClickListener
      */
     final class CacheSyncTask extends AsyncTask {
         @Override
-        protected final Object doInBackground(Object[] parms) {
+        protected final Object doInBackground(Object[] params) {
             boolean cacheChanged = false;
             // Reconciles cache entries for every playlist item on a background thread. An entry
             // marked cached loses that mark when caching is off or its file is missing. A
@@ -847,8 +847,8 @@ public class Audio192090 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
         AdManager.loadBanner(this, adLayout);
-        WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
-        Display currentDisplay = wm.getDefaultDisplay();
+        WindowManager windowManager = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
+        Display currentDisplay = windowManager.getDefaultDisplay();
         if (currentDisplay != null) {
             lastRotation = currentDisplay.getRotation();
         }
@@ -2191,10 +2191,10 @@ public class Audio192090 extends AndromoActivity implements View.OnClickListener
                         } else {
                             trackInfoTitle = item.title;
                         }
-                        StringBuilder sb = new StringBuilder();
+                        StringBuilder shoutcastText = new StringBuilder();
                         // Any non-zero status is reported as online. The listener counts and
                         // bitrate are shown as the integers received.
-                        sb.append(getString(info.status != 0 ?
+                        shoutcastText.append(getString(info.status != 0 ?
                             R.string.metadata_status_online :
                             R.string.metadata_status_offline)).append(endOfLine)
                             .append(getString(R.string.metadata_current_listeners,
@@ -2208,7 +2208,7 @@ public class Audio192090 extends AndromoActivity implements View.OnClickListener
                             .append(endOfLine)
                             .append(getString(R.string.metadata_bitrate,
                                 Integer.valueOf(info.bitrate)));
-                        trackInfoShoutcast = sb.toString();
+                        trackInfoShoutcast = shoutcastText.toString();
                     } else {
                         trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
@@ -2259,7 +2259,7 @@ public class Audio192090 extends AndromoActivity implements View.OnClickListener
                     .setPositiveButton(android.R.string.ok,
                         new DialogInterface.OnClickListener() {
                             @Override
-                            public void onClick(DialogInterface dlg, int position) {
+                            public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         }
@@ -2665,29 +2665,29 @@ public class Audio192090 extends AndromoActivity implements View.OnClickListener
                 // Builds "title (artist, album, year)" from the parts present, then appends the
                 // web URI. For example, title "T", album "B" and no artist or year give "T (B)".
                 // Without a title only the URI is used.
-                boolean hasAlbum = artistText != null &&
+                boolean hasArtist = artistText != null &&
                     artistText.length() > 0;
-                boolean hasYear = albumText != null &&
+                boolean hasAlbum = albumText != null &&
                     albumText.length() > 0;
-                boolean hasGenre = yearText != null &&
+                boolean hasYear = yearText != null &&
                     yearText.length() > 0;
-                if (hasAlbum || hasYear || hasGenre) {
+                if (hasArtist || hasAlbum || hasYear) {
                     shortText += " (";
-                    if (hasAlbum) {
+                    if (hasArtist) {
                         shortText += artistText;
-                        if (hasYear) {
+                        if (hasAlbum) {
                             shortText += ", " + albumText;
                         }
-                        if (hasGenre) {
+                        if (hasYear) {
                             shortText += ", " + yearText;
                         }
-                    } else if (hasYear) {
+                    } else if (hasAlbum) {
                         shortText += albumText;
-                        if (hasGenre) {
+                        if (hasYear) {
                             shortText += ", " + yearText;
                         }
                     } else {
-                        // must have genre
+                        // must have year
                         shortText += yearText;
                     }
                     shortText += ")";
@@ -2714,12 +2714,12 @@ public class Audio192090 extends AndromoActivity implements View.OnClickListener
     /**
      * Called when a view has been clicked.
      *
-     * @param v The view that was clicked.
+     * @param view The view that was clicked.
      */
     @Override
-    public void onClick(View v) {
-        if (v != null) {
-            int viewId = v.getId();
+    public void onClick(View view) {
+        if (view != null) {
+            int viewId = view.getId();
             if (viewId == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
@@ -2962,7 +2962,7 @@ public class Audio192090 extends AndromoActivity implements View.OnClickListener
                 setTotalTimeText("0:00");
                 setTrackTitle(getString(R.string.no_track));
                 // stop the time from flashing
-                stopTitleFlash();
+                stopTimeFlash();
                 // refresh track labels
                 RecyclerView.Adapter recyclerAdapter = recyclerView.getAdapter();
                 if (recyclerAdapter != null) {
@@ -3137,7 +3137,7 @@ public class Audio192090 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void stopTitleFlash() {
+    private void stopTimeFlash() {
         // Forced visible because the blink may have stopped with the time hidden.
         if (blinkHelper != null && currentTimeView != null) {
             blinkHelper.stop();
