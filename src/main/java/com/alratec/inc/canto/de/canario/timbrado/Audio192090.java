@@ -551,24 +551,24 @@ public class Audio192090 extends AndromoActivity implements View.OnClickListener
         // playlist is left untouched. Callers assign the field playlist before calling, so the
         // isIdenticalTo check compares against the new list.
         if (audioService != null && newPlaylist != null) {
-            Playlist localPlaylist = audioService.getPlaylist();
-            if (localPlaylist != null) {
+            Playlist servicePlaylist = audioService.getPlaylist();
+            if (servicePlaylist != null) {
                 Playlist.ensureInitialized();
                 // When the service already holds this exact object, no index needs carrying over;
                 // only the playback state is copied below.
-                if (!localPlaylist.isIdenticalTo(playlist)) {
-                    if (!localPlaylist.isSamePlaylist(newPlaylist)) {
+                if (!servicePlaylist.isIdenticalTo(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // copy over current track
-                    int oldCurrentTrack = localPlaylist.getCurrentIndex();
+                    int oldCurrentTrack = servicePlaylist.getCurrentIndex();
                     // Carry-over rule: the service's old index is reused as is while it still
                     // points at the service's current item. For example, old index 3 holding the
                     // current item gives index 3 in the new list. Otherwise the item is looked up
                     // in the new list, first by item and then by uri, and gives -1 when it is
                     // absent.
                     if (oldCurrentTrack == -1 ||
-                            !AudioItem.areSameTrack(localPlaylist.getItem(oldCurrentTrack), audioService.getCurrentItem())) {
+                            !AudioItem.areSameTrack(servicePlaylist.getItem(oldCurrentTrack), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             oldCurrentTrack = newPlaylist.indexOf(item);
@@ -620,18 +620,18 @@ public class Audio192090 extends AndromoActivity implements View.OnClickListener
             // playing.
             if (playlist != null && audioService != null) {
                 // sync with playlist in audio service
-                Playlist localPlaylist = audioService.getPlaylist();
-                if (localPlaylist != null && localPlaylist.size() != 0) {
-                    if (playlist.isSamePlaylist(localPlaylist)) {
+                Playlist servicePlaylist = audioService.getPlaylist();
+                if (servicePlaylist != null && servicePlaylist.size() != 0) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         // Adopting the service's instance makes the activity and the service share
                         // one current index, shuffle order and playback state.
-                        playlist = localPlaylist;
+                        playlist = servicePlaylist;
                         audioService.startPosition = 0;
                         audioService.setResumeRequested(false);
                         RecyclerView.Adapter recyclerAdapter = recyclerView.getAdapter();
                         if (recyclerAdapter != null) {
                             PlaylistAdapter playlistAdapter = (PlaylistAdapter)recyclerAdapter;
-                            playlistAdapter.setPlaylist(localPlaylist);
+                            playlistAdapter.setPlaylist(servicePlaylist);
                         }
                     }
                 } else {
@@ -1221,8 +1221,8 @@ public class Audio192090 extends AndromoActivity implements View.OnClickListener
         // them once the service arrives.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                Playlist localPlaylist = audioService.getPlaylist();
-                boolean isSamePlaylist = playlist.isSamePlaylist(localPlaylist);
+                Playlist servicePlaylist = audioService.getPlaylist();
+                boolean isSamePlaylist = playlist.isSamePlaylist(servicePlaylist);
                 // A track is auto-started only when the service is stopped, or paused on another
                 // playlist. Playback of this list that is running or paused is not restarted.
                 if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
@@ -1235,8 +1235,8 @@ public class Audio192090 extends AndromoActivity implements View.OnClickListener
                 if (!playFirstTrack) {
                     return;
                 }
-                Playlist localPlaylist = audioService.getPlaylist();
-                boolean isSamePlaylist = playlist.isSamePlaylist(localPlaylist);
+                Playlist servicePlaylist = audioService.getPlaylist();
+                boolean isSamePlaylist = playlist.isSamePlaylist(servicePlaylist);
                 if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                     playTrack(0);
                 }
@@ -1356,15 +1356,15 @@ public class Audio192090 extends AndromoActivity implements View.OnClickListener
             }
         }
         // sync with playlist in audio service
-        Playlist localPlaylist =
+        Playlist servicePlaylist =
             (audioService != null) ? audioService.getPlaylist() : null;
-        if (localPlaylist != null) {
-            localPlaylist.shuffleMode = shuffleMode;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 // The service's list is reshuffled only when sharesShuffleOrder says it differs
                 // from ours. When both hold the same order, the order just produced is kept.
-                if (playlist == null || !localPlaylist.sharesShuffleOrder(playlist)) {
-                    localPlaylist.shuffle();
+                if (playlist == null || !servicePlaylist.sharesShuffleOrder(playlist)) {
+                    servicePlaylist.shuffle();
                 }
             }
         }
@@ -1635,11 +1635,11 @@ public class Audio192090 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isPlayingThisPlaylist() {
-        Playlist localPlaylist =
+        Playlist servicePlaylist =
             (audioService != null) ? audioService.getPlaylist() : null;
         // Compares with isSamePlaylist rather than identity, so an equal copy of the playlist in the
         // service still counts.
-        return audioService != null && playlist != null && playlist.isSamePlaylist(localPlaylist);
+        return audioService != null && playlist != null && playlist.isSamePlaylist(servicePlaylist);
     }
 
     /**
@@ -1895,8 +1895,8 @@ public class Audio192090 extends AndromoActivity implements View.OnClickListener
                     return true;
                 case 16:  // pause the current track
                     if (audioService != null && playlist != null) {
-                        Playlist localPlaylist = audioService.getPlaylist();
-                        boolean isSamePlaylist = playlist.isSamePlaylist(localPlaylist);
+                        Playlist servicePlaylist = audioService.getPlaylist();
+                        boolean isSamePlaylist = playlist.isSamePlaylist(servicePlaylist);
                         // Pause and stop apply only to the row that is the current track of the
                         // playlist the service is playing; other rows are ignored.
                         if (isSamePlaylist && playlist.isCurrentIndex(itemId)) {
@@ -1912,8 +1912,8 @@ public class Audio192090 extends AndromoActivity implements View.OnClickListener
                     return true;
                 case 17:  // stop the current track
                     if (audioService != null && playlist != null) {
-                        Playlist localPlaylist = audioService.getPlaylist();
-                        boolean isSamePlaylist = playlist.isSamePlaylist(localPlaylist);
+                        Playlist servicePlaylist = audioService.getPlaylist();
+                        boolean isSamePlaylist = playlist.isSamePlaylist(servicePlaylist);
                         if (isSamePlaylist && playlist.isCurrentIndex(itemId)) {
                             // Intent that stops playing
                             audioService.startPosition = 0;
@@ -1928,8 +1928,8 @@ public class Audio192090 extends AndromoActivity implements View.OnClickListener
                 case 18:  // rewind the current track and reset its cache progress
                     if (audioService != null && playlist != null) {
                         boolean refreshNeeded = false;
-                        Playlist localPlaylist = audioService.getPlaylist();
-                        boolean isSamePlaylist = playlist.isSamePlaylist(localPlaylist);
+                        Playlist servicePlaylist = audioService.getPlaylist();
+                        boolean isSamePlaylist = playlist.isSamePlaylist(servicePlaylist);
                         // On the current track the player also seeks to 0. On any other row only
                         // the stored progress for the item's key is reset.
                         if (isSamePlaylist && playlist.isCurrentIndex(itemId)) {
