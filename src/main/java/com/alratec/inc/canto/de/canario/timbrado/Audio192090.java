@@ -196,7 +196,7 @@ public class Audio192090 extends AndromoActivity implements View.OnClickListener
                     case Stopped:
                         // seekBar is cleared in onStop, so it is looked up again here.
                         if (seekBar == null) {
-                            seekBar = (SeekBar)findViewById(R.id.seekbar);
+                            seekBar = findViewById(R.id.seekbar);
                         }
                         if (seekBar != null) {
                             seekBar.setProgress(0);
@@ -701,7 +701,7 @@ public class Audio192090 extends AndromoActivity implements View.OnClickListener
 
         setToolbarTitle(R.string.Audio192090_activity_title);
 
-        ViewStub viewStub = (ViewStub)findViewById(R.id.music_controls);
+        ViewStub viewStub = findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
             // must do setInflatedId to -1, otherwise will not be able to find views by id
@@ -714,37 +714,37 @@ public class Audio192090 extends AndromoActivity implements View.OnClickListener
         }
 
         if (playButton == null) {
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
 
-        ImageButton button = (ImageButton) findViewById(R.id.prev);
+        ImageButton button = findViewById(R.id.prev);
         if (button != null) {
             button.setOnClickListener(this);
         }
-        button = (ImageButton) findViewById(R.id.next);
+        button = findViewById(R.id.next);
         if (button != null) {
             button.setOnClickListener(this);
         }
-        button = (ImageButton) findViewById(R.id.indicator_shuffle);
+        button = findViewById(R.id.indicator_shuffle);
         if (button != null) {
             button.setOnClickListener(this);
         }
-        button = (ImageButton) findViewById(R.id.indicator_repeat);
+        button = findViewById(R.id.indicator_repeat);
         if (button != null) {
             button.setOnClickListener(this);
         }
         // set up the recyclerView that holds the list
-        recyclerView = (RecyclerView)findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
 
         layoutManager = new LinearLayoutManager(this);
@@ -845,7 +845,7 @@ public class Audio192090 extends AndromoActivity implements View.OnClickListener
         // set the volume control stream type so the volume keys
         // interact with your program's audio.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
+        LinearLayout adLayout = findViewById(R.id.contentAdLayout);
         AdManager.loadBanner(this, adLayout);
         WindowManager windowManager = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         Display currentDisplay = windowManager.getDefaultDisplay();
@@ -878,42 +878,42 @@ public class Audio192090 extends AndromoActivity implements View.OnClickListener
             secondaryColor = ThemeUtils.getContrastColor(ThemeUtils.resolveTheme(this, toolbarThemeId), primaryColor);
         }
         // update play and pause button
-        ImageView button = (ImageView) findViewById(R.id.play);
+        ImageView button = findViewById(R.id.play);
         if (button != null) {
             button.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        button = (ImageView) findViewById(R.id.pause);
+        button = findViewById(R.id.pause);
         if (button != null) {
             button.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
         // update time/title label
-        TextView textView = (TextView) findViewById(R.id.track_title);
+        TextView textView = findViewById(R.id.track_title);
         if (textView != null) {
             textView.setTextColor(primaryColor);
         }
-        textView = (TextView) findViewById(R.id.time_current);
+        textView = findViewById(R.id.time_current);
         if (textView != null) {
             textView.setTextColor(primaryColor);
         }
         // update prev and next button
-        button = (ImageView) findViewById(R.id.prev);
+        button = findViewById(R.id.prev);
         if (button != null) {
             button.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        button = (ImageView) findViewById(R.id.next);
+        button = findViewById(R.id.next);
         if (button != null) {
             button.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
         // update shuffle and repeat buttons
-        button = (ImageView) findViewById(R.id.indicator_shuffle);
+        button = findViewById(R.id.indicator_shuffle);
         if (button != null) {
             button.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
         }
-        button = (ImageView) findViewById(R.id.indicator_repeat);
+        button = findViewById(R.id.indicator_repeat);
         if (button != null) {
             button.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
         }
-        textView = (TextView) findViewById(R.id.time_total);
+        textView = findViewById(R.id.time_total);
         if (textView != null) {
             textView.setTextColor(primaryColor);
         }
@@ -924,7 +924,7 @@ public class Audio192090 extends AndromoActivity implements View.OnClickListener
         // A swatch of -1 keeps the current controls background; the colours are still reapplied.
         if (swatchColor != -1) {
             toolbarColor = swatchColor;
-            LinearLayout toolbarLayout = (LinearLayout)findViewById(R.id.music_controls);
+            LinearLayout toolbarLayout = findViewById(R.id.music_controls);
             if (toolbarLayout != null) {
                 toolbarLayout.setBackgroundColor(toolbarColor);
             }
@@ -1034,7 +1034,7 @@ public class Audio192090 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
+        LinearLayout adLayout = findViewById(R.id.contentAdLayout);
         AdManager.loadBanner(this, adLayout);
     }
 
@@ -1276,7 +1276,7 @@ public class Audio192090 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter playlistAdapter =
             (recyclerAdapter != null) ? (PlaylistAdapter)recyclerAdapter : null;
         AudioItem audioItem =
-            playlistAdapter != null ? (AudioItem)playlistAdapter.getItem(index) : null;
+            playlistAdapter != null ? playlistAdapter.getItem(index) : null;
         if (audioItem != null) {
             if (audioService != null) {
                 // Intent that plays track
@@ -2312,7 +2312,7 @@ public class Audio192090 extends AndromoActivity implements View.OnClickListener
                 // heading, divider and text.
                 if (showingTrackInfo && trackInfoView != null) {
                     TextView textView =
-                        (TextView)trackInfoView.findViewById(R.id.title_text);
+                        trackInfoView.findViewById(R.id.title_text);
                     if (textView != null) {
                         if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
                             textView.setText(trackInfoTitle);
@@ -2322,10 +2322,10 @@ public class Audio192090 extends AndromoActivity implements View.OnClickListener
                     }
                     // show or hide the Artist
                     View artistHeadingView =
-                        (View)trackInfoView.findViewById(R.id.artist_heading);
+                        trackInfoView.findViewById(R.id.artist_heading);
                     View artistLineView =
-                        (View)trackInfoView.findViewById(R.id.artist_line);
-                    textView = (TextView)trackInfoView.findViewById(R.id.artist_text);
+                        trackInfoView.findViewById(R.id.artist_line);
+                    textView = trackInfoView.findViewById(R.id.artist_text);
                     if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                         if (artistHeadingView != null) {
                             artistHeadingView.setVisibility(View.VISIBLE);
@@ -2350,10 +2350,10 @@ public class Audio192090 extends AndromoActivity implements View.OnClickListener
                     }
                     // show or hide the Album
                     View albumHeadingView =
-                            (View)trackInfoView.findViewById(R.id.album_heading);
+                            trackInfoView.findViewById(R.id.album_heading);
                     View albumLineView =
-                            (View)trackInfoView.findViewById(R.id.album_line);
-                    textView = (TextView)trackInfoView.findViewById(R.id.album_text);
+                            trackInfoView.findViewById(R.id.album_line);
+                    textView = trackInfoView.findViewById(R.id.album_text);
                     if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                         if (albumHeadingView != null) {
                             albumHeadingView.setVisibility(View.VISIBLE);
@@ -2378,10 +2378,10 @@ public class Audio192090 extends AndromoActivity implements View.OnClickListener
                     }
                     // show or hide the year
                     View yearHeadingView =
-                            (View)trackInfoView.findViewById(R.id.year_heading);
+                            trackInfoView.findViewById(R.id.year_heading);
                     View yearLineView =
-                            (View)trackInfoView.findViewById(R.id.year_line);
-                    textView = (TextView)trackInfoView.findViewById(R.id.year_text);
+                            trackInfoView.findViewById(R.id.year_line);
+                    textView = trackInfoView.findViewById(R.id.year_text);
                     if (trackInfoYear != null && trackInfoYear.length() > 0) {
                         if (yearHeadingView != null) {
                             yearHeadingView.setVisibility(View.VISIBLE);
@@ -2406,10 +2406,10 @@ public class Audio192090 extends AndromoActivity implements View.OnClickListener
                     }
                     // show or hide the Shoutcast information
                     View shoutcastHeadingView =
-                        (View)trackInfoView.findViewById(R.id.shoutcast_heading);
+                        trackInfoView.findViewById(R.id.shoutcast_heading);
                     View shoutcastLineView =
-                        (View)trackInfoView.findViewById(R.id.shoutcast_line);
-                    textView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+                        trackInfoView.findViewById(R.id.shoutcast_line);
+                    textView = trackInfoView.findViewById(R.id.shoutcast_text);
                     if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                         if (shoutcastHeadingView != null) {
                             shoutcastHeadingView.setVisibility(View.VISIBLE);
@@ -2434,10 +2434,10 @@ public class Audio192090 extends AndromoActivity implements View.OnClickListener
                     }
                     // show or hide the description
                     View descriptionHeadingView =
-                            (View)trackInfoView.findViewById(R.id.description_heading);
+                            trackInfoView.findViewById(R.id.description_heading);
                     View descriptionLineView =
-                            (View)trackInfoView.findViewById(R.id.description_line);
-                    textView = (TextView)trackInfoView.findViewById(R.id.description_text);
+                            trackInfoView.findViewById(R.id.description_line);
+                    textView = trackInfoView.findViewById(R.id.description_text);
                     if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                         if (descriptionHeadingView != null) {
                             descriptionHeadingView.setVisibility(View.VISIBLE);
@@ -2450,7 +2450,7 @@ public class Audio192090 extends AndromoActivity implements View.OnClickListener
                             textView.setVisibility(View.VISIBLE);
 
                             // restore the scroll position
-                            final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+                            final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                             if (scrollView != null) {
                                 // Posted because the layout has not run yet, and scrollTo before
                                 // layout would be lost.
@@ -2890,7 +2890,7 @@ public class Audio192090 extends AndromoActivity implements View.OnClickListener
      */
     private void refreshPlaybackUi() {
         // set the seek bar progress and handler
-        seekBar = (SeekBar)findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) {
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
@@ -3017,7 +3017,7 @@ public class Audio192090 extends AndromoActivity implements View.OnClickListener
         boolean isPlayingThisPlaylist =
             isPlayingMaybeDifferentPlaylist && isPlayingThisPlaylist();
         if (playButton == null) {
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (isPlayingThisPlaylist) {
@@ -3027,7 +3027,7 @@ public class Audio192090 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (isPlayingThisPlaylist) {
@@ -3039,7 +3039,7 @@ public class Audio192090 extends AndromoActivity implements View.OnClickListener
     }
 
     private void updateShuffleButton(Playlist.ShuffleMode shuffleMode) {
-        ImageButton button = (ImageButton)findViewById(R.id.indicator_shuffle);
+        ImageButton button = findViewById(R.id.indicator_shuffle);
         if (button != null) {
             switch (shuffleMode) {
                 case SEQUENTIAL:
@@ -3061,7 +3061,7 @@ public class Audio192090 extends AndromoActivity implements View.OnClickListener
     }
 
     private void updateRepeatButton(Playlist.RepeatMode repeatMode) {
-        ImageView button = (ImageView)findViewById(R.id.indicator_repeat);
+        ImageView button = findViewById(R.id.indicator_repeat);
         if (button != null) {
             switch (repeatMode) {
                 case OFF:
@@ -3109,7 +3109,7 @@ public class Audio192090 extends AndromoActivity implements View.OnClickListener
 
     private void setTotalTimeText(String timeString) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView)findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(timeString);
@@ -3118,7 +3118,7 @@ public class Audio192090 extends AndromoActivity implements View.OnClickListener
 
     private void setCurrentTimeText(String timeString) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView)findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(timeString);
@@ -3130,7 +3130,7 @@ public class Audio192090 extends AndromoActivity implements View.OnClickListener
         // and the "no track" checks read.
         statusText = title;
         if (trackTitleView == null) {
-            trackTitleView = (TextView)findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
             trackTitleView.setText(title);
