@@ -705,7 +705,7 @@ public class Audio192090 extends AndromoActivity implements View.OnClickListener
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
             // must do setInflatedId to -1, otherwise will not be able to find views by id
-            viewStub.setInflatedId(-1);
+            viewStub.setInflatedId(View.NO_ID);
             View viewStubInflatedview = viewStub.inflate();
             // hide the controls
             if (viewStubInflatedview == null) {
