@@ -455,7 +455,7 @@ public class Audio192090 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            Playlist playlist;
+            Playlist managerPlaylist;
             Playlist.RepeatMode oldPlaylistRepeatMode;
             Playlist.ShuffleMode oldPlaylistShuffleMode;
             if ("com.alratec.inc.canto.de.canario.timbrado.Audio192090.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
@@ -468,9 +468,9 @@ public class Audio192090 extends AndromoActivity implements View.OnClickListener
                 // instead of the modes stored with it.
                 oldPlaylistRepeatMode = getRepeatMode();
                 oldPlaylistShuffleMode = getShuffleMode();
-                playlist = Audio192090_PlaylistManager.getCurrentPlaylist();
-                if (playlist != null) {
-                    Audio192090.this.playlist = playlist;
+                managerPlaylist = Audio192090_PlaylistManager.getCurrentPlaylist();
+                if (managerPlaylist != null) {
+                    Audio192090.this.playlist = managerPlaylist;
                     Audio192090.this.playlist.repeatMode = oldPlaylistRepeatMode;
                     Audio192090.this.playlist.shuffleMode = oldPlaylistShuffleMode;
                     syncServicePlaylist(Audio192090.this.playlist);
@@ -503,9 +503,9 @@ public class Audio192090 extends AndromoActivity implements View.OnClickListener
                         (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(Audio192090.this.playlist));
                 oldPlaylistRepeatMode = getRepeatMode();
                 oldPlaylistShuffleMode = getShuffleMode();
-                playlist = Audio192090_PlaylistManager.getCurrentPlaylist();
-                if (playlist != null) {
-                    Audio192090.this.playlist = playlist;
+                managerPlaylist = Audio192090_PlaylistManager.getCurrentPlaylist();
+                if (managerPlaylist != null) {
+                    Audio192090.this.playlist = managerPlaylist;
                     Audio192090.this.playlist.repeatMode = oldPlaylistRepeatMode;
                     Audio192090.this.playlist.shuffleMode = oldPlaylistShuffleMode;
                     syncServicePlaylist(Audio192090.this.playlist);
