@@ -132,7 +132,7 @@ public class Audio192090 extends AndromoActivity implements View.OnClickListener
     private boolean configurationChanging;
 
     // true if the playlist is created from a playlist file that needs to be loaded and expanded
-    private boolean pendingPlaylistExpansion;
+    private boolean playlistIsExpandable;
 
     // true if the first track should be played once the playlist and service are ready
     private boolean playFirstTrack;
@@ -781,7 +781,7 @@ public class Audio192090 extends AndromoActivity implements View.OnClickListener
             }
             startProgressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
-            pendingPlaylistExpansion = savedInstanceState.getBoolean("PlaylistIsExpandable");
+            playlistIsExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
 
         // check the intent to see if should start automatically playing
@@ -797,10 +797,10 @@ public class Audio192090 extends AndromoActivity implements View.OnClickListener
         // While the manager service is loading or expanding, no new request is made; its broadcast
         // will deliver the playlist.
         if (!Audio192090_PlaylistManager.isLoadingOrExpanding(this)) {
-            pendingPlaylistExpansion = Playlist.isExpandable(this,
+            playlistIsExpandable = Playlist.isExpandable(this,
                                             R.array.Audio192090_track_types,
                                             R.array.Audio192090_track_files);
-            if (pendingPlaylistExpansion) {
+            if (playlistIsExpandable) {
                 // expand playlist file using playlist manager service
                 needRefreshAction = true;
                 // if track info is showing or pending, reload the playlist right away,
@@ -830,11 +830,11 @@ public class Audio192090 extends AndromoActivity implements View.OnClickListener
             // On a fresh start the flags are recomputed. After recreation the values restored from
             // the bundle are kept.
             if (savedInstanceState == null) {
-                pendingPlaylistExpansion =
+                playlistIsExpandable =
                     Playlist.isExpandable(this,
                                            R.array.Audio192090_track_types,
                                            R.array.Audio192090_track_files);
-                needRefreshAction = pendingPlaylistExpansion;
+                needRefreshAction = playlistIsExpandable;
             }
             // The menu may not exist yet. startRefreshAnimation then only records
             // startProgressWhenReady, and onCreateOptionsMenu starts the spinner.
@@ -1000,7 +1000,7 @@ public class Audio192090 extends AndromoActivity implements View.OnClickListener
 
         // Only expandable playlists are refreshed on return. An EXPANDED status triggers a new
         // expansion; a SAVED one reloads the file if it is over 24 hours old.
-        if (pendingPlaylistExpansion) {
+        if (playlistIsExpandable) {
             AdManager.resumeAds();
             PlaylistStatus status = Audio192090_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -1045,7 +1045,7 @@ public class Audio192090 extends AndromoActivity implements View.OnClickListener
     protected void onStop() {
         super.onStop();
         // if playlist is expandable, save it
-        if (pendingPlaylistExpansion && !Audio192090_PlaylistManager.isSavingOrExpanding(this)) {
+        if (playlistIsExpandable && !Audio192090_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         // The sync task is cancelled because its result would redraw a list that is no longer
@@ -1138,7 +1138,7 @@ public class Audio192090 extends AndromoActivity implements View.OnClickListener
         bundle.putString("TrackInfoDescription", trackInfoDescription);
         bundle.putBoolean("StartProgressWhenActionReady", startProgressWhenReady);
         bundle.putBoolean("NeedRefreshAction", needRefreshAction);
-        bundle.putBoolean("PlaylistIsExpandable", pendingPlaylistExpansion);
+        bundle.putBoolean("PlaylistIsExpandable", playlistIsExpandable);
         bundle.putString("StatusText", statusText);
     }
 
