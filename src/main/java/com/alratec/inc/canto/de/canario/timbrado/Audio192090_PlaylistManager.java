@@ -151,7 +151,7 @@ public class Audio192090_PlaylistManager extends IntentService {
                     expandingPlaylistID = expandingPlaylist.id;
                     if (cancelled) { // cancel expanding
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, expandingPlaylist.id);
+                        broadcastError(null, expandingPlaylist.id);
                         return;
                     } else if(null != expandingPlaylist && null != (contextResources=getResources())){ // currentPlaylist not null
                         // The id and title go to the builder constructor; the remaining metadata
@@ -189,14 +189,14 @@ public class Audio192090_PlaylistManager extends IntentService {
                 }
                 else { // no currentPlaylist indicates error
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, (String) null);
+                    broadcastError(null, null);
                     return;
                 }
                 // Checked after build because the builder can be cancelled from onStartCommand or
                 // onDestroy while tracks are added.
                 if (playlistExpander != null && playlistExpander.isCancelled()) { // cancel expanding
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String) null, expandingPlaylist.id);
+                    broadcastError(null, expandingPlaylist.id);
                 } else {
                     if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
@@ -218,7 +218,7 @@ public class Audio192090_PlaylistManager extends IntentService {
                         }
                     } else { // error on expanding
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError((String)null, expandingPlaylistID);
+                        broadcastError(null, expandingPlaylistID);
                     }
                 }
             }
@@ -266,7 +266,7 @@ public class Audio192090_PlaylistManager extends IntentService {
                 } else if (playlistLoader.hasFailed()) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                 }
-            } catch (FileNotFoundException f) {
+            } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
             } catch (IOException e) {
                 e.printStackTrace();
@@ -307,28 +307,28 @@ public class Audio192090_PlaylistManager extends IntentService {
         broadcastError(filename, null);
     }
 
-    private void setStatus(PlaylistStatus aStatus){
-        status=aStatus;
+    private void setStatus(PlaylistStatus newStatus){
+        status=newStatus;
         // The status is stored as well as kept in the field, so the static helpers can read it
         // from any ContextWrapper without a service instance. Mode 0 is MODE_PRIVATE. commit
         // writes synchronously, so a reader sees the new value as soon as this returns. The stored
         // value stays after the service stops, until the next setStatus.
-        final SharedPreferences managerStatusStore=getSharedPreferences("com.alratec.inc.canto.de.canario.timbrado.Audio192090.PlaylistManager", 0);
+        final SharedPreferences managerStatusStore=getSharedPreferences("com.alratec.inc.canto.de.canario.timbrado.Audio192090.PlaylistManager", MODE_PRIVATE);
         final SharedPreferences.Editor editor;
         if(null != managerStatusStore && null != (editor=managerStatusStore.edit())){
-            editor.putString("STATUS", aStatus.name());
+            editor.putString("STATUS", newStatus.name());
             editor.commit();
         }
     }
     static PlaylistStatus getStatus(ContextWrapper contextWrapper){
-        PlaylistStatus localStatus=PlaylistStatus.UNKNOWN;
-        final SharedPreferences managerStatusStore=contextWrapper.getSharedPreferences("com.alratec.inc.canto.de.canario.timbrado.Audio192090.PlaylistManager", 0);
+        PlaylistStatus storedStatus=PlaylistStatus.UNKNOWN;
+        final SharedPreferences managerStatusStore=contextWrapper.getSharedPreferences("com.alratec.inc.canto.de.canario.timbrado.Audio192090.PlaylistManager", Context.MODE_PRIVATE);
         if(null != managerStatusStore && managerStatusStore.contains("STATUS")) {
             // Stored names must match PlaylistStatus constants; valueOf throws
             // IllegalArgumentException for any other string.
-            localStatus=PlaylistStatus.valueOf(managerStatusStore.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+            storedStatus=PlaylistStatus.valueOf(managerStatusStore.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         }
-        return localStatus;
+        return storedStatus;
     }
 
     /**
