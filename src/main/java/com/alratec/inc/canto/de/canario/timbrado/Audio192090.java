@@ -1444,7 +1444,7 @@ public class Audio192090 extends AndromoActivity implements View.OnClickListener
         if (layoutManager != null) {
             // No fully visible row, as with an empty list, gives -1, which is stored as 0.
             listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (listIndex == -1) {
+            if (listIndex == RecyclerView.NO_POSITION) {
                 listIndex = 0;
             }
             // save
@@ -1659,7 +1659,7 @@ public class Audio192090 extends AndromoActivity implements View.OnClickListener
         AudioItem audioItem = playlist.getItem(position);
         if (audioItem != null) {
             contextMenu.setHeaderTitle(audioItem.title);
-            contextMenu.add(TRACK_INFO_GROUP, position, 0,
+            contextMenu.add(TRACK_INFO_GROUP, position, Menu.NONE,
                                 R.string.audio_context_menu_track_info);
         } else {
             contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -1667,38 +1667,38 @@ public class Audio192090 extends AndromoActivity implements View.OnClickListener
         // Ringtone is offered only on devices isTelephonyPhone reports as phones; notification and
         // alarm sounds are always offered when enabled.
         if (ringtoneEnabled && isTelephonyPhone()) {
-            contextMenu.add(1, position, 0, R.string.audio_context_menu_ringtone);
+            contextMenu.add(1, position, Menu.NONE, R.string.audio_context_menu_ringtone);
         }
         if (notificationSoundEnabled) {
-            contextMenu.add(2, position, 0,
+            contextMenu.add(2, position, Menu.NONE,
                     R.string.audio_context_menu_notification_sound);
         }
         if (alarmSoundEnabled) {
-            contextMenu.add(3, position, 0,
+            contextMenu.add(3, position, Menu.NONE,
                     R.string.audio_context_menu_alarm_sound);
         }
         if (shareEnabled) {
-            contextMenu.add(4, position, 0, R.string.audio_context_menu_share);
+            contextMenu.add(4, position, Menu.NONE, R.string.audio_context_menu_share);
         }
         // Groups 11-19 are offered under the conditions their handlers check.
         if (audioItem != null) {
             if (audioItem.isAudioTrack() && !audioItem.type.isStream()) {
-                contextMenu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
-                contextMenu.add(12, position, 0, R.string.audio_context_menu_download);
+                contextMenu.add(11, position, Menu.NONE, R.string.audio_context_menu_download_and_play);
+                contextMenu.add(12, position, Menu.NONE, R.string.audio_context_menu_download);
             }
             if (audioCacheService != null) {
-                contextMenu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                contextMenu.add(13, position, Menu.NONE, R.string.audio_context_menu_cancel_download);
             }
-            contextMenu.add(audioItem.type.isStream() ? 15 : 14, position, 0, R.string.audio_context_menu_play);
-            contextMenu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+            contextMenu.add(audioItem.type.isStream() ? 15 : 14, position, Menu.NONE, R.string.audio_context_menu_play);
+            contextMenu.add(19, position, Menu.NONE, R.string.audio_context_menu_delete_download);
         }
         boolean isCurrentTrack = isPlayingThisPlaylist() && playlist.isCurrentIndex(position);
         if (isCurrentTrack) {
-            contextMenu.add(16, position, 0, R.string.audio_context_menu_pause);
-            contextMenu.add(17, position, 0, R.string.audio_context_menu_stop);
+            contextMenu.add(16, position, Menu.NONE, R.string.audio_context_menu_pause);
+            contextMenu.add(17, position, Menu.NONE, R.string.audio_context_menu_stop);
         }
         if (isCurrentTrack || (audioService != null && audioCacheService != null)) {
-            contextMenu.add(18, position, 0, R.string.audio_context_menu_restart);
+            contextMenu.add(18, position, Menu.NONE, R.string.audio_context_menu_restart);
         }
     }
 
