@@ -14,7 +14,6 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
-import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -348,8 +347,7 @@ public class Audio192090 extends AndromoActivity implements View.OnClickListener
                             // Queued entries are re-queued only when auto-download is on, and
                             // never for live streams or non-audio items.
                             if (autoDownloadEnabled && cacheItemState == CacheItem.CacheItemState.QUEUED) {
-                                boolean isAudioTrack = (audioItem.isAudioTrack());
-                                if (isAudioTrack && !audioItem.type.isStream()) {
+                                if (audioItem.isAudioTrack() && !audioItem.type.isStream()) {
                                     audioCacheService.download(audioItem.uri);
                                 }
                             } else if (cacheItemState == CacheItem.CacheItemState.PLAYING ||
@@ -2602,9 +2600,8 @@ public class Audio192090 extends AndromoActivity implements View.OnClickListener
                             getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)),
                             Toast.LENGTH_LONG).show();
                     } else {
-                        boolean isTelephonyPhone = isTelephonyPhone();
                         // Ringtones need a phone; notification and alarm sounds do not.
-                        if (isTelephonyPhone || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
+                        if (isTelephonyPhone() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
                             Intent setRingtoneServiceIntent =
                                 new Intent(this, SetRingtoneService.class);
                             setRingtoneServiceIntent.
@@ -2896,16 +2893,14 @@ public class Audio192090 extends AndromoActivity implements View.OnClickListener
                 seekBar.setEnabled(true);
                 if (audioService.hasTrack()) {
                     // set the seek maximum
-                    int maxValue = audioService.getDuration();
-                    seekBar.setMax(maxValue);
+                    seekBar.setMax(audioService.getDuration());
 
                     // The title is rewritten from the service only when no title view is cached
                     // yet, or the status is missing or still "no track". Otherwise a message
                     // already shown, such as an error, stays.
                     if (trackTitleView == null || statusText == null
                         || (statusText.equals(getString(R.string.no_track)))) {
-                        String trackTitle = audioService.getNowPlayingText();
-                        setTrackTitle(trackTitle);
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int currentPosition = audioService.getCurrentPosition();
                     if (currentPosition != -1) {
@@ -3185,10 +3180,7 @@ public class Audio192090 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public String[] getParentClassNamesArray() {
-        Resources resources = getResources();
-        String[] parentNames =
-            resources.getStringArray(R.array.activity_000_classes);
-        return (parentNames);
+        return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
