@@ -9,7 +9,7 @@ final class AppNameHelper {
     /**
      * The string id of the app's name, as the manifest gives it.
      */
-    static int getDefaultIndex(Context context) {
+    static int getAppNameId(Context context) {
         return context.getApplicationInfo().labelRes;
     }
 

@@ -206,7 +206,7 @@ public class Audio192080 extends AndromoActivity
     /**
      * -1 until onCreate resolves it. It is used for the app name in the share fallback text.
      */
-    int appNameResId = -1;
+    int appNameId = -1;
 
     /**
      * 1 ringtone, 2 notification, 3 alarm, matching the context menu groups and the permission
@@ -470,9 +470,9 @@ public class Audio192080 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
 
-        if (appNameResId == -1)
+        if (appNameId == -1)
         {
-            appNameResId = AppNameHelper.getDefaultIndex(this);
+            appNameId = AppNameHelper.getAppNameId(this);
         }
 
 
@@ -597,7 +597,7 @@ public class Audio192080 extends AndromoActivity
             int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0)
             {
-                selectedColor = ThemeUtils.getForegroundColor(ThemeUtils.resolveTheme(this, toolbarTheme));
+                selectedColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemePrimaryColor(this, toolbarTheme));
             }
         }
         else
@@ -610,7 +610,7 @@ public class Audio192080 extends AndromoActivity
         int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0)
         {
-            unselectedColor = ThemeUtils.getContrastColor(ThemeUtils.resolveTheme(this, toolbarTheme), selectedColor);
+            unselectedColor = ThemeUtils.getContrastColor(ThemeUtils.getThemePrimaryColor(this, toolbarTheme), selectedColor);
         }
 
         ImageView imageView = findViewById(R.id.play);
@@ -1470,7 +1470,7 @@ public class Audio192080 extends AndromoActivity
                                 String text = describeTrack(selectedItem);
                                 if (text.length() == 0)
                                 {
-                                    text = getString(R.string.listening_to, AppNameHelper.getAppName(this, appNameResId));
+                                    text = getString(R.string.listening_to, AppNameHelper.getAppName(this, appNameId));
                                 }
 
                                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1575,7 +1575,7 @@ public class Audio192080 extends AndromoActivity
 
                         if (audioCacheService != null)
                         {
-                            audioCacheService.setProgress2(playlist.getItemKey(id), 0);
+                            audioCacheService.setProgress(playlist.getItemKey(id), 0);
                         }
 
                         progressReset = true;
@@ -1585,7 +1585,7 @@ public class Audio192080 extends AndromoActivity
                         // Not the current track, so only the cached progress is reset.
                         if (audioCacheService != null)
                         {
-                            audioCacheService.setProgress2(playlist.getItemKey(id), 0);
+                            audioCacheService.setProgress(playlist.getItemKey(id), 0);
 
                             progressReset = true;
                         }
@@ -2900,7 +2900,7 @@ public class Audio192080 extends AndromoActivity
 
                 if (text.length() == 0)
                 {
-                    text = getString(R.string.listening_to, AppNameHelper.getAppName(this, appNameResId));
+                    text = getString(R.string.listening_to, AppNameHelper.getAppName(this, appNameId));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);

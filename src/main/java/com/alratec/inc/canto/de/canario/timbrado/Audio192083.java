@@ -178,7 +178,7 @@ public class Audio192083 extends AndromoActivity
 
 
         if (appNameId == -1) {
-            appNameId = AppNameHelper.getDefaultIndex(this);
+            appNameId = AppNameHelper.getAppNameId(this);
         }
 
         // The local and the field can differ. The field keeps the saved "ShowingTrackInfo" value,
@@ -285,7 +285,7 @@ public class Audio192083 extends AndromoActivity
         if (primaryColorSeed == -1) {
             int theme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                primaryColor = ThemeUtils.getForegroundColor(ThemeUtils.resolveTheme(this, theme));
+                primaryColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemePrimaryColor(this, theme));
             }
         }
         else {
@@ -294,7 +294,7 @@ public class Audio192083 extends AndromoActivity
         secondaryColor = primaryColor;
         int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            secondaryColor = ThemeUtils.getContrastColor(ThemeUtils.resolveTheme(this, toolbarTheme),
+            secondaryColor = ThemeUtils.getContrastColor(ThemeUtils.getThemePrimaryColor(this, toolbarTheme),
                                                               primaryColor);
         }
 
@@ -1337,12 +1337,12 @@ public class Audio192083 extends AndromoActivity
                         audioService.setResumeRequested(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getItemKey(index), 0);
+                            audioCacheService.setProgress(playlist.getItemKey(index), 0);
                         }
                         positionReset = true;
                     }
                     else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getItemKey(index), 0);
+                        audioCacheService.setProgress(playlist.getItemKey(index), 0);
                         positionReset = true;
                     }
 

@@ -112,7 +112,7 @@ public class Audio192085 extends AndromoActivity implements View.OnClickListener
     }
 
 
-	int accentColor = -1;
+	int appNameId = -1;
 
 
 	private static ActivityHelper activityHelper = new ActivityHelper();
@@ -1030,8 +1030,8 @@ public class Audio192085 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-	    if (accentColor == -1) {
-		    accentColor = AppNameHelper.getDefaultIndex(this);
+	    if (appNameId == -1) {
+		    appNameId = AppNameHelper.getAppNameId(this);
 	    }
 
 	    boolean stateHasTrackInfo = false;
@@ -1203,7 +1203,7 @@ public class Audio192085 extends AndromoActivity implements View.OnClickListener
         if (swatchColor == -1) {
             themeAttr = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (themeAttr != 0) {
-                primaryColor = ThemeUtils.getForegroundColor(ThemeUtils.resolveTheme(this, themeAttr));
+                primaryColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemePrimaryColor(this, themeAttr));
             }
         } else {
             primaryColor = swatchColor;
@@ -1215,7 +1215,7 @@ public class Audio192085 extends AndromoActivity implements View.OnClickListener
 
 	    themeAttr = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 	    if (themeAttr != 0) {
-		    int baseColor = ThemeUtils.resolveTheme(this, themeAttr);
+		    int baseColor = ThemeUtils.getThemePrimaryColor(this, themeAttr);
 		    secondaryColor = ThemeUtils.getContrastColor(baseColor, primaryColor);
 	    }
 
@@ -2028,7 +2028,7 @@ public class Audio192085 extends AndromoActivity implements View.OnClickListener
             case R.id.share: {
                 String msg = provideShareText();
                 if (msg.length() == 0) {
-                    msg = getString(R.string.listening_to, AppNameHelper.getAppName(this, accentColor));
+                    msg = getString(R.string.listening_to, AppNameHelper.getAppName(this, appNameId));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -2491,7 +2491,7 @@ public class Audio192085 extends AndromoActivity implements View.OnClickListener
 							if (audioItem != null) {
 								String msg = buildShareText(audioItem);
 								if (msg.length() == 0) {
-									msg = getString(R.string.listening_to, AppNameHelper.getAppName(this, accentColor));
+									msg = getString(R.string.listening_to, AppNameHelper.getAppName(this, appNameId));
 								}
 								shareIntent = new Intent(Intent.ACTION_SEND);
 								shareIntent.setType("text/plain");
@@ -2553,11 +2553,11 @@ public class Audio192085 extends AndromoActivity implements View.OnClickListener
 							audioService.setResumeRequested(false);
 							audioService.seekTo(0);
 							if (audioCacheService != null) {
-								audioCacheService.setProgress2(playlist.getItemKey(position), 0);
+								audioCacheService.setProgress(playlist.getItemKey(position), 0);
 							}
 							refreshList = true;
 						} else if (audioCacheService != null) {
-							audioCacheService.setProgress2(playlist.getItemKey(position), 0);
+							audioCacheService.setProgress(playlist.getItemKey(position), 0);
 							refreshList = true;
 						}
 						if (refreshList) {

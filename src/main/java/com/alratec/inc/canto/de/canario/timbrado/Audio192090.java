@@ -70,7 +70,7 @@ public class Audio192090 extends AndromoActivity implements View.OnClickListener
 
     static final int DIALOG_TRACK_INFO = 2;
     static final int DIALOG_GETTING_TRACK_INFO = 3;
-    int themeIndex = -1;
+    int appNameId = -1;
 
     private View trackInfoView;
     boolean showingTrackInfo;
@@ -749,8 +749,8 @@ public class Audio192090 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         // -1 means no theme index yet. The default is used when naming the app in share text.
-        if (themeIndex == -1) {
-            themeIndex = AppNameHelper.getDefaultIndex(this);
+        if (appNameId == -1) {
+            appNameId = AppNameHelper.getAppNameId(this);
         }
 
         // Records whether a track info lookup was interrupted; if so, an expandable playlist is
@@ -861,7 +861,7 @@ public class Audio192090 extends AndromoActivity implements View.OnClickListener
             // placeholder.
             int toolbarThemeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                primaryColor = ThemeUtils.getForegroundColor(ThemeUtils.resolveTheme(this, toolbarThemeId));
+                primaryColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemePrimaryColor(this, toolbarThemeId));
             }
         } else {
             primaryColor = calculatedSwatchColor;
@@ -873,7 +873,7 @@ public class Audio192090 extends AndromoActivity implements View.OnClickListener
         int toolbarThemeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
             // adjust controls so they are visible against light or dark background
-            secondaryColor = ThemeUtils.getContrastColor(ThemeUtils.resolveTheme(this, toolbarThemeId), primaryColor);
+            secondaryColor = ThemeUtils.getContrastColor(ThemeUtils.getThemePrimaryColor(this, toolbarThemeId), primaryColor);
         }
         // update play and pause button
         ImageView button = findViewById(R.id.play);
@@ -1617,7 +1617,7 @@ public class Audio192090 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, AppNameHelper.getAppName(this, themeIndex));
+                    shareText = getString(R.string.listening_to, AppNameHelper.getAppName(this, appNameId));
                 }
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -1745,7 +1745,7 @@ public class Audio192090 extends AndromoActivity implements View.OnClickListener
                                 String shareText = buildShareText(audioItem);
                                 if (shareText.length() == 0) {
                                     shareText = getString(R.string.listening_to,
-                                            AppNameHelper.getAppName(this, themeIndex));
+                                            AppNameHelper.getAppName(this, appNameId));
                                 }
                                 sendIntent = new Intent(Intent.ACTION_SEND);
                                 sendIntent.setType("text/plain");
@@ -1935,11 +1935,11 @@ public class Audio192090 extends AndromoActivity implements View.OnClickListener
                             audioService.setResumeRequested(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress2(playlist.getItemKey(itemId), 0);
+                                audioCacheService.setProgress(playlist.getItemKey(itemId), 0);
                             }
                             refreshNeeded = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getItemKey(itemId), 0);
+                            audioCacheService.setProgress(playlist.getItemKey(itemId), 0);
                             refreshNeeded = true;
                         }
                         if (refreshNeeded) {

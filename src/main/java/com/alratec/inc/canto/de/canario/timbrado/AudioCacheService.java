@@ -1247,7 +1247,7 @@ public class AudioCacheService extends Service implements PlaylistLoader {
         }
     }
 
-    public final void setProgress2(String fromPath, int progress) {
+    public final void setProgress(String fromPath, int progress) {
         if (cacheMap != null) {
             cacheMap.setProgress(fromPath, progress);
         }

@@ -58,7 +58,7 @@ public class ThemeUtils {
     /**
      * The background colour (colorPrimary) of the given toolbar theme laid over the context's theme.
      */
-    public static int resolveTheme(Context context, int themeResId) {
+    public static int getThemePrimaryColor(Context context, int themeResId) {
         return getAttributeColor(new ContextThemeWrapper(context, themeResId), R.attr.colorPrimary);
     }
 
