@@ -12,9 +12,9 @@ final class Audio192083_MetadataListener
     final AudioItem item;
 
     @Override
-    public final void onLoaded(ShoutcastInfo shoutcastinfo)
+    public final void onLoaded(ShoutcastInfo info)
     {
-        activity.showTrackInfo(item, shoutcastinfo);
+        activity.showTrackInfo(item, info);
     }
 
     @Override

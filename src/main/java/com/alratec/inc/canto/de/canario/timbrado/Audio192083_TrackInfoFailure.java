@@ -14,8 +14,8 @@ final class Audio192083_TrackInfoFailure
     @Override
     public final void run()
     {
-        activity.removeDialog(3);
-        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+        activity.removeDialog(Audio192083.DIALOG_GETTING_TRACK_INFO);
+        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     Audio192083_TrackInfoFailure(Audio192083 audio)

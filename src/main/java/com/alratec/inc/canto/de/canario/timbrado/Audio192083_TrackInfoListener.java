@@ -12,7 +12,7 @@ final class Audio192083_TrackInfoListener
     final AudioItem item;
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackInfo info)
     {
         activity.removeDialog(Audio192083.DIALOG_GETTING_TRACK_INFO);
         activity.pendingTask = null;
@@ -20,11 +20,11 @@ final class Audio192083_TrackInfoListener
         activity.trackInfoTitle = item.title;
         // A null result clears artist, album and year, so values from an earlier item never
         // remain.
-        if (trackinfo != null)
+        if (info != null)
         {
-            activity.trackInfoArtist = trackinfo.artist;
-            activity.trackInfoAlbum = trackinfo.album;
-            activity.trackInfoYear = trackinfo.year;
+            activity.trackInfoArtist = info.artist;
+            activity.trackInfoAlbum = info.album;
+            activity.trackInfoYear = info.year;
         } else
         {
             activity.trackInfoArtist = "";

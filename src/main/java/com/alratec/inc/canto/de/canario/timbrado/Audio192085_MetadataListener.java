@@ -18,18 +18,18 @@ final class Audio192085_MetadataListener
     }
 
     @Override
-    public final void onError(String url, int i)
+    public final void onError(String url, int errorCode)
     {
         // A failed lookup closes the wait dialog with the failure toast.
         new Audio192085_TrackInfoFailure(activity).run();
-        // only the failure codes -3 and -1 keep the returned text
-        if (i == -3 || i == -1)
+        // only the failure codes -3 and -1 keep the stream URL
+        if (errorCode == -3 || errorCode == -1)
         {
             activity.lastBadUrl = url;
             return;
         } else
         {
-            // Any other failure code leaves the last stored text unchanged.
+            // Any other failure code leaves the last stored URL unchanged.
             return;
         }
     }

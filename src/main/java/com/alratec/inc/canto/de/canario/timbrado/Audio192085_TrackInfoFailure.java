@@ -14,8 +14,8 @@ final class Audio192085_TrackInfoFailure
     @Override
     public final void run()
     {
-        activity.removeDialog(3);
-        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+        activity.removeDialog(Audio192085.DIALOG_GETTING_TRACK_INFO);
+        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     Audio192085_TrackInfoFailure(Audio192085 audio)

@@ -11,17 +11,17 @@ final class Audio192090_MetadataListener
     }
 
     @Override
-    public final void onError(String response, int errorCode)
+    public final void onError(String url, int errorCode)
     {
         // A failed lookup closes the progress dialog with the failure toast.
         new Audio192090_TrackInfoFailure(audio).run();
-        // Codes -3 and -1 keep the response in lastFailedLookupUrl. Code -2 and any other code are
+        // Codes -3 and -1 keep the URL in lastFailedLookupUrl. Code -2 and any other code are
         // ignored.
         switch (errorCode)
         {
             case -3:
             case -1:
-                audio.lastFailedLookupUrl = response;
+                audio.lastFailedLookupUrl = url;
                 return;
 
             case -2:
